@@ -1,0 +1,5 @@
+package com.fast.data.expression
+
+class SelectExpression : BlockExpression() {
+
+}

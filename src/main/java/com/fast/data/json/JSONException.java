@@ -1,0 +1,9 @@
+package com.fast.data.json;
+
+public class JSONException extends Exception
+{
+    public JSONException(String message)
+    {
+        super(message);
+    }
+}
