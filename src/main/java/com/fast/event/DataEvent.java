@@ -49,8 +49,7 @@ public class DataEvent {
      * @return 事件生成时间
      */
     public long time() {
-        // This reads "ct", not "t". If "ct" was never set, the default "0" gives 0.
-        return Long.parseLong(_event.parameter("ct", "0"));
+        return Long.parseLong(_event.parameter("t", "0"));
     }
 
     public String uid() {

@@ -48,7 +48,7 @@ public abstract class EventFactory {
 
     private EventStatistics _statistics;
     private EventApplier _applier;
-    private LevelFilter levelFilter = new LevelFilter();
+    private LevelFilter levelFilter;
     private EventSample sample;
 
     public EventFactory(EventStatistics statistics) {
