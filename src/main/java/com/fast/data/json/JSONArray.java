@@ -28,6 +28,17 @@ public class JSONArray implements JSONItem {
         return _items;
     }
 
+    /**
+     * Sets the value at index, filling any gap before it with NULL.
+     */
+    public JSONArray put(int index, Object value) {
+        while (_items.size() <= index) {
+            _items.add(JSONObject.NULL);
+        }
+        _items.set(index, value == null ? JSONObject.NULL : value);
+        return this;
+    }
+
     public int length() {
         return _items.size();
     }

@@ -40,6 +40,10 @@ public class JSONObject implements JSONItem {
         return this;
     }
 
+    public Object remove(String key) {
+        return _map.remove(key);
+    }
+
     public Object opt(String key) {
         return _map.get(key);
     }

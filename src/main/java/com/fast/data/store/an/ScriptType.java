@@ -1,0 +1,6 @@
+package com.fast.data.store.an;
+
+public enum ScriptType
+{
+    None, Query, Update, Exec
+}

@@ -1,0 +1,6 @@
+package com.fast.data.store.an;
+
+public enum SessionType
+{
+    Open, Commit, Rollback
+}
