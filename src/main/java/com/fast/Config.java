@@ -211,6 +211,7 @@ public abstract class Config extends Reloadable.ReloadObject {
                 } catch (IOException e) {
                     throw new ConfigException("reload " + path + " failed", e);
                 }
+                notifyReload();
             }
         }
     }
@@ -697,10 +698,11 @@ public abstract class Config extends Reloadable.ReloadObject {
         public WrapperConfig(Config config, String name) {
             this._config = config;
             this._name = name;
-            // Reloads of the wrapped config propagate to this wrapper's listeners.
+            // Reloads of the wrapped config drop the cache and propagate to this wrapper's listeners.
             _config.addReloadNotifyListener(new Reloadable.ReloadNotifyListener() {
                 @Override
                 public void reload() {
+                    _values.clear();
                     WrapperConfig.this.notifyReload();
                 }
             });
@@ -730,9 +732,7 @@ public abstract class Config extends Reloadable.ReloadObject {
             } else {
                 key = _name + "." + name;
             }
-            // The cache is read using def but written using key, so cached values are found only
-            // when def equals a stored key.
-            String value = _values.get(def);
+            String value = _values.get(key);
             if (value != null) {
                 return value;
             }

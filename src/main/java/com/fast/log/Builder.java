@@ -39,7 +39,7 @@ public class Builder {
     }
 
     /**
-     * Writers accumulate as a comma-separated list, e.g. "A" then "B" gives "A,B".
+     * Writers accumulate as a "|"-separated list, e.g. "A" then "B" gives "A|B".
      */
     public Builder writer(String writer){
 
@@ -48,7 +48,7 @@ public class Builder {
         if("".equals(value)){
             value=writer;
         }else{
-            value=value+","+writer;
+            value=value+"|"+writer;
         }
 
         _options.put(Writer,value);

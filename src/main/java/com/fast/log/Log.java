@@ -499,7 +499,7 @@ public abstract class Log {
     public static class LoopLog extends Log{
 
         /**
-         * Formatter and writer names are read right after the config is bound, since config()
+         * Formatter, writer and filter names are read right after the config is bound, since config()
          * needs it.
          */
         @Override
@@ -509,6 +509,7 @@ public abstract class Log {
 
             setFormatter(config("formatter",null));
             setWriter(config("writer",null));
+            setFilter(config("filter",null));
         }
 
         @Override

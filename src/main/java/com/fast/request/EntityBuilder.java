@@ -1,6 +1,7 @@
 package com.fast.request;
 
 import com.fast.IObjectCreator;
+import com.fast.request.an.Body;
 import com.fast.request.an.Header;
 import com.fast.request.an.Interface;
 import com.fast.request.an.Parameter;
@@ -227,7 +228,7 @@ public abstract class EntityBuilder {
         }
         /**
          * Rebuilt on every call; a parameter with several of the listed annotations is registered
-         * under each of them. Nothing here calls body(), so the body index stays at -1.
+         * under each of them.
          */
         public RunContext getRunContext(Method m) {
             RunContext context = new RunContext();
@@ -241,6 +242,8 @@ public abstract class EntityBuilder {
                             context.value(((Value) annotation).value(), i);
                         } else if (annotation instanceof Query) {
                             context.query(((Query) annotation).value(), i);
+                        } else if (annotation instanceof Body) {
+                            context.body(i);
                         }
                     }
                 }
@@ -279,13 +282,13 @@ public abstract class EntityBuilder {
             Annotation[] asArray = cls.getDeclaredAnnotations();
             for (Annotation cfg : asArray) {
                 // Only annotations whose type is itself marked with Setup count; the value stored
-                // under the type's simple name is whatever message() returns.
+                // under the type's simple name is whatever value() returns.
                 if (cfg.annotationType().getAnnotation(Setup.class) != null) {
                     try {
                         context.getConfigs().put(cfg.annotationType().getSimpleName(),
-                                cfg.annotationType().getMethod("message").invoke(cfg));
+                                cfg.annotationType().getMethod("value").invoke(cfg));
                     } catch (Exception e) {
-                        // A Setup annotation without a message() method is reported on stderr and
+                        // A Setup annotation without a value() method is reported on stderr and
                         // skipped, and building continues.
                         e.printStackTrace();
                     }
@@ -338,7 +341,7 @@ public abstract class EntityBuilder {
                 if (cfg.annotationType().getAnnotation(Setup.class) != null) {
                     try {
                         method.getConfigs().put(cfg.annotationType().getSimpleName(),
-                                cfg.annotationType().getMethod("message").invoke(cfg));
+                                cfg.annotationType().getMethod("value").invoke(cfg));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -352,13 +352,12 @@ public class ExceptionDispatcher
     private boolean _isWait = false;
 
     /**
-     * Registers UX forwarding first, runs onReboot on any RebootProcessor already present (none at
-     * this point), then installs the handler.
+     * Registers UX forwarding first, then installs the handler; each RebootProcessor gets onReboot
+     * as it is added.
      */
     public ExceptionDispatcher()
     {
         add(new UXExceptionProcessor());
-        process(null, false);
         handle();
     }
 
@@ -383,12 +382,16 @@ public class ExceptionDispatcher
     public ExceptionDispatcher add(ExceptionProcessor processor)
     {
         _processors.add(processor);
+        if (processor instanceof RebootProcessor)
+            ((RebootProcessor) processor).onReboot();
         return this;
     }
 
     public ExceptionDispatcher addFirst(ExceptionProcessor processor)
     {
         _processors.add(0, processor);
+        if (processor instanceof RebootProcessor)
+            ((RebootProcessor) processor).onReboot();
         return this;
     }
 

@@ -23,17 +23,43 @@ public class InputCommand
 {
 
     /**
-     * Demo entry point: defines two commands and reads lines from standard input forever.
+     * Demo entry point: defines two commands and reads lines from standard input forever; given a
+     * port, it also serves the same commands to socket clients.
      */
     public static void main(String... args)
+    {
+        if (args.length > 0)
+        {
+            int port = Integer.parseInt(args[0]);
+            new Thread(() ->
+            {
+                try
+                {
+                    CommandClient.startServer(commands(), new CommandTip()
+                    {
+                    }, port, client -> {
+                    });
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }).start();
+        }
+        createLoop(new Scanner(System.in), commands(), new CommandTip()
+        {
+        }).start();
+    }
+
+    private static CommandManager commands()
     {
         CommandManager manager = new CommandManager();
         manager.define("test", "测试功能",
                 info -> info.option("p", "文件路径")).define("test2", "测试功能",
                 info -> info.option("o", "output", param -> param.isOption = false));
-        createLoop(new Scanner(System.in), manager, new CommandTip()
-        {
-        }).start();
+        manager.defineHandler("test", command -> manager.print("test %s\n", command.option("p", "")))
+                .defineHandler("test2", command -> manager.print("test2 %s\n", command.option("o", "")));
+        return manager;
     }
 
     public interface CommandHandler
@@ -415,7 +441,7 @@ public class InputCommand
             {
                 if (command.args().length > 0)
                 {
-                    CommandInfo info = _infos.get(command.arg(0));
+                    CommandInfo info = _infos.get(command.arg(0).toLowerCase());
                     if (info != null)
                     {
                         info.help(this);
@@ -438,7 +464,7 @@ public class InputCommand
 
         public CommandManager define(CommandInfo info)
         {
-            _infos.put(info.getName(), info);
+            _infos.put(info.getName().toLowerCase(), info);
             return this;
         }
 
@@ -455,7 +481,7 @@ public class InputCommand
 
         public CommandManager defineHandler(String name, CommandHandler handler)
         {
-            _handlers.put(name, handler);
+            _handlers.put(name.toLowerCase(), handler);
             return this;
         }
 
@@ -471,9 +497,9 @@ public class InputCommand
                 {
                     command.attach(info);
                     // A defined command with no handler is verified and returned but does nothing.
-                    if (_handlers.containsKey(info.getName()))
+                    if (_handlers.containsKey(command.name()))
                     {
-                        _handlers.get(info.getName()).handle(command);
+                        _handlers.get(command.name()).handle(command);
                     }
                 }
                 else

@@ -736,7 +736,7 @@ public class Sync
 
         public IDisposable delay(Runnable runnable, long delay)
         {
-            return scheduler.schedule(runnable);
+            return scheduler.schedule(delay, runnable);
         }
     }
 

@@ -25,6 +25,11 @@ public class InputStreamExecutor<TValue>
         super(request, scheduler);
     }
 
+    public InputStreamExecutor(Request<TValue, InputStream> request, ExecutorBase base)
+    {
+        super(request, base);
+    }
+
     @Override
     public InputStreamExecutor<TValue> url(String url)
     {
@@ -82,21 +87,18 @@ public class InputStreamExecutor<TValue>
     }
 
     /**
-     * Retry returns a new wrapped executor, and that executor is thrown away here, so retry has no
-     * effect on this instance.
+     * Returns a new executor over the retrying request; this one stays unchanged.
      */
     @Override
     public InputStreamExecutor<TValue> retry(int count)
     {
-        super.retry(count);
-        return this;
+        return new InputStreamExecutor<>(super.retry(count).getRequest(), this);
     }
 
     @Override
     public InputStreamExecutor<TValue> retry(int count, Request.RetryCondition<InputStream> condition)
     {
-        super.retry(count, condition);
-        return this;
+        return new InputStreamExecutor<>(super.retry(count, condition).getRequest(), this);
     }
 
     /**

@@ -95,15 +95,13 @@ public class StreamExecutor extends InputStreamExecutor<InputStream>
     public <T> InputStreamExecutor<T> from(Class<T> tc)
     {
         Converter<T, InputStream> from = _builder.build();
-        // Only the wrapped request is kept; the new executor gets a fresh ThreadScheduler and no
-        // base, so security set on this one does not carry over.
-        return new InputStreamExecutor<>(super.from(from).getRequest(), new ThreadScheduler());
+        return new InputStreamExecutor<>(super.from(from).getRequest(), this);
     }
 
     public <T> InputStreamExecutor<T> from()
     {
         Converter<T, InputStream> from = _builder.build();
-        return new InputStreamExecutor<>(super.from(from).getRequest(), new ThreadScheduler());
+        return new InputStreamExecutor<>(super.from(from).getRequest(), this);
     }
 
     /**

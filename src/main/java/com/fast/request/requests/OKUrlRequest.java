@@ -30,10 +30,9 @@ public class OKUrlRequest extends Request.RequestBase<InputStream,InputStream> {
     private static final int CONNECTION_TIMEOUT = 10000;
     private static final int READWIRTE_TIMEOUT = 20000;
     /**
-     * The client is created eagerly here, so the builder branch in execute(callback) runs only if
-     * this field is set to null.
+     * Built on the first execute from the timeout and connection setups.
      */
-    private OkHttpClient client = new OkHttpClient();
+    private OkHttpClient client;
 
 
     public OKUrlRequest(String url){
@@ -87,8 +86,8 @@ public class OKUrlRequest extends Request.RequestBase<InputStream,InputStream> {
         try{
             if(client == null){
                 client = new OkHttpClient.Builder()
-                        .connectTimeout(getSetup("ReadTimeout", READWIRTE_TIMEOUT),TimeUnit.SECONDS)
-                        .writeTimeout(getSetup("ConnectTimeout", CONNECTION_TIMEOUT),TimeUnit.SECONDS)
+                        .connectTimeout(getSetup("ConnectTimeout", CONNECTION_TIMEOUT),TimeUnit.MILLISECONDS)
+                        .readTimeout(getSetup("ReadTimeout", READWIRTE_TIMEOUT),TimeUnit.MILLISECONDS)
                         .connectionPool(new ConnectionPool(getSetup("ConnectionMax", 8), 15, TimeUnit.SECONDS))
                         .build();
             }

@@ -62,9 +62,15 @@ public class Watchers {
      */
     static class LocalConfigWatcher extends Watcher<Config.ConfigProvider> {
         Watcher<File> watcher;
+        private final String _name;
 
+        /**
+         * The WatchService takes only folders, so the file's folder is watched and other entries
+         * in it are skipped.
+         */
         public LocalConfigWatcher(File file) {
-            this.watcher = new FileWatcher(file);
+            this._name = file.getName();
+            this.watcher = new FileWatcher(file.getAbsoluteFile().getParentFile());
         }
 
         @Override
@@ -72,6 +78,7 @@ public class Watchers {
             watcher.watch(new Feedback<File>() {
                 @Override
                 public void onResult(Behavior behavior, String name, File file) throws IOException {
+                    if (!_name.equals(name)) return;
                     try {
                         if (behavior == Behavior.Create) {
                             feedback.onResult(behavior, name, Config.Factory.file(file));
