@@ -366,7 +366,14 @@ public abstract class EntityBuilder {
                         injector.executor(executor);
                         injector.onInject();
                     }
-                    return executor.convert(method.getReturnType()).execute().result();
+                    Executor converted = executor.convert(method.getReturnType());
+                    // The body goes through the converting executor, so it reaches the request as
+                    // a stream.
+                    Object body = mContext.getRunContext(method).body(args);
+                    if (body != null) {
+                        converted.content(body);
+                    }
+                    return converted.execute().result();
                 }
 
                 private void setupCaller(Method method, Object[] args, MethodContext mContext, Executor executor)
@@ -393,10 +400,6 @@ public abstract class EntityBuilder {
                         executor.method(mContext.getType());
                     }
 
-                    Object body = runContext.body(args);
-                    if (body != null) {
-                        executor.content(body);
-                    }
                     // header values come from the annotated call arguments
                     Map<String, Object> headers = runContext.headers(args);
                     for (String key : headers.keySet()) {

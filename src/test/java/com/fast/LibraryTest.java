@@ -1,0 +1,141 @@
+package com.fast;
+
+import com.fast.data.json.JSONObject;
+import com.fast.data.store.DataEntity;
+import com.fast.data.store.Database;
+import com.fast.data.store.an.Script;
+import com.fast.request.Transmitter;
+import com.fast.request.an.Body;
+import com.fast.request.an.Interface;
+import com.fast.request.an.Method;
+import com.fast.request.an.Value;
+import com.fast.tool.InputCommand;
+import com.sun.net.httpserver.HttpServer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class LibraryTest
+{
+    @Test
+    void commandTypedInAnotherCaseFindsItsHandler()
+    {
+        List<String> seen = new ArrayList<>();
+        InputCommand.CommandManager manager = new InputCommand.CommandManager();
+        manager.define("Build", "", info -> info.option("p", ""));
+        manager.defineHandler("Build", command -> seen.add(command.option("p", "")));
+        manager.command("BUILD -p out");
+        assertEquals(List.of("out"), seen);
+        assertNull(manager.command("missing"));
+    }
+
+    @Test
+    void childConfigCachesByKeyAndReloadRefreshes(@TempDir File dir) throws Exception
+    {
+        File file = new File(dir, "a.properties");
+        try (FileWriter w = new FileWriter(file)) { w.write("db.url=one\n"); }
+        Config.PropertiesProvider provider = new Config.PropertiesProvider("a", file.getPath());
+        Config db = Config.from(provider).child("db");
+        assertEquals("one", db.value("url", "none"));
+        assertEquals("none", db.value("user", "none"));
+        try (FileWriter w = new FileWriter(file)) { w.write("db.url=two\n"); }
+        provider.reload();
+        assertEquals("two", db.value("url", "none"));
+    }
+
+    @Interface(uri = "@(host)/echo")
+    interface Echo
+    {
+        @Method(type = "POST")
+        String send(@Value("host") String host, @Body String body);
+    }
+
+    @Test
+    void proxyPostSendsItsBody() throws Exception
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/echo", ex -> {
+            byte[] in = ex.getRequestBody().readAllBytes();
+            byte[] out = (ex.getRequestMethod() + ":" + new String(in, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        server.start();
+        try
+        {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            Echo echo = Transmitter.build(() -> Transmitter.http().converter(new com.fast.request.Request.DefaultConvertBuilder()
+            {
+                @Override
+                public <T> com.fast.request.Converter<java.io.InputStream, T> build(Class<T> type)
+                {
+                    return in -> {
+                        try
+                        {
+                            return type.cast(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                        } catch (java.io.IOException e)
+                        {
+                            throw new com.fast.request.ConvertException(e);
+                        }
+                    };
+                }
+            }), Echo.class, null);
+            assertEquals("POST:hello", echo.send(base, "hello"));
+        } finally
+        {
+            server.stop(0);
+        }
+    }
+
+    public static class User
+    {
+        public String name;
+        public int age;
+    }
+
+    interface Users
+    {
+        @Script("create table user(name text, age int)")
+        boolean create();
+
+        @Script("insert into user values($(arg0), $(arg1))")
+        int add(String name, int age);
+
+        @Script("select name, age from user where age > $(arg0)")
+        List<User> older(int age);
+    }
+
+    @Test
+    void entityRunsScriptsOnSqlite(@TempDir File dir) throws Exception
+    {
+        Config cfg = Config.option().put("driver", "org.sqlite.JDBC").put("url", "jdbc:sqlite:" + new File(dir, "t.db")).wrapper();
+        DataEntity entity = new DataEntity(Database.builder(cfg).build());
+        Users users = entity.build(Users.class);
+        users.create();
+        assertEquals(1, users.add("ann", 30));
+        users.add("bob", 12);
+        assertTrue(entity.existTable("user"));
+        List<User> found = users.older(20);
+        assertEquals(1, found.size());
+        assertEquals("ann", found.get(0).name);
+    }
+
+    @Test
+    void jsonReadsNestedValues() throws Exception
+    {
+        JSONObject json = new JSONObject("{\"a\":{\"b\":\"x\\\"y\"},\"n\":3}");
+        assertEquals("x\"y", json.optJSONObject("a").optString("b"));
+        assertEquals(3, json.optInt("n", 0));
+        assertThrows(Exception.class, () -> new JSONObject("{\"a\":}"));
+    }
+}
