@@ -57,6 +57,7 @@ class GitLab implements Configurable<GitLab> {
         String host = project.params["gitlab_host"]
         String token = project.params["gitlab_token"]
         if (host != null && token != null) {
+            GitLabApi.gitlab_apiUrl = host + api
             project.extensions.create("gitlab", GitLab, project, host, token)
             return true
         }

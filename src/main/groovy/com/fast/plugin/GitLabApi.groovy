@@ -196,9 +196,7 @@ class GitLabApi {
     }
 
     private static http(String url) {
-        def cls = Class.forName("com.fast.request.\$")
-        def m = cls.getMethod("http", String.class)
-        return m.invoke(null, url)
+        return Transmitter.http(url)
     }
 
     static class Message {

@@ -239,7 +239,10 @@ class GitVersionControl extends VersionControl {
 
     void commitMessage(String message) {
         Boolean res = true
-        commandWithResult("git commit -a -m \"${message}\"") { Boolean r, String it ->
+        // The message goes through a file, since the command line is split on its spaces.
+        File file = File.createTempFile("commit", ".txt")
+        file.text = message
+        commandWithResult("git commit -a -F ${file.path}") { Boolean r, String it ->
             println("| git:[${it}]")
             // A failed exit, or any line starting with error: or fatal:, aborts the build by
             // throwing GradleException from inside the callback.

@@ -200,8 +200,8 @@ class ScriptManagerExtension implements Configurable<ScriptManagerExtension> {
      * @param script 要依赖的脚本，格式为"module:name:version"
      */
     def depend(String script) {
-        downloadScript(script, pluginDir) {
-            loadScript(it.setTarget)
+        downloadScript(script) {
+            loadScript(it.path)
         }
     }
 
@@ -240,7 +240,7 @@ class ScriptManagerExtension implements Configurable<ScriptManagerExtension> {
                             loadScript(file.path)
                         }
                     } else if (file.isDirectory() && file.name.equals(project.name)) { //如果子路径还是文件夹，只加载当前项目的路径
-                        loadScripts(file)
+                        loadScripts(file.path, project)
                     }
                 }
             }
@@ -257,7 +257,7 @@ class ScriptManagerExtension implements Configurable<ScriptManagerExtension> {
         }
         for (def script in scripts) {
             downloadScript(script) {
-                loadScript(it.setTarget) //先直接加载
+                loadScript(it.path) //先直接加载
             }
         }
     }

@@ -53,9 +53,9 @@ class Tasks {
             if (project.hasProperty('dependencyDir')) {
                 dir(project.dependencyDir)
             }
-            // The copy runs only if DependencyManager.download invokes the closure. It copies
+            // ScriptManagerExtension.download invokes the closure with the resolved configuration. It copies
             // every file of the supplied cfg directly into dir.
-            DependencyManager.download(project, dependency) { cfg ->
+            ScriptManagerExtension.download(project, dependency) { cfg ->
                 project.copy {
                     from cfg.files
                     into dir

@@ -73,6 +73,11 @@ public class JSONObject implements JSONItem {
         }
     }
 
+    public boolean optBoolean(String key) {
+        Object value = _map.get(key);
+        return value instanceof Boolean ? (Boolean) value : "true".equalsIgnoreCase(String.valueOf(value));
+    }
+
     public JSONObject optJSONObject(String key) {
         Object value = _map.get(key);
         return value instanceof JSONObject ? (JSONObject) value : null;

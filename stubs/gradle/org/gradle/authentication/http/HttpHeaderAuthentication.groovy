@@ -1,0 +1,5 @@
+/* Stand-in for the Gradle type of this name: only what the fast plug-in calls. */
+package org.gradle.authentication.http
+
+interface HttpHeaderAuthentication {
+}
