@@ -7,6 +7,8 @@
  *
  *   Example <folder> [task | :app:task | -Pname=value]...
  */
+package example
+
 import com.android.build.api.variant.ApplicationVariant
 import com.fast.plugin.BuildPlugin
 import com.android.build.api.transform.QualifiedContent

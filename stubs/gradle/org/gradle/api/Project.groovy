@@ -3,6 +3,7 @@ package org.gradle.api
 
 import groovy.io.FileType
 import org.codehaus.groovy.control.CompilerConfiguration
+import org.codehaus.groovy.runtime.wrappers.Wrapper
 import org.gradle.api.artifacts.Configuration
 import org.gradle.api.artifacts.Dependency
 import org.gradle.api.logging.Logger
@@ -249,9 +250,20 @@ class Project {
             return decorate(object, name, args) { Object[] a -> super.invokeMethod(sender, object, name, a, toSuper, inside) }
         }
 
+        /** A closure's call is left to invokeMethod, so that it is decorated too. */
+        @Override
+        MetaMethod pickMethod(String name, Class[] types) {
+            return takesAction(name, types) ? null : super.pickMethod(name, types)
+        }
+
+        private boolean takesAction(String name, Class[] types) {
+            return types && types[-1] != null && Closure.isAssignableFrom(types[-1]) && theClass.methods.any {
+                it.name == name && it.parameterCount == types.length && it.parameterTypes[-1] == Action }
+        }
+
         private Object decorate(Object object, String name, Object[] args, Closure invoke) {
-            if (args && args[-1] instanceof Closure && object.class.methods.any {
-                it.name == name && it.parameterCount == args.length && it.parameterTypes[-1] == Action }) {
+            args = args.collect { it instanceof Wrapper ? ((Wrapper) it).unwrap() : it } as Object[]
+            if (args && args[-1] instanceof Closure && takesAction(name, args*.getClass() as Class[])) {
                 Closure closure = (Closure) args[-1]
                 Object[] actionArgs = Arrays.copyOf(args, args.length)
                 actionArgs[-1] = { target -> Project.configure(target, closure) } as Action
