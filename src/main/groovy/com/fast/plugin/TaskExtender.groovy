@@ -152,7 +152,7 @@ class TaskExtender {
     private void hookFilterTask(TransformWatcher watcher) {
         project.tasks.whenObjectAdded { Task task ->
             if (watcher.filter.test(task)) {
-                Log.d("find task " + name)
+                Log.d("find task " + task.name)
                 return hookTransform(task, null, watcher)
             }
             return null

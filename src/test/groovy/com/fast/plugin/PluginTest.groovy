@@ -181,10 +181,13 @@ class PluginTest {
         Project app = root.allprojects.find { it.name == 'app' }
         def seen = []
         app.builder.variant { variant, name -> seen << find('compile%s').name }
+        def after = []
+        app.taskext.watch { it.filter { t -> t.name.endsWith('Beta') }; it.after { after << it.v2 } }
         Example.addVariant(app, 'beta')
         new File(app.projectDir, 'build/classes/beta/A.class').with { parentFile.mkdirs(); text = 'a' }
         Example.run(root, ':app:buildBetaJar', ':app:transformClassesWithDexForBeta')
         assertEquals(['compileBeta'], seen)
+        assertEquals([app.tasks.findByName('transformClassesWithDexForBeta').invocation], after)
         assertTrue(new File(app.projectDir, 'build/libs/buildBetaJar.jar').exists())
         assertTrue(new File(app.projectDir, 'build/dex/beta/A.class').exists())
         assertEquals(TaskExtender.TransformWraper, app.tasks.findByName('transformClassesWithDexForBeta').transform.class)
