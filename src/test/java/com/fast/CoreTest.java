@@ -1,0 +1,208 @@
+package com.fast;
+
+import com.fast.archive.ArchiveFile;
+import com.fast.file.BinaryFile;
+import com.fast.file.BinaryReader;
+import com.fast.file.BinaryWriter;
+import com.fast.file.ByteConvert;
+import com.fast.file.Dict;
+import com.fast.locks.Locker;
+import com.fast.locks.Locks;
+import com.fast.log.ExtendBuilder;
+import com.fast.log.Log;
+import com.fast.schedules.IScheduler;
+import com.fast.schedules.ThreadToolScheduler;
+import com.fast.tool.Sync;
+import com.fast.tool.Template;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.jar.JarFile;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class CoreTest
+{
+    @Test
+    void binaryValuesReadBackAsWritten(@TempDir File dir) throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        BinaryWriter writer = new BinaryWriter(out, ByteConvert.Small);
+        writer.write((byte) 7);
+        writer.write((short) -3);
+        writer.write(123456);
+        writer.write(9L << 40);
+        writer.write(1.5f);
+        writer.write(2.25d);
+        writer.writeULeb128(300);
+        BinaryReader reader = new BinaryReader(new ByteArrayInputStream(out.toByteArray()), ByteConvert.Small);
+        assertEquals(7, reader.readByte());
+        assertEquals(-3, reader.readShort());
+        assertEquals(123456, reader.readInt());
+        assertEquals(9L << 40, reader.readLong());
+        assertEquals(1.5f, reader.readFloat());
+        assertEquals(2.25d, reader.readDouble());
+        assertEquals(300, reader.readULeb128());
+
+        try (RandomAccessFile raf = new RandomAccessFile(new File(dir, "b.bin"), "rw"))
+        {
+            BinaryFile file = new BinaryFile(raf, ByteConvert.Small);
+            file.write(42);
+            file.write("hi");
+            file.seek(0);
+            assertEquals(42, file.readInt());
+            assertEquals("hi", file.readString(2));
+        }
+    }
+
+    @Test
+    void dictRoundTripKeepsNestedValues() throws Exception
+    {
+        Dict dict = new Dict();
+        dict.put("a", 1);
+        dict.put("s", "x");
+        Dict nested = new Dict();
+        nested.put("l", 5L);
+        dict.put("n", nested);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        dict.save(out);
+        Dict read = new Dict();
+        read.load(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(1, read.get("a", null));
+        assertEquals("x", read.get("s", null));
+        assertEquals(5L, read.lookup(null, "n", "l"));
+        assertEquals("d", read.lookup("d", "n", "missing"));
+    }
+
+    @Test
+    void jarIsEditedAndSaved(@TempDir File dir) throws Exception
+    {
+        File first = new File(dir, "a.jar");
+        ArchiveFile jar = ArchiveFile.jar();
+        jar.add("x/a.txt", new ByteArrayInputStream("A".getBytes()));
+        jar.save(first);
+        jar.close();
+
+        File second = new File(dir, "b.jar");
+        ArchiveFile edit = ArchiveFile.jar(first);
+        assertEquals("A", new String(edit.item("x/a.txt").getInput().readAllBytes()));
+        edit.add("b.txt", new ByteArrayInputStream("B".getBytes()));
+        edit.remove(edit.item("x/a.txt"));
+        edit.save(second);
+        edit.close();
+        try (JarFile read = new JarFile(second))
+        {
+            assertEquals(List.of("b.txt"), Collections.list(read.entries()).stream().map(e -> e.getName()).toList());
+        }
+    }
+
+    @Test
+    void poolsReuseRecycledObjectsAndLimitQueues() throws Exception
+    {
+        ObjectPool<StringBuilder> pool = new ObjectPool.RefObjectPool<StringBuilder>()
+        {
+            @Override
+            public StringBuilder newInstance(Object... args)
+            {
+                return new StringBuilder();
+            }
+        };
+        StringBuilder first = pool.get();
+        pool.recycle(first);
+        assertSame(first, pool.get());
+        assertNotSame(first, pool.get());
+
+        ObjectPool<Object> queue = new ObjectPool.QueueObjectPool<Object>(1)
+        {
+            @Override
+            public Object newInstance(Object... args)
+            {
+                return new Object();
+            }
+        };
+        Object only = queue.get();
+        assertNull(queue.get());
+        assertThrows(ObjectPool.TimeoutException.class, () -> queue.get(50L, new Object[0]));
+        queue.recycle(only);
+        assertSame(only, queue.get(50L, new Object[0]));
+    }
+
+    @Test
+    void templateRendersBoundValues()
+    {
+        Template template = Template.compile("hello @(name)!");
+        template.context().bind("name", "bob");
+        assertEquals("hello bob!", template.build());
+    }
+
+    @Test
+    void logWritesFormattedLinesToItsFile(@TempDir File dir) throws Exception
+    {
+        File file = new File(dir, "app.log");
+        Log log = Log.builder("core-test").formatter(new ExtendBuilder.FormatterBlock()
+        {
+            @Override
+            public void define()
+            {
+                template("<$(msg)>");
+            }
+        }).writer(new ExtendBuilder.WriterBlock()
+        {
+            @Override
+            public void define()
+            {
+                file(file);
+            }
+        }).build();
+        log.i("started");
+        for (int i = 0; i < 50 && !(file.exists() && file.length() > 0); i++) Thread.sleep(50);
+        assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("<started>"));
+    }
+
+    @Test
+    void oneKeyLocksOutOtherThreads() throws Exception
+    {
+        Locks.LockManager locks = Locks.hash(4);
+        Locker locker = locks.lock("k");
+        AtomicBoolean other = new AtomicBoolean(true);
+        Thread thread = new Thread(() -> other.set(locks.require("k").tryLock()));
+        thread.start();
+        thread.join();
+        assertFalse(other.get());
+        locker.unlock();
+        assertTrue(locks.require("k").tryLock());
+    }
+
+    @Test
+    void delaysAndSchedulersRunLater() throws Exception
+    {
+        long start = System.currentTimeMillis();
+        CountDownLatch latch = new CountDownLatch(1);
+        Sync.delay(latch::countDown, 200);
+        assertTrue(latch.await(2, TimeUnit.SECONDS));
+        assertTrue(System.currentTimeMillis() - start >= 180);
+
+        AtomicBoolean cancelled = new AtomicBoolean(false);
+        Sync.delay(() -> cancelled.set(true), 100).close();
+
+        List<Integer> order = new CopyOnWriteArrayList<>();
+        CountDownLatch both = new CountDownLatch(2);
+        new ThreadToolScheduler(2).schedule(150, () -> { order.add(1); both.countDown(); });
+        IScheduler.Thread.schedule(() -> { order.add(2); both.countDown(); });
+        assertTrue(both.await(2, TimeUnit.SECONDS));
+        assertEquals(List.of(2, 1), order);
+        assertFalse(cancelled.get());
+    }
+}
