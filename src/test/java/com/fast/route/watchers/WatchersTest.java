@@ -1,0 +1,39 @@
+package com.fast.route.watchers;
+
+import com.fast.Uri;
+import com.fast.route.UriContext;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class WatchersTest
+{
+    @Test
+    void changedConfigFileIsReparsed(@TempDir File dir) throws Exception
+    {
+        File file = new File(dir, "app.properties");
+        Files.writeString(file.toPath(), "a=1\n");
+        List<Object> seen = new CopyOnWriteArrayList<>();
+        Watcher<?> watcher = Watchers.config(file);
+        ((Watcher<Object>) watcher).watch((behavior, name, result) -> seen.add(name + ":" + (result != null)));
+        Thread.sleep(200);
+        Files.writeString(new File(dir, "other.txt").toPath(), "x");
+        Files.writeString(file.toPath(), "a=2\n");
+        for (int i = 0; i < 50 && seen.isEmpty(); i++) Thread.sleep(100);
+        watcher.cancel();
+        assertFalse(seen.isEmpty());
+        assertTrue(seen.stream().allMatch("app.properties:true"::equals), seen.toString());
+    }
+
+    @Test
+    void uriContextKeepsItsUri()
+    {
+        assertEquals("app://home", UriContext.get(new Uri("app://home")).uri().toString());
+    }
+}
