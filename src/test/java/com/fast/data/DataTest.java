@@ -1,0 +1,69 @@
+package com.fast.data;
+
+import com.fast.chain.Chains;
+import com.fast.code.JavaSourceBuilder;
+import com.fast.code.SourceBuilder;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import javax.tools.ToolProvider;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class DataTest
+{
+    @Test
+    void chainOperationsGiveTheirResults()
+    {
+        List<Integer> list = List.of(5, 3, 8, 1, 9, 2);
+        assertEquals(List.of(10, 6, 16, 2, 18, 4), Chains.of(list).map(i -> i * 2).toList());
+        assertEquals(List.of(8, 2), Chains.of(list).filter(i -> i % 2 == 0).toList());
+        assertEquals(List.of(1, 2, 3), Chains.of(list).sorted(Comparator.naturalOrder()).limit(3).toList());
+        assertEquals(List.of(1, 9, 2), Chains.of(list).skip(3).toList());
+        assertEquals(1, Chains.of(list).min(Comparator.reverseOrder()).get());
+        assertEquals(9, Chains.of(list).max(Comparator.reverseOrder()).get());
+        assertEquals(5, Chains.of(list).first().get());
+        assertEquals(28, (int) Chains.of(list).reduce(0, i -> i, Integer::sum));
+        assertEquals(List.of(5, 5, 3, 3), Chains.of(5, 3).flatMap(i -> Chains.of(i, i)).toList());
+        Map<Boolean, List<Integer>> groups = new HashMap<>();
+        Chains.of(list).groupBy(i -> i > 4).foreach(g -> groups.put(g.getKey(), g.toList()));
+        assertEquals(Map.of(true, List.of(5, 8, 9), false, List.of(3, 1, 2)), groups);
+    }
+
+    @Test
+    void javaSourceCompiles(@TempDir File dir) throws Exception
+    {
+        SourceBuilder.ClassInfo info = new JavaSourceBuilder().create().name("Point")
+                .proerty("x", int.class).proerty("label", String.class, p -> p.writable(false));
+        File source = new File(dir, "Point.java");
+        Files.writeString(source.toPath(), info.toString());
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, source.getPath()), info.toString());
+        Class<?> type = new java.net.URLClassLoader(new java.net.URL[]{dir.toURI().toURL()}).loadClass("Point");
+        assertNotNull(type.getMethod("setX", int.class));
+        assertThrows(NoSuchMethodException.class, () -> type.getMethod("setLabel", String.class));
+    }
+
+    public static class Item
+    {
+        public String name;
+        public int count;
+    }
+
+    @Test
+    void transformMovesFieldsBetweenMapsAndObjects()
+    {
+        Item item = new Item();
+        DataTransform.instance().from(Map.of("name", "pen", "count", 3), item);
+        assertEquals("pen", item.name);
+        assertEquals(3, item.count);
+        Map<String, Object> map = new HashMap<>();
+        DataTransform.instance().to(item, map);
+        assertEquals(Map.of("name", "pen", "count", 3), map);
+    }
+}

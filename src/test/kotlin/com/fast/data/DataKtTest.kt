@@ -1,0 +1,52 @@
+package com.fast.data
+
+import com.fast.data.expression.DataRecord
+import com.fast.data.expression.ExpressionBuilder.Companion.expression
+import com.fast.data.expression.Recorder
+import com.fast.data.store.SqlScriptTranslator
+import com.fast.state.StateMachine
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import java.sql.DriverManager
+
+class Person : DataRecord {
+    override val recorder = Recorder()
+    var name: String? by recorder
+    var age: Int? by recorder
+}
+
+class DataKtTest {
+    @Test
+    fun expressionBuildsSqlThatRuns() {
+        val where = Person().expression {
+            where { (age gt 18) and { name into setOf("ann", "o'neil") } }
+        }
+        val sql = SqlScriptTranslator.visit(where)
+        println(sql)
+        DriverManager.getConnection("jdbc:sqlite::memory:").use { connection ->
+            connection.createStatement().use { statement ->
+                statement.execute("create table person(name text, age int)")
+                statement.execute("insert into person values('ann', 30), ('bob', 40), ('o''neil', 12)")
+                val names = mutableListOf<String>()
+                statement.executeQuery("select name from person $sql").use { while (it.next()) names.add(it.getString(1)) }
+                assertEquals(listOf("ann"), names)
+            }
+        }
+    }
+
+    @Test
+    fun stateMachineMovesOnInput() {
+        val seen = mutableListOf<String>()
+        val machine = StateMachine.machine<String, Int> { m ->
+            with(m) {
+                "idle" { (1 to "run").transit { input, state -> seen.add("$input:$state") } }
+                "run" { (2 to "idle").transit { _, _ -> } } enter { seen.add("enter ${it.name()}") }
+            }
+        }
+        machine.init("ctx", "idle")
+        machine.input(3)
+        machine.input(1)
+        assertEquals(listOf("enter run", "1:run"), seen)
+        assertEquals("ctx", machine.find("run")!!.context())
+    }
+}
