@@ -3,6 +3,8 @@ package com.fast.data;
 import com.fast.chain.Chains;
 import com.fast.code.JavaSourceBuilder;
 import com.fast.code.SourceBuilder;
+import com.fast.data.as.VerfifyNull;
+import com.fast.data.as.VerifyRegex;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -65,5 +67,46 @@ class DataTest
         Map<String, Object> map = new HashMap<>();
         DataTransform.instance().to(item, map);
         assertEquals(Map.of("name", "pen", "count", 3), map);
+    }
+
+    public interface Person
+    {
+        String getName();
+
+        @VerfifyNull(message = "name is null")
+        @VerifyRegex(value = "^[a-z]+$", message = "lower case only")
+        void setName(String name) throws DataClass.VerifyException;
+    }
+
+    @Test
+    void dataClassVerifiesSetters() throws Exception
+    {
+        Person person = DataClass.instance(Person.class).newInstance();
+        person.setName("ann");
+        assertEquals("ann", person.getName());
+        assertEquals("lower case only", assertThrows(DataClass.VerifyException.class, () -> person.setName("Ann1")).getMessage());
+        assertEquals("name is null", assertThrows(DataClass.VerifyException.class, () -> person.setName(null)).getMessage());
+        assertEquals("ann", person.getName());
+    }
+
+    @Test
+    void groupsKeepValuesPerKeyInOrder()
+    {
+        GroupList<String, Integer> groups = new GroupList<>();
+        groups.put("b", 1);
+        groups.put("a", 2);
+        groups.put("b", 3);
+        assertEquals(List.of(1, 3), groups.get("b"));
+        assertEquals("a", groups.getKey(1));
+        assertEquals(2, groups.count());
+        assertEquals(3, groups.size());
+        groups.remove("b", 1);
+        assertEquals(List.of(3), groups.get("b"));
+
+        ListGroup<String, Integer> list = new ListGroup<>();
+        list.add("x", 1);
+        list.add("x", 2);
+        assertEquals(List.of(1, 2), list.get("x"));
+        assertEquals(List.of(), list.get("y", List.of()));
     }
 }
