@@ -130,4 +130,37 @@ class RequestTest
         assertTrue(latch.await(5, TimeUnit.SECONDS));
         assertEquals("{\"a\":1}", result[0]);
     }
+
+    @Test
+    void httpsCallTrustsTheGivenCertificate(@TempDir File dir) throws Exception
+    {
+        File store = new File(dir, "server.p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-keyalg", "RSA", "-alias", "local", "-keystore", store.getPath(), "-storetype", "PKCS12",
+                "-storepass", "secret", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1", "-validity", "2")
+                .inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = new java.io.FileInputStream(store)) { keys.load(in, "secret".toCharArray()); }
+        javax.net.ssl.KeyManagerFactory keyManagers = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+        keyManagers.init(keys, "secret".toCharArray());
+        javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        com.sun.net.httpserver.HttpsServer https = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(context));
+        https.createContext("/secure", ex -> reply(ex, 200, "tls".getBytes()));
+        https.start();
+        try
+        {
+            javax.net.ssl.TrustManagerFactory trust = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
+            trust.init(keys);
+            String url = "https://127.0.0.1:" + https.getAddress().getPort() + "/secure";
+            StreamExecutor trusted = (StreamExecutor) Transmitter.http(url).trustManager(trust.getTrustManagers()[0]);
+            assertEquals("tls", trusted.from(byte[].class).toString("utf-8").execute(new byte[0]).result());
+            assertThrows(Exception.class, () -> Transmitter.http(url).from(byte[].class).toString("utf-8").execute(new byte[0]).result());
+        } finally
+        {
+            https.stop(0);
+        }
+    }
 }
