@@ -55,4 +55,22 @@ class EventTest
         }).strategy(60000, 60000).build(new com.fast.event.impl.NetworkEventAdapter("http://localhost/events"));
         assertEquals(1234L, new DataEvent(statistics).time(1234L).time());
     }
+
+    @Test
+    void runOneSampleTakesACategoryOnce()
+    {
+        List<EventStatistics.Event> stored = new CopyOnWriteArrayList<>();
+        EventStatistics statistics = EventStatistics.builder().store(new EventStatistics.EventLocalStore()
+        {
+            public void put(EventStatistics.Event event) { stored.add(event); }
+
+            public List<EventStatistics.Event> drain() { return List.of(); }
+        }).strategy(60000, 60000).build(new com.fast.event.impl.NetworkEventAdapter("http://localhost/events"));
+        EventFactory factory = EventFactory.from(statistics).sample(EventSample.runOne("first-open"));
+        factory.event("open").category("home").send();
+        factory.event("open").category("home").send();
+        factory.event("open").category("cart").send();
+        assertEquals(2, stored.size());
+        assertEquals("first-open", stored.get(0).parameter("sl", null));
+    }
 }
