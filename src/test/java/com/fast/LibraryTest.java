@@ -39,6 +39,39 @@ class LibraryTest
     }
 
     @Test
+    void commandsAreServedOverASocket() throws Exception
+    {
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) { port = free.getLocalPort(); }
+        InputCommand.CommandManager manager = new InputCommand.CommandManager();
+        manager.define("echo", "", info -> info.option("t", ""));
+        manager.defineHandler("echo", command -> manager.print("said %s\n", command.option("t", "")));
+        int serverPort = port;
+        Thread server = new Thread(() -> {
+            try
+            {
+                InputCommand.CommandClient.startServer(manager, new InputCommand.CommandTip() {}, serverPort, client -> {});
+            } catch (Exception ignored)
+            {
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        java.net.Socket socket = null;
+        for (int i = 0; i < 50 && socket == null; i++)
+        {
+            try { socket = new java.net.Socket("127.0.0.1", port); } catch (java.io.IOException e) { Thread.sleep(100); }
+        }
+        try (java.net.Socket client = socket)
+        {
+            client.getOutputStream().write("ECHO -t hi\n".getBytes());
+            client.getOutputStream().flush();
+            client.setSoTimeout(5000);
+            assertEquals("said hi", new java.io.BufferedReader(new java.io.InputStreamReader(client.getInputStream())).readLine());
+        }
+    }
+
+    @Test
     void childConfigCachesByKeyAndReloadRefreshes(@TempDir File dir) throws Exception
     {
         File file = new File(dir, "a.properties");
