@@ -32,6 +32,26 @@ class WatchersTest
     }
 
     @Test
+    void newJarInAWatchedFolderGivesALoader(@TempDir File dir) throws Exception
+    {
+        List<ClassLoader> loaders = new CopyOnWriteArrayList<>();
+        Watcher<ClassLoader> watcher = Watchers.loader(dir);
+        watcher.watch((behavior, name, loader) -> { if (loader != null) loaders.add(loader); });
+        Thread.sleep(200);
+        File jar = new File(dir.getParentFile(), dir.getName() + "-plugin.jar");
+        try (java.util.jar.JarOutputStream out = new java.util.jar.JarOutputStream(new java.io.FileOutputStream(jar)))
+        {
+            out.putNextEntry(new java.util.zip.ZipEntry("plugin.txt"));
+            out.write("loaded".getBytes());
+        }
+        Files.move(jar.toPath(), new File(dir, "plugin.jar").toPath());
+        for (int i = 0; i < 50 && loaders.isEmpty(); i++) Thread.sleep(100);
+        watcher.cancel();
+        assertFalse(loaders.isEmpty());
+        assertEquals("loaded", new String(loaders.get(loaders.size() - 1).getResourceAsStream("plugin.txt").readAllBytes()));
+    }
+
+    @Test
     void uriContextKeepsItsUri()
     {
         assertEquals("app://home", UriContext.get(new Uri("app://home")).uri().toString());
