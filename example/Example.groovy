@@ -18,7 +18,6 @@ import com.android.build.gradle.internal.pipeline.TransformTask
 import com.fast.plugin.GitLab
 import com.fast.request.Request
 import gitlab.GitLabServer
-import groovy.io.FileType
 import org.gradle.api.DefaultTask
 import org.gradle.api.DomainObjectSet
 import org.gradle.api.Project
@@ -40,8 +39,9 @@ class Example {
     }
 
     static Project build(File dir, String gitlabHost, Map<String, Object> properties) {
+        Project root = new Project(dir, properties)
         if (!new File(dir, '.git').exists()) {
-            copyTree(new File('example/project'), dir)
+            root.copy { from new File('example/project').absoluteFile; into dir }
             ['git init -q', 'git config user.email dev@example.com', 'git config user.name dev',
              'git add -A', 'git commit -q -m first'].each { git(dir, it) }
         }
@@ -55,7 +55,6 @@ class Example {
         [projects: "{\"name\":\"${dir.name}\"}", users: '{"username":"dev"}'].each {
             GitLab.httpRequest("${gitlabHost}/api/v4/${it.key}", it.value, Request.Method.Post, TOKEN)
         }
-        Project root = new Project(dir, properties)
         root.version = '1.0'
         root.apply(plugin: 'maven')
         Project app = new Project(root, 'app')
@@ -73,7 +72,7 @@ class Example {
         Task compile = app.task("compile${name.capitalize()}", { doLast { app.file("build/classes/${name}").mkdirs() } })
         Task assemble = app.task("assemble${name.capitalize()}", { dependsOn compile })
         def dex = new TransformTask(name: "transformClassesWithDexFor${name.capitalize()}", project: app)
-        dex.transform = new CopyTransform()
+        dex.transform = new CopyTransform(project: app)
         dex.invocation = new TransformInvocation(input: app.file("build/classes/${name}"), output: app.file("build/dex/${name}"))
         dex.dependsOn(compile)
         app.tasks.add(dex)
@@ -102,14 +101,6 @@ class Example {
         return task
     }
 
-    static void copyTree(File from, File to) {
-        from.eachFileRecurse(FileType.FILES) { File f ->
-            File target = new File(to, from.toPath().relativize(f.toPath()).toString())
-            target.parentFile.mkdirs()
-            target.bytes = f.bytes
-        }
-    }
-
     static String git(File dir, String command) {
         def process = command.execute(null, dir)
         String output = process.inputStream.text
@@ -120,6 +111,8 @@ class Example {
 
 /** The dex step of the example's Android build: copies the compiled classes. */
 class CopyTransform extends Transform {
+    Project project
+
     String getName() { 'dex' }
 
     Set<QualifiedContent.ContentType> getInputTypes() { [] as Set }
@@ -129,6 +122,6 @@ class CopyTransform extends Transform {
     boolean isIncremental() { false }
 
     void transform(TransformInvocation invocation) {
-        Example.copyTree(invocation.input, invocation.output)
+        project.copy { from invocation.input; into invocation.output }
     }
 }

@@ -53,17 +53,23 @@ class Project {
     }
 
     boolean hasProperty(String name) {
-        return metaClass.hasProperty(this, name) != null || ext.containsKey(name) || startProperties.containsKey(name) ||
-                extensions.findByName(name) != null || tasks.findByName(name) != null || parent?.hasProperty(name)
+        return metaClass.hasProperty(this, name) != null || dynamicProperty(name) != null
     }
 
     def propertyMissing(String name) {
-        if (ext.containsKey(name)) return ext[name]
-        if (startProperties.containsKey(name)) return startProperties[name]
-        if (extensions.findByName(name) != null) return extensions.findByName(name)
-        if (tasks.findByName(name) != null) return tasks.findByName(name)
-        if (parent != null) return parent.propertyMissing(name)
-        throw new MissingPropertyException(name, Project)
+        List found = dynamicProperty(name)
+        if (found == null) throw new MissingPropertyException(name, Project)
+        return found[0]
+    }
+
+    /** Looks in ext, the -P values, extensions, tasks, then the parent: the value in a list, or null. */
+    private List dynamicProperty(String name) {
+        for (Map<String, Object> values in [ext, startProperties]) {
+            if (values.containsKey(name)) return [values[name]]
+        }
+        def found = extensions.findByName(name)
+        if (found == null) found = tasks.findByName(name)
+        return found != null ? [found] : parent?.dynamicProperty(name)
     }
 
     /** name { ... } configures the extension, property or task of that name. */

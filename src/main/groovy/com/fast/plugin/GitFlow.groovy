@@ -12,6 +12,8 @@ import org.gradle.api.Project
 
 class GitFlow {
     private static GitFlow _instance
+    /** The branch kinds whose names init saves, each kept in the field kind + 'Name'. */
+    private static final List<String> NAMED = ['master', 'develop', 'feature', 'release', 'hotfix', 'test']
 
     String masterName = 'master'
     String developName = 'develop'
@@ -31,7 +33,7 @@ class GitFlow {
         stateFile = new File(project.rootDir, '.git/fast-flow.properties')
         if (stateFile.exists()) {
             stateFile.withReader { state.load(it) }
-            ['master', 'develop', 'feature', 'release', 'hotfix', 'test'].each { type ->
+            NAMED.each { type ->
                 if (state.containsKey("name.${type}")) this."${type}Name" = state.getProperty("name.${type}")
             }
         }
@@ -113,7 +115,7 @@ class GitFlow {
         if (!git.exists(masterName)) git.run('branch', masterName)
         if (!git.exists(developName)) git.run('branch', developName, masterName)
         git.run('checkout', developName)
-        ['master', 'develop', 'feature', 'release', 'hotfix', 'test'].each { type ->
+        NAMED.each { type ->
             state.setProperty("name.${type}", this."${type}Name" as String)
         }
         save()
@@ -132,12 +134,8 @@ class GitFlow {
     }
 
     void switchType(String type) {
-        String branch = type == 'master' ? masterName : type == 'develop' ? develop(currentFlow()) : current(type)
-        if (branch == null) {
-            error("no ${type} in progress")
-            return
-        }
-        git.run('checkout', branch)
+        String branch = type == 'master' ? masterName : type == 'develop' ? develop(currentFlow()) : inProgress(type)
+        if (branch != null) git.run('checkout', branch)
     }
 
     void startFeature(String name, String base, boolean review) {
@@ -148,11 +146,8 @@ class GitFlow {
 
     /** Merges the feature into develop, with a merge commit when it was started for review. */
     void finishFeature() {
-        String branch = current('feature')
-        if (branch == null) {
-            error('no feature in progress')
-            return
-        }
+        String branch = inProgress('feature')
+        if (branch == null) return
         boolean review = 'true' == state.getProperty("${currentFlow()}.feature.review")
         git.run('checkout', develop(currentFlow()))
         git.run('merge', review ? '--no-ff' : '--ff', '--no-edit', branch)
@@ -161,11 +156,8 @@ class GitFlow {
 
     /** Rebases the feature onto develop and moves develop to it; a user's feature branch stays. */
     void rebaseFeature(boolean isUser) {
-        String branch = current('feature')
-        if (branch == null) {
-            error('no feature in progress')
-            return
-        }
+        String branch = inProgress('feature')
+        if (branch == null) return
         git.run('rebase', develop(currentFlow()), branch)
         git.run('checkout', develop(currentFlow()))
         git.run('merge', '--ff-only', branch)
@@ -199,15 +191,10 @@ class GitFlow {
 
     /** Drops the branch in progress of the type, unmerged, and returns to develop. */
     void cancel(String type) {
-        String branch = current(type)
-        if (branch == null) {
-            error("no ${type} in progress")
-            return
-        }
+        String branch = inProgress(type)
+        if (branch == null) return
         git.run('checkout', develop(currentFlow()))
-        git.run('branch', '-D', branch)
-        state.remove("${currentFlow()}.${type}" as String)
-        save()
+        end(type, branch)
     }
 
     void mergeBranch(Project project, String from, String to, String message, boolean canFast) {
@@ -254,6 +241,13 @@ class GitFlow {
         return state.getProperty("${currentFlow()}.${type}")
     }
 
+    /** The branch in progress of the type, or null after logging that there is none. */
+    private String inProgress(String type) {
+        String branch = current(type)
+        if (branch == null) error("no ${type} in progress")
+        return branch
+    }
+
     private void start(String type, String name, String base) {
         if (current(type) != null) {
             throw new GradleException("${type} ${current(type)} is in progress")
@@ -266,11 +260,8 @@ class GitFlow {
 
     /** Tags the branch in progress, merges it into each target in turn and deletes it. */
     private void finish(String type, List<String> targets, String[] tags) {
-        String branch = current(type)
-        if (branch == null) {
-            error("no ${type} in progress")
-            return
-        }
+        String branch = inProgress(type)
+        if (branch == null) return
         git.run('checkout', branch)
         tags.each { git.run('tag', it) }
         targets.each {

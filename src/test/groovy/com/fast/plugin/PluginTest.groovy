@@ -36,6 +36,13 @@ class PluginTest {
         return Example.git(project.rootDir, command)
     }
 
+    /** Commits a new file name.txt holding name, with name as the message. */
+    private static void commit(Project project, String name) {
+        new File(project.rootDir, "${name}.txt").text = name
+        git(project, "git add ${name}.txt")
+        git(project, "git commit -q -m ${name}")
+    }
+
     private static def get(String path) {
         return new JsonSlurper().parseText(GitLab.httpRequest("${gitlab.url}/api/v4/${path}", '', com.fast.request.Request.Method.Get, Example.TOKEN))
     }
@@ -45,9 +52,7 @@ class PluginTest {
         Example.run(build(), 'initFlow')
         Example.run(build([n: 'login']), 'startFeature')
         Project project = build()
-        new File(project.rootDir, 'login.txt').text = 'login'
-        git(project, 'git add login.txt')
-        git(project, 'git commit -q -m login')
+        commit(project, 'login')
         Example.run(project, 'finishFeature')
         assertEquals('develop', git(project, 'git rev-parse --abbrev-ref HEAD'))
         assertTrue(new File(project.rootDir, 'login.txt').exists())
@@ -62,9 +67,7 @@ class PluginTest {
         Example.run(build([n: 'fix']), 'startHotfix')
         Project project = build()
         assertEquals('hotfix/fix', git(project, 'git rev-parse --abbrev-ref HEAD'))
-        new File(project.rootDir, 'fix.txt').text = 'fix'
-        git(project, 'git add fix.txt')
-        git(project, 'git commit -q -m fix')
+        commit(project, 'fix')
         Example.run(project, 'finishHotfix')
         assertEquals(['1.0-hotfix', '1.0-release'], git(project, 'git tag').readLines().findAll { it.startsWith('1.0') })
         assertEquals(['develop', 'master'], git(project, 'git branch --format=%(refname:short) --contains 1.0-hotfix').readLines())
@@ -82,9 +85,7 @@ class PluginTest {
         assertEquals('feature/a', git(project, 'git rev-parse --abbrev-ref HEAD'))
         Example.run(project, 'cancelFeature')
         Example.run(build([n: 'b']), 'startFeature')
-        new File(project.rootDir, 'b.txt').text = 'b'
-        git(project, 'git add b.txt')
-        git(project, 'git commit -q -m b')
+        commit(project, 'b')
         Example.run(build(), 'rebaseFeature')
         project = build()
         assertTrue(git(project, 'git tag').readLines().containsAll(['1.0-beta', '1.0-rc']))
