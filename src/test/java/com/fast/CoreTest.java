@@ -47,6 +47,8 @@ class CoreTest
         writer.write(1.5f);
         writer.write(2.25d);
         writer.writeULeb128(300);
+        writer.writeULeb128(300000000);
+        writer.write((short) 5);
         BinaryReader reader = new BinaryReader(new ByteArrayInputStream(out.toByteArray()), ByteConvert.Small);
         assertEquals(7, reader.readByte());
         assertEquals(-3, reader.readShort());
@@ -55,13 +57,17 @@ class CoreTest
         assertEquals(1.5f, reader.readFloat());
         assertEquals(2.25d, reader.readDouble());
         assertEquals(300, reader.readULeb128());
+        assertEquals(300000000, reader.readULeb128());
+        assertEquals(5, reader.readShort());
 
         try (RandomAccessFile raf = new RandomAccessFile(new File(dir, "b.bin"), "rw"))
         {
             BinaryFile file = new BinaryFile(raf, ByteConvert.Small);
+            file.writeULeb128(300000000);
             file.write(42);
             file.write("hi");
             file.seek(0);
+            assertEquals(300000000, file.readULeb128());
             assertEquals(42, file.readInt());
             assertEquals("hi", file.readString(2));
         }
@@ -165,10 +171,13 @@ class CoreTest
             {
                 file(file);
             }
-        }).build();
-        log.i("started");
+        }).level(Log.Warn, Log.Error).build();
+        log.i("hidden");
+        log.w("started");
         for (int i = 0; i < 50 && !(file.exists() && file.length() > 0); i++) Thread.sleep(50);
-        assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("<started>"));
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text.contains("<started>"));
+        assertFalse(text.contains("<hidden>"));
     }
 
     @Test
@@ -204,5 +213,15 @@ class CoreTest
         assertTrue(both.await(2, TimeUnit.SECONDS));
         assertEquals(List.of(2, 1), order);
         assertFalse(cancelled.get());
+    }
+
+    @Test
+    void serialSyncReportsAFailedTask() throws Exception
+    {
+        AtomicBoolean ran = new AtomicBoolean();
+        assertTrue(Sync.serial(() -> ran.set(true)).sync(2000));
+        assertTrue(ran.get());
+        assertThrows(Sync.SyncException.class, () -> Sync.serial(() -> { throw new IllegalStateException("boom"); }).sync());
+        assertThrows(Sync.SyncException.class, () -> Sync.serial(() -> { throw new IllegalStateException("boom"); }).sync(2000));
     }
 }

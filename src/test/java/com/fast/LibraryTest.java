@@ -4,6 +4,8 @@ import com.fast.data.json.JSONObject;
 import com.fast.data.store.DataEntity;
 import com.fast.data.store.Database;
 import com.fast.data.store.an.Script;
+import com.fast.data.store.an.Session;
+import com.fast.data.store.an.SessionType;
 import com.fast.request.Transmitter;
 import com.fast.request.an.Body;
 import com.fast.request.an.Interface;
@@ -89,7 +91,13 @@ class LibraryTest
     interface Echo
     {
         @Method(type = "POST")
-        String send(@Value("host") String host, @Body String body);
+        Pair send(@Value("host") String host, @Body String body);
+    }
+
+    public static class Pair
+    {
+        public String name;
+        public String value;
     }
 
     @Test
@@ -98,7 +106,7 @@ class LibraryTest
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/echo", ex -> {
             byte[] in = ex.getRequestBody().readAllBytes();
-            byte[] out = (ex.getRequestMethod() + ":" + new String(in, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+            byte[] out = ("{\"name\":\"" + ex.getRequestMethod() + "\",\"value\":\"" + new String(in, StandardCharsets.UTF_8) + "\"}").getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, out.length);
             ex.getResponseBody().write(out);
             ex.close();
@@ -107,23 +115,10 @@ class LibraryTest
         try
         {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            Echo echo = Transmitter.build(() -> Transmitter.http().converter(new com.fast.request.Request.DefaultConvertBuilder()
-            {
-                @Override
-                public <T> com.fast.request.Converter<java.io.InputStream, T> build(Class<T> type)
-                {
-                    return in -> {
-                        try
-                        {
-                            return type.cast(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                        } catch (java.io.IOException e)
-                        {
-                            throw new com.fast.request.ConvertException(e);
-                        }
-                    };
-                }
-            }), Echo.class, null);
-            assertEquals("POST:hello", echo.send(base, "hello"));
+            Echo echo = Transmitter.build(new com.fast.request.Request.ObjectConvertBuilder(), Echo.class);
+            Pair pair = echo.send(base, "hello");
+            assertEquals("POST", pair.name);
+            assertEquals("hello", pair.value);
         } finally
         {
             server.stop(0);
@@ -146,6 +141,15 @@ class LibraryTest
 
         @Script("select name, age from user where age > $(arg0)")
         List<User> older(int age);
+
+        @Session(SessionType.Open)
+        void open(String session);
+
+        @Script(value = "insert into user values($(arg0), 40)", session = "tx")
+        int addTx(String name);
+
+        @Session(SessionType.Commit)
+        void commit(String session);
     }
 
     @Test
@@ -161,6 +165,15 @@ class LibraryTest
         List<User> found = users.older(20);
         assertEquals(1, found.size());
         assertEquals("ann", found.get(0).name);
+        users.open("tx");
+        users.addTx("dora");
+        users.commit("tx");
+        users.add("eve", 50);
+        try (java.sql.Connection other = java.sql.DriverManager.getConnection("jdbc:sqlite:" + new File(dir, "t.db"));
+             java.sql.ResultSet rows = other.createStatement().executeQuery("select count(*) from user where name in ('dora', 'eve')"))
+        {
+            assertEquals(2, rows.getInt(1));
+        }
     }
 
     @Test

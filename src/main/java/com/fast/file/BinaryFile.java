@@ -269,10 +269,9 @@ public class BinaryFile {
                     write((byte) ((value & 0x7F) | 0x80));
                     value >>= 7;
                     if (value >> 7 > 0) {
-                        // On the fourth level the remaining bits are not shifted again, so this
-                        // byte holds bits 21-27 with its continuation bit set, and no fifth byte
-                        // is written.
+                        // The fourth byte holds bits 21-27; the fifth holds bits 28-31.
                         write((byte) ((value & 0x7F) | 0x80));
+                        write((byte) (value >> 7));
                     } else {
                         write((byte) (value & 0x7F));
                     }

@@ -95,6 +95,7 @@ public class BinaryWriter {
                     value >>= 7;
                     if (value >> 7 > 0) {
                         write((byte) ((value & 0x7F) | 0x80));
+                        write((byte) (value >> 7));
                     } else {
                         write((byte) ((value & 0x7F)));
                     }

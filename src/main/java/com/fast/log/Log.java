@@ -99,7 +99,9 @@ public abstract class Log {
     /**
      * Passes a level when its bit is in the mask; all levels pass until attach runs.
      */
-    public static final  LogFilter Default=new LogFilter() {
+    public static final  LogFilter Default=new LevelFilter();
+
+    public static class LevelFilter implements LogFilter {
 
         private  int _writeLevel =Warn|Error|Info|Debug;
 
@@ -135,7 +137,7 @@ public abstract class Log {
                 }
             }
         }
-    };
+    }
 
     /**
      * Global switch; isOpen checks it, so it silences every logger.
@@ -692,7 +694,13 @@ public abstract class Log {
         }
 
         if(_filterClass==null){
-            return Default;
+            // A log given its own levels gets its own filter, so the shared Default stays as is.
+            if(config(FilterLevel,null)==null){
+                return Default;
+            }
+            _filter=new LevelFilter();
+            _filter.attach(this);
+            return _filter;
         }
 
         if(_filterClass.contains("|")){

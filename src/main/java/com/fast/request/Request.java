@@ -2,6 +2,7 @@ package com.fast.request;
 
 import com.fast.data.DataException;
 import com.fast.data.DataMapper;
+import com.fast.data.DataTransform;
 import com.fast.data.json.JSONItem;
 import com.fast.data.json.JsonSource;
 import com.fast.request.responses.Response;
@@ -316,7 +317,11 @@ public abstract class Request<TValue, TResult> {
             return i -> {
                 if (isStream) throw new ConvertException("place use toXXX method");
                 try {
-                    return (T) _mapping.convert(JsonSource.object(IO.readString(i)));
+                    Object value = _mapping.convert(JsonSource.object(IO.readString(i)));
+                    if (!(value instanceof Map) || type.isInstance(value)) return (T) value;
+                    T result = type.newInstance();
+                    DataTransform.instance().from((Map<String, Object>) value, result);
+                    return result;
                 } catch (Exception e) {
                     throw new ConvertException(e);
                 }

@@ -11,6 +11,7 @@ import com.fast.schedules.ThreadScheduler;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -660,7 +661,7 @@ public class Sync
             // only after every task has reported.
             final CountDownLatch       downLatch = new CountDownLatch(_tasks.size());
             // Failures are added from scheduler threads.
-            final List<Throwable>      throwables  = new ArrayList<Throwable>();
+            final List<Throwable>      throwables  = Collections.synchronizedList(new ArrayList<Throwable>());
             for (Task task : _tasks)
             {
                 if (task.scheduler() == null)
@@ -671,9 +672,9 @@ public class Sync
                     downLatch.countDown();
                 });
             }
+            downLatch.await();
             if (throwables.size() > 0)
                 throw new SyncException(throwables.toArray(new Throwable[0]));
-            downLatch.await();
         }
 
         public boolean sync(long timeout) throws InterruptedException, SyncException
@@ -686,7 +687,7 @@ public class Sync
             if (t >= timeout)
                 return false;
             final CountDownLatch       downLatch = new CountDownLatch(_tasks.size());
-            final List<Throwable>      throwables  = new ArrayList<Throwable>();
+            final List<Throwable>      throwables  = Collections.synchronizedList(new ArrayList<Throwable>());
             for (Task task : _tasks)
             {
                 if (task.scheduler() == null)
@@ -697,9 +698,10 @@ public class Sync
                     downLatch.countDown();
                 });
             }
+            boolean done = downLatch.await(timeout - t, TimeUnit.MILLISECONDS);
             if (throwables.size() > 0)
                 throw new SyncException(throwables.toArray(new Throwable[0]));
-            return downLatch.await(timeout - t, TimeUnit.MILLISECONDS);
+            return done;
         }
     }
 

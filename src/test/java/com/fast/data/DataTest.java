@@ -30,9 +30,10 @@ class DataTest
         assertEquals(List.of(1, 9, 2), Chains.of(list).skip(3).toList());
         assertEquals(1, Chains.of(list).min(Comparator.reverseOrder()).get());
         assertEquals(9, Chains.of(list).max(Comparator.reverseOrder()).get());
-        assertEquals(5, Chains.of(list).first().get());
+        assertEquals(8, Chains.of(list).filter(i -> i > 7).first().get());
+        assertEquals(List.of(5, 8), Chains.of(list).filter(i -> i > 4).limit(2).toList());
         assertEquals(28, (int) Chains.of(list).reduce(0, i -> i, Integer::sum));
-        assertEquals(List.of(5, 5, 3, 3), Chains.of(5, 3).flatMap(i -> Chains.of(i, i)).toList());
+        assertEquals(List.of(5, 5, 3), Chains.of(5, 3).flatMap(i -> Chains.of(i, i)).limit(3).toList());
         Map<Boolean, List<Integer>> groups = new HashMap<>();
         Chains.of(list).groupBy(i -> i > 4).foreach(g -> groups.put(g.getKey(), g.toList()));
         assertEquals(Map.of(true, List.of(5, 8, 9), false, List.of(3, 1, 2)), groups);

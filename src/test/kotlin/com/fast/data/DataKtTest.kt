@@ -16,22 +16,31 @@ class Person : DataRecord {
 }
 
 class DataKtTest {
+    private fun names(sql: String): List<String> =
+        DriverManager.getConnection("jdbc:sqlite::memory:").use { connection ->
+            connection.createStatement().use { statement ->
+                statement.execute("create table person(name text, age int)")
+                statement.execute("insert into person values('ann', 30), ('bob', 70), ('o''neil', 12), ('o''neil', 40), ('o''neil', 70)")
+                val names = mutableListOf<String>()
+                statement.executeQuery("select name || ':' || age from person $sql").use { while (it.next()) names.add(it.getString(1)) }
+                names
+            }
+        }
+
     @Test
     fun expressionBuildsSqlThatRuns() {
         val where = Person().expression {
             where { (age gt 18) and { name into setOf("ann", "o'neil") } }
         }
-        val sql = SqlScriptTranslator.visit(where)
-        println(sql)
-        DriverManager.getConnection("jdbc:sqlite::memory:").use { connection ->
-            connection.createStatement().use { statement ->
-                statement.execute("create table person(name text, age int)")
-                statement.execute("insert into person values('ann', 30), ('bob', 40), ('o''neil', 12)")
-                val names = mutableListOf<String>()
-                statement.executeQuery("select name from person $sql").use { while (it.next()) names.add(it.getString(1)) }
-                assertEquals(listOf("ann"), names)
-            }
+        assertEquals(listOf("ann:30", "o'neil:40", "o'neil:70"), names(SqlScriptTranslator.visit(where)))
+    }
+
+    @Test
+    fun expressionKeepsGroupingNegationAndQuotes() {
+        val where = Person().expression {
+            where { (name eq "o'neil") and { (age lt 20) or ((age gt 0) not { age lt 65 }) } }
         }
+        assertEquals(listOf("o'neil:12", "o'neil:70"), names(SqlScriptTranslator.visit(where)))
     }
 
     @Test

@@ -5,10 +5,11 @@ import com.fast.chain.Producer;
 import com.fast.chain.SimpleChainOperater;
 
 /**
- * Keeps the item from a single upstream pull and never asks for more.
+ * Pulls from the upstream until an item arrives or the input ends, and keeps that first item.
  */
 public class FirstOperater<T> extends SimpleChainOperater<T> {
     private T first;
+    private boolean found;
 
     public FirstOperater(Producer<T> producer)
     {
@@ -22,11 +23,13 @@ public class FirstOperater<T> extends SimpleChainOperater<T> {
 
     @Override
     public boolean produce(Caller<? super T> caller) {
-        // Only one produce call is made, so the first item lands here; the caller argument is
-        // ignored.
-        super.produce(t->{
-            first = t;
-        });
+        // The first item lands here; the caller argument is ignored.
+        while(super.produce(t->{
+            if(!found) {
+                first = t;
+                found = true;
+            }
+        }) && !found){}
 
         return false;
     }

@@ -5,7 +5,7 @@ import com.fast.chain.Producer;
 import com.fast.chain.SimpleChainOperater;
 
 /**
- * Counts produce calls, not items, so it limits items only when each upstream call yields one.
+ * Counts the items it passes on and stops once limit of them have gone downstream.
  */
 public class LimitOperater<T> extends SimpleChainOperater<T> {
     private Producer<T> producer;
@@ -25,7 +25,13 @@ public class LimitOperater<T> extends SimpleChainOperater<T> {
         {
             return false;
         }
-        count++;
-        return this.producer.produce(caller);
+        boolean more = this.producer.produce(t->{
+            if(count < limit)
+            {
+                count++;
+                caller.call(t);
+            }
+        });
+        return more && count < limit;
     }
 }

@@ -140,7 +140,7 @@ public class DataContext implements IDataContext
         {
             try
             {
-                _connection.setAutoCommit(false);
+                _connection.setAutoCommit(true);
             } catch (SQLException e)
             {
                 throw new DataContextException(e);
@@ -161,7 +161,7 @@ public class DataContext implements IDataContext
         {
             try
             {
-                _connection.setAutoCommit(false);
+                _connection.setAutoCommit(true);
             } catch (SQLException e)
             {
                 throw new DataContextException(e);

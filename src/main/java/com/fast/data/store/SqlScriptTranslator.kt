@@ -29,6 +29,7 @@ class SqlScriptTranslator : ExpressionVisitor<Context> {
                 when (val value = constant.value) {
                     is IntRange -> "${value.first} and ${value.last}"
                     is Set<*> -> "(${value.join(",") { if (it is String) quote(it) else it.toString() }})"
+                    is String -> quote(value)
                     else -> constant
                 }
         )
@@ -42,9 +43,21 @@ class SqlScriptTranslator : ExpressionVisitor<Context> {
         cotext.content.append(name.toString())
     }
 
+    private fun operand(context: Context, expression: Expression) {
+        val nested = expression is BinaryExpression
+        if (nested) context.content.append("(")
+        expression.accpt(context, this)
+        if (nested) context.content.append(")")
+    }
+
     override fun visit(cotext: Context, binary: BinaryExpression) {
-        binary.left.accpt(cotext, this);
         val op = binary.op;
+        if (op == Op.not) {
+            cotext.content.append("not ")
+            operand(cotext, binary.left)
+            return
+        }
+        operand(cotext, binary.left);
 
         cotext.content.append(" ${when (op) {
             Op.eq -> "="
@@ -56,7 +69,7 @@ class SqlScriptTranslator : ExpressionVisitor<Context> {
             Op.into -> "in"
             else -> binary.op.value
         }} ");
-        binary.right.accpt(cotext, this);
+        operand(cotext, binary.right);
     }
 
     override fun visit(context: Context, namedBlock: NamedBlockExpression) {
