@@ -60,7 +60,9 @@ class Example {
         Project app = new Project(root, 'app')
         app.projectDir.mkdirs()
         app.apply(plugin: 'com.android.application')
-        app.extensions.add('android', [applicationVariants: new DomainObjectSet<ApplicationVariant>()])
+        List<File> mainJava = []
+        app.extensions.add('android', [applicationVariants: new DomainObjectSet<ApplicationVariant>(),
+                sourceSets: [main: [java: [srcDirs: mainJava, srcDir: { Object folder -> mainJava.add(app.file(folder)) }]]]])
         [root, app].each { new BuildPlugin().apply(it) }
         root.apply(from: root.file('build.gradle'))
         ['debug', 'release'].each { addVariant(app, it) }

@@ -2,6 +2,7 @@
 package org.gradle.api
 
 import groovy.io.FileType
+import org.codehaus.groovy.control.CompilationUnit
 import org.codehaus.groovy.control.CompilerConfiguration
 import org.codehaus.groovy.runtime.wrappers.Wrapper
 import org.gradle.api.artifacts.Configuration
@@ -12,6 +13,8 @@ import org.gradle.util.Configurable
 import java.nio.file.FileSystems
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
+import java.util.jar.JarEntry
+import java.util.jar.JarOutputStream
 
 class Project {
     final String name
@@ -89,14 +92,43 @@ class Project {
         return closure.call(target)
     }
 
+    /**
+     * Like Gradle, a script is compiled into a jar of its classes and loaded through a class loader
+     * named groovy-script-<path>-loader, whose entry the class loader cache keeps.
+     */
     void apply(Map<String, ?> options) {
         if (options.plugin != null) appliedPlugins.add(options.plugin.toString())
         if (options.from != null) {
-            def config = new CompilerConfiguration(scriptBaseClass: ProjectScript.name)
-            DelegatingScript script = new GroovyShell(getClass().classLoader, config).parse(file(options.from)) as DelegatingScript
+            File source = file(options.from)
+            File classes = Files.createTempDirectory('script').toFile()
+            def config = new CompilerConfiguration(scriptBaseClass: ProjectScript.name, targetDirectory: classes)
+            def unit = new CompilationUnit(config, null, new GroovyClassLoader(getClass().classLoader))
+            unit.addSource(source)
+            unit.compile()
+            File jar = File.createTempFile('script', '.jar')
+            jar.deleteOnExit()
+            new JarOutputStream(new FileOutputStream(jar)).withCloseable { out ->
+                classes.eachFileRecurse(FileType.FILES) { File f ->
+                    out.putNextEntry(new JarEntry(classes.toPath().relativize(f.toPath()).join('/')))
+                    out.write(f.bytes)
+                }
+            }
+            classes.deleteDir()
+            String name = "groovy-script-${source.path}"
+            def loader = new URLClassLoader("${name}-loader", [jar.toURI().toURL()] as URL[], getClass().classLoader)
+            def spec = [name: name, classPath: [getAsFiles: { [jar] }], implementationHash: source.text.sha256()]
+            rootProject.classLoaderCache.bySpec[spec] = loader
+            DelegatingScript script = loader.loadClass(unit.AST.modules[0].mainClassName).newInstance() as DelegatingScript
             script.setDelegate(this)
             script.run()
         }
+    }
+
+    /** Gradle's cache of the build's script class loaders, kept by the root project. */
+    private final Map<String, Map> classLoaderCache = [bySpec: [:]]
+
+    Map getClassLoaderScope() {
+        return [classLoaderCache: rootProject.classLoaderCache]
     }
 
     Map getPlugins() {
@@ -288,6 +320,12 @@ class Project {
 
 /** A build script: the names it sets belong to its project, or are missing. */
 abstract class ProjectScript extends DelegatingScript {
+    /** As in Gradle, the class of a script is its own. */
+    @Override
+    Object getProperty(String name) {
+        return name == 'class' ? getClass() : super.getProperty(name)
+    }
+
     @Override
     void setProperty(String name, Object value) {
         getDelegate().setProperty(name, value)

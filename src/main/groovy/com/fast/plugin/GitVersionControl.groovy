@@ -182,7 +182,7 @@ class GitVersionControl extends VersionControl {
     }
 
     /**
-     * A non-empty message gives an annotated tag through -a and -m. When not on master, the branch
+     * A non-empty message gives an annotated tag through -a and -F. When not on master, the branch
      * name is joined straight onto the version, as in 1.2.3-develop, and each branchName read runs
      * git branch again.
      */
@@ -204,7 +204,10 @@ class GitVersionControl extends VersionControl {
             builder.append(" -${stage}")
         }
         if (m != '' && m != null) {
-            builder.append(" -m \"${m}\"")
+            // The message goes through a file, since the command line is split on its spaces.
+            File file = File.createTempFile("tag", ".txt")
+            file.text = m
+            builder.append(" -F ${file.path}")
         }
         def process = command(builder.toString())
         def reader = new BufferedReader(new InputStreamReader(process.inputStream))

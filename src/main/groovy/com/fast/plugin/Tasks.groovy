@@ -315,7 +315,7 @@ class Tasks {
          * Requires output to be set, since its parent directory is passed along with v.
          */
         void attach(v) {
-            builder.attach(v, output.parent)
+            _builder.attach(v, output.parent)
         }
 
         void attachSource() {

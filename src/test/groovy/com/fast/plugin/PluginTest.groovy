@@ -142,14 +142,26 @@ class PluginTest {
 
     @Test
     void tagTemplateUploadAndDownloadTasks() {
-        Project project = build([tagComment: 'ready'])
+        Project project = build([tagComment: 'ready to ship'])
         Example.run(project, 'createTag', 'upload', 'downloadDcy')
         String tag = git(project, 'git tag')
         assertTrue(tag ==~ /v1\.2\.1\.\d{4}-\d\d-\d\d(-\w+)?/, tag)
-        assertTrue(git(project, "git tag -l --format=%(contents:subject) ${tag}").contains('ready'))
+        assertEquals('ready to ship', git(project, "git tag -l --format=%(contents:subject) ${tag}").trim())
         assertEquals("version=${project.vcs.fullVersion}\nenv=local\n" as String, new File(project.rootDir, 'build/generated/version.properties').text)
         assertTrue(new File(project.rootDir, 'repo/com/fast/example/version/1.0/version-1.0.properties').exists())
         assertTrue(new File(project.rootDir, 'build/downloads/hello-1.0.gradle').exists())
+    }
+
+    @Test
+    void scriptExportAndTemplateSourceFolders() {
+        Project project = build()
+        File[] jars = new File(project.rootDir, '.gradle/dsl/build.gradle').listFiles()
+        assertEquals(1, jars.length)
+        assertNotNull(new java.util.jar.JarFile(jars[0]).getEntry('build.class'))
+        Project app = project.allprojects.find { it.name == 'app' }
+        File generated = app.file('build/generated/tpl')
+        assertEquals([generated], app.android.sourceSets.main.java.srcDirs)
+        assertEquals([generated], app.android.applicationVariants.find { it.name == 'debug' }.javaSourceFolders)
     }
 
     @Test

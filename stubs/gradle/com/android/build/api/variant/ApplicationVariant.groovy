@@ -10,4 +10,10 @@ class ApplicationVariant {
     Task javaCompiler
     /** Each output holds outputFile and its assemble task. */
     List<Map> outputs = []
+    /** The Java source folders added to the variant's model. */
+    List<File> javaSourceFolders = []
+
+    void addJavaSourceFoldersToModel(File... folders) {
+        javaSourceFolders.addAll(folders)
+    }
 }
