@@ -204,10 +204,7 @@ class GitVersionControl extends VersionControl {
             builder.append(" -${stage}")
         }
         if (m != '' && m != null) {
-            // The message goes through a file, since the command line is split on its spaces.
-            File file = File.createTempFile("tag", ".txt")
-            file.text = m
-            builder.append(" -F ${file.path}")
+            builder.append(" -F ${messageFile(m)}")
         }
         def process = command(builder.toString())
         def reader = new BufferedReader(new InputStreamReader(process.inputStream))
@@ -240,12 +237,16 @@ class GitVersionControl extends VersionControl {
         return res
     }
 
+    /** A message goes to git through a file, since the command line is split on its spaces. */
+    private static String messageFile(String message) {
+        File file = File.createTempFile("message", ".txt")
+        file.text = message
+        return file.path
+    }
+
     void commitMessage(String message) {
         Boolean res = true
-        // The message goes through a file, since the command line is split on its spaces.
-        File file = File.createTempFile("commit", ".txt")
-        file.text = message
-        commandWithResult("git commit -a -F ${file.path}") { Boolean r, String it ->
+        commandWithResult("git commit -a -F ${messageFile(message)}") { Boolean r, String it ->
             println("| git:[${it}]")
             // A failed exit, or any line starting with error: or fatal:, aborts the build by
             // throwing GradleException from inside the callback.
