@@ -511,7 +511,8 @@ public abstract class Log {
 
             setFormatter(config("formatter",null));
             setWriter(config("writer",null));
-            setFilter(config("filter",null));
+            // A log given its own levels gets its own level filter, so the shared Default stays as is.
+            setFilter(config("filter",config(FilterLevel,null)==null?null:LevelFilter.class.getName()));
         }
 
         @Override
@@ -694,13 +695,7 @@ public abstract class Log {
         }
 
         if(_filterClass==null){
-            // A log given its own levels gets its own filter, so the shared Default stays as is.
-            if(config(FilterLevel,null)==null){
-                return Default;
-            }
-            _filter=new LevelFilter();
-            _filter.attach(this);
-            return _filter;
+            return Default;
         }
 
         if(_filterClass.contains("|")){
