@@ -20,11 +20,15 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -154,6 +158,24 @@ class CoreTest
     }
 
     @Test
+    void templateNestsIfsTakesOptionVariablesAndReportsLexErrors()
+    {
+        Template.TempleteContext.registerGlobal("opt", (c, m) -> m.option("k", "none") + "/" + m.arg(0, "noarg"));
+        Template nested = Template.compile("@if(a)A@if(b)B@()@else()E@()!");
+        nested.context().bind("a", false);
+        nested.context().bind("b", true);
+        assertEquals("E!", nested.build());
+        Template option = Template.compile("@opt(k:v, 'x')");
+        option.context().setBind(new HashMap<>(Map.of("v", "V")));
+        assertEquals("V/x", option.build());
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log));
+        try { Template.compile("a@opt('x)b").build(); } finally { System.setOut(out); }
+        assertTrue(log.toString().contains("string include illegal characters end"));
+    }
+
+    @Test
     void logWritesFormattedLinesToItsFile(@TempDir File dir) throws Exception
     {
         File file = new File(dir, "app.log");
@@ -213,6 +235,39 @@ class CoreTest
         assertTrue(both.await(2, TimeUnit.SECONDS));
         assertEquals(List.of(2, 1), order);
         assertFalse(cancelled.get());
+
+        Sync.delay(() -> {}, 10, "single-delay");
+        for (int i = 0; i < 50 && delayThreadAlive(); i++) Thread.sleep(50);
+        assertFalse(delayThreadAlive());
+    }
+
+    private static boolean delayThreadAlive()
+    {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("single-delay"));
+    }
+
+    @Test
+    void callersSeeEarlyCompletionAndLateFailures()
+    {
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+            Sync.WaitCaller done = new Sync.WaitCaller() { protected void call() {} };
+            done.run();
+            done.waitFor();
+            Sync.SyncCaller<String> noticed = new Sync.SyncCaller<String>() { public void run() {} };
+            noticed.notice("early");
+            assertEquals("early", noticed.waitFor(0));
+            Sync.DownLatchCaller latch = new Sync.DownLatchCaller(1) { protected void call() { complete(); } };
+            latch.run();
+            latch.sync();
+            Sync.DownLatchCaller failing = new Sync.DownLatchCaller(1) { protected void call() { throw new IllegalStateException(); } };
+            failing.run();
+            assertThrows(Sync.SyncException.class, () -> failing.waitFor(50));
+            Sync.ResultCaller<String> late = Sync.run(new Sync.ResultCaller<String>() { protected String exec() { Sync.sleep(100); throw new IllegalStateException(); } });
+            assertThrows(Sync.SyncException.class, late::result);
+        });
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        new Sync.SyncException(new IllegalStateException("one"), new IllegalStateException("two")).printStackTrace(new PrintStream(printed));
+        assertTrue(printed.toString().contains("one") && printed.toString().contains("two"));
     }
 
     @Test

@@ -11,7 +11,10 @@ import com.fast.request.an.Body;
 import com.fast.request.an.Interface;
 import com.fast.request.an.Method;
 import com.fast.request.an.Value;
+import com.fast.tool.AnsiCode;
 import com.fast.tool.InputCommand;
+import com.fast.tool.RandomStrategy;
+import com.fast.tool.StrUtil;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,6 +41,24 @@ class LibraryTest
         manager.command("BUILD -p out");
         assertEquals(List.of("out"), seen);
         assertNull(manager.command("missing"));
+        manager.define("Pack", "", info -> info.option(new InputCommand.ParameterInfo("level", "l", "", false)).option("v", ""));
+        manager.defineHandler("Pack", command -> seen.add(command.option("v", "") + command.option("l", "")));
+        manager.command("pack -v -l 9");
+        assertEquals(List.of("out", "true9"), seen);
+    }
+
+    @Test
+    void terminalCodesSplitsAndSeededPicks()
+    {
+        assertEquals("\33[1m", AnsiCode.Bold.toString());
+        assertEquals("\33[1K", AnsiCode.clearLine(AnsiCode.ClearMode.ToBegin).toString());
+        assertEquals("\33[0K", AnsiCode.clearLine(AnsiCode.ClearMode.ToEnd).toString());
+        assertArrayEquals(new String[]{"ab"}, StrUtil.split("ab", 3));
+        RandomStrategy.setSeed(7);
+        int first = RandomStrategy.rand(1000000);
+        RandomStrategy.setSeed(7);
+        RandomStrategy.array(new String[]{"a", "b"});
+        assertEquals(first, RandomStrategy.rand(1000000));
     }
 
     @Test
@@ -64,12 +85,16 @@ class LibraryTest
         {
             try { socket = new java.net.Socket("127.0.0.1", port); } catch (java.io.IOException e) { Thread.sleep(100); }
         }
-        try (java.net.Socket client = socket)
+        for (int i = 0; i < 2; i++)
         {
-            client.getOutputStream().write("ECHO -t hi\n".getBytes());
-            client.getOutputStream().flush();
-            client.setSoTimeout(5000);
-            assertEquals("said hi", new java.io.BufferedReader(new java.io.InputStreamReader(client.getInputStream())).readLine());
+            // The server goes on to the next client after one closes its connection.
+            try (java.net.Socket client = i == 0 ? socket : new java.net.Socket("127.0.0.1", port))
+            {
+                client.getOutputStream().write("ECHO -t hi\n".getBytes());
+                client.getOutputStream().flush();
+                client.setSoTimeout(5000);
+                assertEquals("said hi", new java.io.BufferedReader(new java.io.InputStreamReader(client.getInputStream())).readLine());
+            }
         }
     }
 

@@ -46,8 +46,8 @@ public class AnsiCode {
     }
 
     public static Controller clearLine(ClearMode mode) {
-        // Depends on enum order: ToBegin 0, ToEnd 1, All 2, matching the erase-line parameters.
-        return new Controller(mode.ordinal(), 'K');
+        // Erase-line parameters: 0 clears to the end, 1 to the beginning, 2 the whole line.
+        return new Controller(mode == ClearMode.ToEnd ? 0 : mode == ClearMode.ToBegin ? 1 : 2, 'K');
     }
 
     public static Render Save = new Render() {
@@ -124,6 +124,11 @@ public class AnsiCode {
         @Override
         String format(int value) {
             return Head + "[" + value + "m";
+        }
+
+        @Override
+        public String toString() {
+            return format(getValue());
         }
     }
 

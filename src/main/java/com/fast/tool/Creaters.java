@@ -42,14 +42,13 @@ public class Creaters {
     }
 
     public static abstract class SingletonObjectCreator<T> implements IObjectCreator<T> {
-        private T _item;
+        private volatile T _item;
         private Object _lockObj = new Object();
 
         public abstract T newInstance() throws Exception;
 
         @Override
         public T instance() throws Exception {
-            // Double-checked without volatile, so another thread may see a partly built item.
             if (_item == null) {
                 synchronized (_lockObj) {
                     if (_item == null) {
@@ -171,7 +170,7 @@ public class Creaters {
     }
 
     public static class SingletonCreator<T> extends ClassObjectCreator<T> {
-        private T _item;
+        private volatile T _item;
         private Object _lock = new Object();
 
         public SingletonCreator(ClassLoader loader, String name) {

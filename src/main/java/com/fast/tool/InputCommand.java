@@ -102,12 +102,14 @@ public class InputCommand
                 CommandClient commandClient = new CommandClient(
                         client.getInputStream(), client.getOutputStream(),
                         manager,tip);
-                // Without a connection callback the client is built but never started.
+                // Without a connection callback the client is built but never started; the socket
+                // is closed once the client's loop ends.
                 if(connection != null)
                 {
-                    commandClient.start();
                     connection.onConnected(commandClient);
+                    commandClient.start();
                 }
+                client.close();
             }
         }
 
@@ -162,11 +164,12 @@ public class InputCommand
         public void start()
         {
             _running = true;
-            // Blocks on nextLine; a closed input throws NoSuchElementException and ends the loop
-            // with an exception.
+            // Blocks on the next line; a closed input ends the loop.
             while (_running)
             {
                 _tip.before();
+                if (!_scanner.hasNextLine())
+                    break;
                 _manager.command(_scanner.nextLine());
                 _tip.later();
             }
@@ -307,12 +310,12 @@ public class InputCommand
                     return false;
                 }
             }
-            // A short-name entry is checked by its long name, so a required option given only by
-            // short name fails.
+            // A required option may be given by its long or its short name.
             for (ParameterInfo info : options.values())
             {
                 if (!info.isOption && !command.options()
-                        .containsKey(info.getName()))
+                        .containsKey(info.getName()) && (info.getShortName() == null
+                        || !command.options().containsKey(info.getShortName())))
                 {
                     // Reports the command name rather than the missing option.
                     manager.error(this.name + " is meed but not found\n");
@@ -597,13 +600,12 @@ public class InputCommand
                 {
                     if (i + 1 < args.length)
                     {
-                        // A following dash token is not consumed as a value, yet i is still
-                        // advanced, so it is not parsed as an option itself.
+                        // A following dash token is not consumed as a value and is parsed as an
+                        // option itself.
                         if (args[i + 1].startsWith("-"))
                             _optionList.put(args[i].substring(1), "true");
                         else
-                            _optionList.put(args[i].substring(1), args[i + 1]);
-                        ++i;
+                            _optionList.put(args[i].substring(1), args[++i]);
                     }
                     else
                         _optionList.put(args[i].substring(1), "true");

@@ -61,8 +61,6 @@ public class RandomStrategy
             _powers = new int[array.length];
             _updates = new int[array.length + 1];
             Arrays.fill(_powers, def);
-            // Replaces the shared generator, discarding any seed set by setSeed.
-            RandomStrategy._rand = new Random(System.nanoTime());
             for (int i = 0; i < array.length; i++)
             {
                 if (array[i] instanceof PowerProvider)

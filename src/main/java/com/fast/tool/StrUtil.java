@@ -92,12 +92,12 @@ public class StrUtil
     {
         // Cuts str into at most count pieces of length / count chars, and the last piece takes the
         // remainder. Length 10 with count 3 gives pieces of 3, 3 and 4. When str is shorter than
-        // count, step is 0 and the loop runs until i reaches count, giving one piece with the
-        // whole string. An empty string gives an empty array.
+        // count, step is the whole length, giving one piece with the whole string. An empty
+        // string gives an empty array.
         if (count <= 0)
             throw new IllegalArgumentException("count must be greater than 0");
         int                length = str.length();
-        int                step   = length / count;
+        int                step   = length < count ? length : length / count;
         int                pre    = 0;
         int                cur    = 0;
         int                i      = 0;

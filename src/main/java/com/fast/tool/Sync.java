@@ -34,6 +34,8 @@ public class Sync
         public ComplexException(Throwable... throwables)
         {
             _throwables = throwables;
+            for (Throwable e : throwables)
+                addSuppressed(e);
         }
 
         @Override
@@ -140,8 +142,8 @@ public class Sync
     }
 
     /**
-     * Each call creates its own Timer with its own thread. That thread outlives the single run
-     * until close cancels the timer.
+     * Each call creates its own Timer with its own thread, cancelled after the single run or by
+     * close.
      */
     public static IDisposable delay(final Runnable runnable, long delay)
     {
@@ -151,7 +153,14 @@ public class Sync
             @Override
             public void run()
             {
-                runnable.run();
+                try
+                {
+                    runnable.run();
+                }
+                finally
+                {
+                    timer.cancel();
+                }
             }
         },
                        delay);
@@ -183,7 +192,14 @@ public class Sync
             @Override
             public void run()
             {
-                runnable.run();
+                try
+                {
+                    runnable.run();
+                }
+                finally
+                {
+                    timer.cancel();
+                }
             }
         },
                        delay);
@@ -256,7 +272,7 @@ public class Sync
         }
 
         @Override
-        public void waitFor(long timeout) throws InterruptedException
+        protected void waitCompleted(long timeout) throws InterruptedException
         {
             if (timeout > 0)
                 _latch.await(timeout, TimeUnit.MILLISECONDS);
@@ -266,7 +282,7 @@ public class Sync
     }
 
     /**
-     * complete wakes one thread waiting on this object.
+     * complete wakes one thread waiting on this object, or lets a later wait return at once.
      */
     public static abstract class NotifyCaller extends WaitCaller
     {
@@ -274,6 +290,7 @@ public class Sync
         {
             synchronized (this)
             {
+                _done = true;
                 notify();
             }
         }
@@ -296,11 +313,13 @@ public class Sync
     {
         private T         res;
         private Throwable e;
+        private boolean   _noticed;
 
         public void notice()
         {
             synchronized (this)
             {
+                _noticed = true;
                 notify();
             }
         }
@@ -310,6 +329,7 @@ public class Sync
             res = r;
             synchronized (this)
             {
+                _noticed = true;
                 notify();
             }
         }
@@ -319,19 +339,22 @@ public class Sync
             this.e = e;
             synchronized (this)
             {
+                _noticed = true;
                 notify();
             }
         }
 
         /**
          * The wait uses the timeout in milliseconds, and 0 means no limit. The value or error
-         * comes from whichever notice call was made before waking.
+         * comes from whichever notice call was made before waking; a notice made before the wait
+         * ends it at once.
          */
         public T waitFor(long timeout) throws Throwable
         {
             synchronized (this)
             {
-                wait(timeout);
+                if (!_noticed)
+                    wait(timeout);
             }
             if (e == null)
                 return res;
@@ -347,6 +370,7 @@ public class Sync
     public static abstract class WaitCaller implements Runnable
     {
         private Throwable _e;
+        protected boolean _done;
 
 
         public void setException(Throwable _e)
@@ -367,6 +391,7 @@ public class Sync
             }
             synchronized (this)
             {
+                _done = true;
                 notify();
             }
         }
@@ -396,12 +421,14 @@ public class Sync
         }
 
         /**
-         * A timeout of 0 or less waits with no limit.
+         * A timeout of 0 or less waits with no limit; once done it returns at once.
          */
-        private void waitCompleted(long timeout) throws InterruptedException
+        protected void waitCompleted(long timeout) throws InterruptedException
         {
             synchronized (this)
             {
+                if (_done)
+                    return;
                 if (timeout > 0)
                     wait(timeout);
                 else
@@ -450,22 +477,21 @@ public class Sync
         protected abstract T exec();
 
         /**
-         * The stored failure is checked before waiting and is not checked again after waitFor
-         * returns.
+         * The stored failure is checked after waitFor returns.
          */
         public T result() throws InterruptedException, SyncException
         {
+            waitFor();
             if (_e != null)
                 throw new SyncException(_e);
-            waitFor();
             return _res;
         }
 
         public T result(long timeout) throws InterruptedException, SyncException
         {
+            waitFor(timeout);
             if (_e != null)
                 throw new SyncException(_e);
-            waitFor(timeout);
             return _res;
         }
     }

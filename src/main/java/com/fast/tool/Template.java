@@ -805,8 +805,15 @@ public abstract class Template {
             _stateMachine.define(Float, new FloatTokenState());
             _stateMachine.define(Str, new StringTokenState());
             _stateMachine.define(Word, new WordTokenState());
-            // Stops the main loop. parse() will then skip the final handle and the End token.
+            // Logs the message and stops the main loop. parse() will then skip the final handle and
+            // the End token.
             _stateMachine.define(Error, new TokenState() {
+                @Override
+                public void onAttach(Object extra) {
+                    Template.this.context().log(extra + "");
+                    _stateMachine.stop();
+                }
+
                 @Override
                 public final void onHandle(TempleteNodeParser parser) {
                     _stateMachine.stop();
@@ -1447,6 +1454,8 @@ public abstract class Template {
                         addToCurrent(node);
                         _nameToken = null;
                         _stateMachine.gotoState(Parameter, node);
+                        // The ',' is passed on, so an option whose value this name is gets closed.
+                        _stateMachine.handle(token);
                     } else {
                         _stateMachine.gotoState(Error, "name param include illegal token " + _source.value(token));
                     }
@@ -1792,10 +1801,10 @@ public abstract class Template {
         private StateMachine<TempleteNode, Object> _treeStateMachine = new StateMachine<>(TreeStates.None);
 
         /**
-         * Reads the debug flag from the template's context when the parser is constructed.
-         * Unboxing fails if the key was unbound or bound to null.
+         * Reads the debug flag from the template's context when the parser is constructed; an
+         * unbound key counts as false.
          */
-        private boolean _isPrint = (boolean) context().get("$print.token");
+        private boolean _isPrint = Boolean.TRUE.equals(context().get("$print.token"));
 
         /**
          * The cast assumes only ComplexTempleteNodes are ever pushed. Root, then-nodes, else-nodes
@@ -1853,11 +1862,12 @@ public abstract class Template {
          */
         private class TreeIfTempleteTreeState extends TempleteTreeState {
 
-            IfTempleteNode _node;
+            // Open if nodes, innermost on top.
+            Stack<IfTempleteNode> _node = new Stack<>();
 
             @Override
             public void onAttach(Object extra) {
-                _node = (IfTempleteNode) extra;
+                _node.push((IfTempleteNode) extra);
             }
 
             @Override
@@ -1868,10 +1878,11 @@ public abstract class Template {
                     MethodTempleteNode method = (MethodTempleteNode) node;
                     if ("".equals(method.name()) && method.parameters().size() == 0) {
                         pop();
+                        _node.pop();
                         _treeStateMachine.back();
                     } else if ("else".equals(method.name())) {
                         pop();
-                        push(_node.getElseNodes());
+                        push(_node.peek().getElseNodes());
                     } else if (node.getType() == TempleteNode.End) {
                         _treeStateMachine.gotoState(TreeStates.Error, "error end in if");
                     } else {
@@ -2373,7 +2384,7 @@ public abstract class Template {
 
 
         /**
-         * $print.token must be bound before prepare(), because both parsers unbox it.
+         * $print.token turns on the parsers' token printing; unbound, it is off.
          */
         public FTTemplete(String templete) {
             _stringSource = new StringSource(templete);
@@ -2396,7 +2407,7 @@ public abstract class Template {
 
             new FTTokenParser(_stringSource.getSource()).parse(new FTTempleteNodeParser(_stringSource, treeParser) {
 
-                private boolean isPrint = (boolean) context().get("$print.token");
+                private boolean isPrint = Boolean.TRUE.equals(context().get("$print.token"));
 
                 @Override
                 public void onParse(Token token) {
