@@ -203,14 +203,15 @@ public abstract class Config extends Reloadable.ReloadObject {
          */
         public void reload() throws ConfigException {
             if (path != null) {
-                // The field is replaced before loading, so a failed load leaves partly filled or
-                // empty properties.
-                _properties = new Properties();
+                // The field is replaced only after a full load, so a failed load keeps the old
+                // properties.
+                Properties properties = new Properties();
                 try (FileInputStream io = new FileInputStream(path)) {
-                    _properties.load(io);
+                    properties.load(io);
                 } catch (IOException e) {
                     throw new ConfigException("reload " + path + " failed", e);
                 }
+                _properties = properties;
                 notifyReload();
             }
         }
@@ -714,7 +715,8 @@ public abstract class Config extends Reloadable.ReloadObject {
 
         @Override
         public Config child(String name) {
-            return _config.child(name);
+            // A named wrapper's children lie under its own name.
+            return _config.child(_name == null ? name : _name + "." + name);
         }
 
         @Override

@@ -347,19 +347,23 @@ public abstract class ObjectPool<T> {
         public T obtain(Object... args) throws PoolException {
             T t = _pool.poll();
             if (t != null) {
-                // Reused objects are passed to setup with isNew true, and the returned value is
-                // ignored, so setup cannot replace a reused object here.
-                setup(t, true, args);
-                return t;
+                // Reused objects are passed to setup with isNew false, and its result is returned.
+                return setup(t, false, args);
             } else {
                 // The cheap get avoids bumping the counter once the limit is reached; the
                 // incrementAndGet check then closes the race between threads that both passed the
                 // first test.
                 if (_count.get() < _max) {
                     // A losing thread leaves the counter above max; with max 3 and two racing
-                    // threads at 2, one gets 3 and creates, the other gets 4 and returns null.
+                    // threads at 2, one gets 3 and creates, the other gets 4 and returns null. A
+                    // failed creation gives its slot back.
                     if (_count.incrementAndGet() <= _max) {
-                        return setup(newInstance(args), true, args);
+                        try {
+                            return setup(newInstance(args), true, args);
+                        } catch (PoolException e) {
+                            _count.decrementAndGet();
+                            throw e;
+                        }
                     } else {
                         return null;
                     }

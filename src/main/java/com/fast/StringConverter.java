@@ -98,7 +98,7 @@ public abstract class StringConverter {
      * text.
      */
     public <T extends Enum> T get(String key, T def) {
-        return (T) Enum.valueOf(def.getClass(), get(key, String.valueOf(def)));
+        return (T) Enum.valueOf(def.getDeclaringClass(), get(key, def.name()));
     }
 
     /**
@@ -107,7 +107,7 @@ public abstract class StringConverter {
      */
     public <T extends Enum> T value(String key, T def) {
         try {
-            return (T) Enum.valueOf(def.getClass(), get(key, String.valueOf(def)));
+            return (T) Enum.valueOf(def.getDeclaringClass(), get(key, def.name()));
         } catch (Exception e) {
             return def;
         }

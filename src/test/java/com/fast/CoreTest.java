@@ -25,6 +25,7 @@ import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -108,8 +109,10 @@ class CoreTest
         File second = new File(dir, "b.jar");
         ArchiveFile edit = ArchiveFile.jar(first);
         assertEquals("A", new String(edit.item("x/a.txt").getInput().readAllBytes()));
+        assertNull(edit.item("missing.txt"));
         edit.add("b.txt", new ByteArrayInputStream("B".getBytes()));
         edit.remove(edit.item("x/a.txt"));
+        assertNull(edit.item("x/a.txt"));
         edit.save(second);
         edit.close();
         try (JarFile read = new JarFile(second))
@@ -134,6 +137,7 @@ class CoreTest
         assertSame(first, pool.get());
         assertNotSame(first, pool.get());
 
+        List<Boolean> fresh = new ArrayList<>();
         ObjectPool<Object> queue = new ObjectPool.QueueObjectPool<Object>(1)
         {
             @Override
@@ -141,12 +145,54 @@ class CoreTest
             {
                 return new Object();
             }
+
+            @Override
+            public Object setup(Object t, boolean isNew, Object... args)
+            {
+                fresh.add(isNew);
+                return t;
+            }
         };
         Object only = queue.get();
         assertNull(queue.get());
         assertThrows(ObjectPool.TimeoutException.class, () -> queue.get(50L, new Object[0]));
         queue.recycle(only);
         assertSame(only, queue.get(50L, new Object[0]));
+        assertEquals(List.of(true, false), fresh);
+
+        AtomicBoolean fail = new AtomicBoolean(true);
+        ObjectPool<Object> flaky = new ObjectPool.QueueObjectPool<Object>(1)
+        {
+            @Override
+            public Object newInstance(Object... args) throws ObjectPool.PoolException
+            {
+                if (fail.getAndSet(false))
+                    throw new ObjectPool.PoolException("busy");
+                return new Object();
+            }
+        };
+        assertNull(flaky.get());
+        assertNotNull(flaky.get());
+    }
+
+    enum Mode
+    {
+        Fast {},
+        Slow;
+
+        @Override
+        public String toString()
+        {
+            return "mode";
+        }
+    }
+
+    @Test
+    void enumsConvertByName()
+    {
+        StringConverter values = StringConverter.map(Map.of("m", "Slow"));
+        assertEquals(Mode.Slow, values.get("m", Mode.Fast));
+        assertEquals(Mode.Fast, values.value("missing", Mode.Fast));
     }
 
     @Test
@@ -200,6 +246,26 @@ class CoreTest
         String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         assertTrue(text.contains("<started>"));
         assertFalse(text.contains("<hidden>"));
+
+        // A date-patterned file name moves to the next file when the formatted name changes.
+        Log rolling = Log.builder("core-roll").writer(new ExtendBuilder.WriterBlock()
+        {
+            @Override
+            public void define()
+            {
+                file(new File(dir, "roll-%tS.log"));
+            }
+        }).build();
+        rolling.w("one");
+        Thread.sleep(1100);
+        rolling.w("two");
+        for (int i = 0; i < 50 && dir.list((d, n) -> n.startsWith("roll-")).length < 2; i++) Thread.sleep(50);
+        assertEquals(2, dir.list((d, n) -> n.startsWith("roll-")).length);
+
+        // Without a level option the shared filter keeps its levels, and plain messages may hold a "%".
+        Log.Default.attach(Log.builder("core-plain").build());
+        assertTrue(Log.Default.filter(Log.Info, "m"));
+        new Log.DefaultLog().o(Log.Info, "100% done");
     }
 
     @Test
@@ -214,6 +280,14 @@ class CoreTest
         assertFalse(other.get());
         locker.unlock();
         assertTrue(locks.require("k").tryLock());
+        assertNotNull(Locks.hash(3).require(new Object()
+        {
+            @Override
+            public int hashCode()
+            {
+                return Integer.MIN_VALUE;
+            }
+        }));
     }
 
     @Test
@@ -236,14 +310,13 @@ class CoreTest
         assertEquals(List.of(2, 1), order);
         assertFalse(cancelled.get());
 
-        Sync.delay(() -> {}, 10, "single-delay");
-        for (int i = 0; i < 50 && delayThreadAlive(); i++) Thread.sleep(50);
-        assertFalse(delayThreadAlive());
-    }
-
-    private static boolean delayThreadAlive()
-    {
-        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("single-delay"));
+        // A one-shot delay's timer thread ends after its run.
+        List<Thread> timers = new CopyOnWriteArrayList<>();
+        Sync.delay(() -> timers.add(Thread.currentThread()), 10);
+        IScheduler.Thread.schedule(10, () -> timers.add(Thread.currentThread()));
+        for (int i = 0; i < 50 && (timers.size() < 2 || timers.stream().anyMatch(Thread::isAlive)); i++) Thread.sleep(50);
+        assertEquals(2, timers.size());
+        assertFalse(timers.stream().anyMatch(Thread::isAlive));
     }
 
     @Test

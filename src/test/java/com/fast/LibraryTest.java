@@ -110,6 +110,13 @@ class LibraryTest
         try (FileWriter w = new FileWriter(file)) { w.write("db.url=two\n"); }
         provider.reload();
         assertEquals("two", db.value("url", "none"));
+        try (FileWriter w = new FileWriter(file)) { w.write("db.pool.size=4\n"); }
+        provider.reload();
+        assertEquals("4", db.child("pool").value("size", "none"));
+        // A failed reload keeps the properties last loaded.
+        file.delete();
+        assertThrows(Config.ConfigException.class, provider::reload);
+        assertEquals("4", Config.from(provider).value("db.pool.size", "none"));
     }
 
     @Interface(uri = "@(host)/echo")

@@ -120,19 +120,16 @@ public abstract class ArchiveFile {
 
 			@Override
 			public ArchiveItem get(Object key) {
-				// A key mapped to null (removed) falls through, so item() on a removed path still
-				// returns the source entry when a source jar exists.
+				// A key mapped to null (removed) stays removed.
 				if (super.containsKey(key)) {
-					ArchiveItem item = super.get(key);
-					if(item != null)
-						return item;
+					return super.get(key);
 				}
 				
 				if (inFile != null) {
 					JarEntry entry = inFile.getJarEntry((String) key);
-					// getJarEntry returns null for an unknown path, and this constructor then
-					// keeps a null entry, so a missing path is only detected later when getPath is
-					// called.
+					// getJarEntry returns null for an unknown path, which has no item.
+					if (entry == null)
+						return null;
 					ArchiveItem item = new JarArchiveItem(inFile, entry);
 					put(item.getPath(), item);
 					return item;
@@ -182,16 +179,17 @@ public abstract class ArchiveFile {
 							IO.write(item.getInput(), outputStream);
 						}
 					} else {
-						// Reuses the source entry's metadata; copying it unchanged keeps its
-						// original name and attributes.
+						// Reuses the source entry's metadata, keeping its original name and
+						// attributes; the compressed size is left to the new compression.
+						entry.setCompressedSize(-1);
 						outputStream.putNextEntry(entry);
 						IO.write(inFile.getInputStream(entry), outputStream);
 					}
 				}
 			}
 
-			// Anything still in the map is a path not found in the source jar, including entries
-			// cached by item() that did not match, so those are appended; HashMap order makes the
+			// Anything still in the map is a path not found in the source jar, so those are
+			// appended; HashMap order makes the
 			// append order unspecified.
 			for (ArchiveItem item : map.values()) {
 				if (item != null) {

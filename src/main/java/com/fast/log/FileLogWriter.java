@@ -96,9 +96,9 @@ public class FileLogWriter implements Log.LogWriter {
     @Override
     public void write(int level, String msg) {
 
-        // The path is resolved once here; later date changes are not picked up since the writer is
-        // then non-null.
-        if (_writer == null) {
+        // The path is resolved on each write, so a date change opens the new day's file.
+        String path = getFormatPath();
+        if (_writer == null || path != null && !path.equals(_last)) {
             initWriter();
         }
 
@@ -111,7 +111,9 @@ public class FileLogWriter implements Log.LogWriter {
             try {
 
                 _writer.write(msg + "\r\n");
-                if (isPrint) {
+                _writer.flush();
+                // The console writer, used without a log file, has shown the line already.
+                if (isPrint && !(_writer instanceof OutputStreamWriter)) {
                     System.out.println(msg);
                 }
             } catch (IOException e) {

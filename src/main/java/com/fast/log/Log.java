@@ -111,14 +111,17 @@ public abstract class Log {
             return (_writeLevel&level)!=0;
         }
 
-        // attach resets the mask from the "level" option; a missing option makes split throw
-        // NullPointerException.
+        // attach resets the mask from the "level" option; without the option the mask stays.
         @Override
         public void attach(Log log) {
 
-            _writeLevel=0;
-
             String writeLevel = log.config(FilterLevel, null);
+
+            if(writeLevel==null){
+                return;
+            }
+
+            _writeLevel=0;
 
             String[] levels = writeLevel.split(",");
 
@@ -456,7 +459,8 @@ public abstract class Log {
         @Override
         public void o(int level,String msg, Object... args) {
 
-            System.out.printf(msg+"\n",args);
+            // Formatting only with args keeps a literal "%" in plain messages from being parsed.
+            System.out.println(args.length>0?String.format(msg, args):msg);
         }
     }
 

@@ -24,12 +24,11 @@ public class TempleteLogFormatter implements Log.LogFormatter{
         if (_builder.get() == null) {
             synchronized (_builder) {
                 if (_builder.get() == null) {
-                    Template templete = Template.compile(_log.config(FORMAT, "$format(time,'yyyy-MM-dd hh:mm:ss') [$(tN)] $(level) : $(msg)"));
+                    Template templete = Template.compile(_log.config(FORMAT, "$format(time,'yyyy-MM-dd HH:mm:ss') [$(tN)] $(level) : $(msg)"));
                     templete.context().register(FORMAT, (context, methodContext) -> {
                         // The second template argument is the date pattern and defaults to
-                        // "yyyy-MM-dd hh:mm:ss", where hh is the 12-hour clock, so 15:04 prints as
-                        // 03:04.
-                        SimpleDateFormat format = new SimpleDateFormat(methodContext.arg(1,"yyyy-MM-dd hh:mm:ss"));
+                        // "yyyy-MM-dd HH:mm:ss", on the 24-hour clock.
+                        SimpleDateFormat format = new SimpleDateFormat(methodContext.arg(1,"yyyy-MM-dd HH:mm:ss"));
                         return format.format(methodContext.arg(0, new Date()));
                     });
                     _builder.set(templete);

@@ -36,12 +36,16 @@ public class ThreadScheduler implements IScheduler {
     @Override
     public IDisposable schedule(long delay, Runnable action) {
 
-        // One Timer, and so one background thread, per delayed task.
+        // One Timer, and so one background thread, per delayed task, cancelled after its run.
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (action != null) action.run();
+                try {
+                    if (action != null) action.run();
+                } finally {
+                    timer.cancel();
+                }
             }
         }, delay);
 

@@ -55,7 +55,7 @@ class StateMachine<TContext, TInput> {
     }
 
     inner class Transition(private val _stateBuilder: StateBuilder) {
-        private lateinit var _caller: (TInput, State) -> Unit
+        private var _caller: ((TInput, State) -> Unit)? = null
         private var _state: String? = null
         fun input(input: TInput): Transition {
             _stateBuilder.state().addTransition(input, this)
@@ -68,9 +68,8 @@ class StateMachine<TContext, TInput> {
         }
 
         fun call(input: TInput, state: State) {
-            // Throws if transit was never given a callback, though the state change has already
-            // happened by then.
-            _caller.invoke(input, state)
+            // A transition without a transit callback just changes the state.
+            _caller?.invoke(input, state)
         }
 
         fun to(name: String?): Transition {

@@ -28,8 +28,8 @@ class DataTest
         assertEquals(List.of(8, 2), Chains.of(list).filter(i -> i % 2 == 0).toList());
         assertEquals(List.of(1, 2, 3), Chains.of(list).sorted(Comparator.naturalOrder()).limit(3).toList());
         assertEquals(List.of(1, 9, 2), Chains.of(list).skip(3).toList());
-        assertEquals(1, Chains.of(list).min(Comparator.reverseOrder()).get());
-        assertEquals(9, Chains.of(list).max(Comparator.reverseOrder()).get());
+        assertEquals(1, Chains.of(list).min(Comparator.naturalOrder()).get());
+        assertEquals(9, Chains.of(list).max(Comparator.naturalOrder()).get());
         assertEquals(8, Chains.of(list).filter(i -> i > 7).first().get());
         assertEquals(List.of(5, 8), Chains.of(list).filter(i -> i > 4).limit(2).toList());
         assertEquals(28, (int) Chains.of(list).reduce(0, i -> i, Integer::sum));

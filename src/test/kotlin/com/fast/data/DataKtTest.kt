@@ -49,7 +49,7 @@ class DataKtTest {
         val machine = StateMachine.machine<String, Int> { m ->
             with(m) {
                 "idle" { (1 to "run").transit { input, state -> seen.add("$input:$state") } }
-                "run" { (2 to "idle").transit { _, _ -> } } enter { seen.add("enter ${it.name()}") }
+                "run" { 2 to "idle" } enter { seen.add("enter ${it.name()}") }
             }
         }
         machine.init("ctx", "idle")
@@ -57,5 +57,9 @@ class DataKtTest {
         machine.input(1)
         assertEquals(listOf("enter run", "1:run"), seen)
         assertEquals("ctx", machine.find("run")!!.context())
+        // "run" goes back to "idle" through a transition with no transit callback.
+        machine.input(2)
+        machine.input(1)
+        assertEquals(listOf("enter run", "1:run", "enter run", "1:run"), seen)
     }
 }

@@ -23,9 +23,9 @@ public class MaxOperater<T> extends SimpleChainOperater<T>
     @Override
     public boolean produce(Caller<? super T> caller) {
         while(super.produce(t->{
-            // Replaces head when the comparator says head is greater than t, so this keeps the
-            // smallest item under that comparator.
-            if (head == null || comparator.compare(head, t)>0) {
+            // Replaces head when head compares lower than t, so this keeps the largest item under
+            // that comparator.
+            if (head == null || comparator.compare(head, t)<0) {
                 head = t;
             }
         })){}

@@ -22,8 +22,7 @@ public class HashLockProvider implements LockProvider {
     public Locker require(Object key) {
 
         // Keys are folded into limit slots, so different keys can collide.
-        // Math.abs(Integer.MIN_VALUE) stays negative, giving a negative index.
-        int keyCode = Math.abs(key.hashCode()) % _lockers.length;
+        int keyCode = Math.floorMod(key.hashCode(), _lockers.length);
         Locker locker = _lockers[keyCode];
 
         // Double-checked creation: the second read under the lock stops two threads each creating

@@ -73,21 +73,24 @@ public abstract class Watcher<TResult> {
                         List<WatchEvent<?>> events = watchKey.pollEvents();
                         for (WatchEvent<?> event : events) {
                             Path path = (Path) event.context();
-                            if (event.kind() == StandardWatchEventKinds.ENTRY_CREATE) {
-                                feedback.onResult(Behavior.Create, path.toFile().getName(), new File(outFile, path.toFile().getName()));
-                            } else if (event.kind() == StandardWatchEventKinds.ENTRY_DELETE) {
-                                // The file is gone, so no File is passed on Delete.
-                                feedback.onResult(Behavior.Delete, path.toFile().getName(), null);
-                            } else if (event.kind() == StandardWatchEventKinds.ENTRY_MODIFY) {
-                                feedback.onResult(Behavior.Modify, path.toFile().getName(), new File(outFile, path.toFile().getName()));
+                            try {
+                                if (event.kind() == StandardWatchEventKinds.ENTRY_CREATE) {
+                                    feedback.onResult(Behavior.Create, path.toFile().getName(), new File(outFile, path.toFile().getName()));
+                                } else if (event.kind() == StandardWatchEventKinds.ENTRY_DELETE) {
+                                    // The file is gone, so no File is passed on Delete.
+                                    feedback.onResult(Behavior.Delete, path.toFile().getName(), null);
+                                } else if (event.kind() == StandardWatchEventKinds.ENTRY_MODIFY) {
+                                    feedback.onResult(Behavior.Modify, path.toFile().getName(), new File(outFile, path.toFile().getName()));
+                                }
+                            } catch (IOException e) {
+                                // A failing listener is reported and the watch goes on.
+                                e.printStackTrace();
                             }
                         }
                         // Without reset the key stops queueing events and the loop would block
                         // forever.
                         watchKey.reset();
-                    } catch (InterruptedException | IOException e) {
-                        // Any failure, including an IOException from a listener, ends the thread
-                        // for good.
+                    } catch (InterruptedException e) {
                         break;
                     }
                 }

@@ -88,8 +88,8 @@ public class Watchers {
                             feedback.onResult(behavior, name, Config.Factory.file(file));
                         }
                     } catch (JSONException e) {
-                        // Parse errors are wrapped so they fit the Feedback signature; the
-                        // exception ends the watch thread.
+                        // Parse errors are wrapped so they fit the Feedback signature; the watch
+                        // reports them and goes on.
                         throw new IOException(e);
                     }
                 }

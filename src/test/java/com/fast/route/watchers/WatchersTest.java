@@ -6,9 +6,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -20,11 +22,20 @@ class WatchersTest
         File file = new File(dir, "app.properties");
         Files.writeString(file.toPath(), "a=1\n");
         List<Object> seen = new CopyOnWriteArrayList<>();
+        AtomicBoolean failed = new AtomicBoolean();
         Watcher<?> watcher = Watchers.config(file);
-        ((Watcher<Object>) watcher).watch((behavior, name, result) -> seen.add(name + ":" + (result != null)));
+        ((Watcher<Object>) watcher).watch((behavior, name, result) -> {
+            // The first change fails in the listener; the watch goes on to the next one.
+            if (failed.compareAndSet(false, true))
+                throw new IOException("busy");
+            seen.add(name + ":" + (result != null));
+        });
         Thread.sleep(200);
         Files.writeString(new File(dir, "other.txt").toPath(), "x");
         Files.writeString(file.toPath(), "a=2\n");
+        for (int i = 0; i < 50 && !failed.get(); i++) Thread.sleep(100);
+        Thread.sleep(200);
+        Files.writeString(file.toPath(), "a=3\n");
         for (int i = 0; i < 50 && seen.isEmpty(); i++) Thread.sleep(100);
         watcher.cancel();
         assertFalse(seen.isEmpty());
