@@ -71,10 +71,12 @@ class CoreTest
             file.writeULeb128(300000000);
             file.write(42);
             file.write("hi");
+            file.write(new byte[]{(byte) 0x80, 0x7F}, 0, 2);
             file.seek(0);
             assertEquals(300000000, file.readULeb128());
             assertEquals(42, file.readInt());
             assertEquals("hi", file.readString(2));
+            assertEquals(-128, file.readSLeb128());
         }
     }
 

@@ -152,8 +152,8 @@ public class BinaryFile {
         int value = 0;
         byte b = readByte();
         // Sign-extends the 7-bit group, so a single byte 0x7F gives -1. Once a second byte is
-        // read, the mask on the next line drops that extension, so multi-byte values are not
-        // sign-extended from their top bit.
+        // read, the mask on the next line drops that extension, and the value is sign-extended
+        // again from the top bit of the last byte read.
         value |= (b << 25) >> 25;
         if ((b & 0xFF) > 0x7F) {
             b = readByte();
@@ -168,9 +168,12 @@ public class BinaryFile {
                     if ((b & 0xFF) > 0x7F) {
                         b = readByte();
                         value |= ((b & 0x7F) << 28);
-                    }
-                }
-            }
+                    } else
+                        value = (value << 4) >> 4;
+                } else
+                    value = (value << 11) >> 11;
+            } else
+                value = (value << 18) >> 18;
         }
         return value;
     }
