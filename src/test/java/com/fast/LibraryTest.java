@@ -206,6 +206,14 @@ class LibraryTest
         {
             assertEquals(2, rows.getInt(1));
         }
+        // A session whose work fails is rolled back and ended, so a later commit finds nothing.
+        assertThrows(IllegalStateException.class, () -> entity.session("tx", () -> { users.addTx("fay"); throw new IllegalStateException("stop"); }));
+        users.commit("tx");
+        try (java.sql.Connection other = java.sql.DriverManager.getConnection("jdbc:sqlite:" + new File(dir, "t.db"));
+             java.sql.ResultSet rows = other.createStatement().executeQuery("select count(*) from user where name = 'fay'"))
+        {
+            assertEquals(0, rows.getInt(1));
+        }
     }
 
     @Test

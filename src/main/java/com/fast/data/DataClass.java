@@ -154,8 +154,14 @@ public class DataClass<T> {
                         if ( method.getName().startsWith( "is" ) ) {
                             return execGetMethod( method, "is" );
                         }
-                        // Any other call, including equals, hashCode and toString, falls through
-                        // and returns null; a primitive return type then fails at unboxing.
+                        // equals and hashCode go by the proxy's identity; any other call, including
+                        // toString, falls through and returns null.
+                        if ( method.getName().equals( "equals" ) && method.getParameterCount() == 1 ) {
+                            return proxy == args[0];
+                        }
+                        if ( method.getName().equals( "hashCode" ) && method.getParameterCount() == 0 ) {
+                            return System.identityHashCode( proxy );
+                        }
                         if ( method.getName().startsWith( "set" ) ) {
                             execSetMethod( method, args );
                         }
@@ -167,7 +173,12 @@ public class DataClass<T> {
                         // getReturnType reports a void method as void.class, which is never equal
                         // to Void.class, so this branch is only taken for a declared Void return.
                         if ( !method.getReturnType().equals( Void.class ) ) {
-                            return values().get( property );
+                            Object value = values().get( property );
+                            // An unset primitive property reads as its type's default, such as 0.
+                            if ( value == null && method.getReturnType().isPrimitive() ) {
+                                return java.lang.reflect.Array.get( java.lang.reflect.Array.newInstance( method.getReturnType(), 1 ), 0 );
+                            }
+                            return value;
                         }
                         else {
                             throw new RuntimeException( "The method must have a return addParameter" );

@@ -367,6 +367,11 @@ public abstract class DataTransform {
                     (value != null && Type.isSub(value.getClass(), property.getType()))) {
                 value = converter.convert(this,creator, property.getName(), property.getType(),value);
             } else {
+                // A property that the host itself fits is filled only from a nested map, since the
+                // parent map would fill it again without end.
+                if (!(value instanceof Map) && property.getType().isInstance(dataHost)) {
+                    continue;
+                }
                 try {
                     Object host = creator.create(property.getType());
                     // A nested value that is not a map falls back to the parent map. The child is
@@ -376,8 +381,6 @@ public abstract class DataTransform {
                     if (value instanceof Map) {
                         map = (Map) value;
                     }
-                    // Recursion with no depth limit: a type that contains itself through
-                    // properties keeps recursing until the stack overflows.
                     boolean res = from(map, host, creator, converter);
                     //检查是否需要为空
                     if (!res) {

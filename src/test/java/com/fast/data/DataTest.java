@@ -15,6 +15,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -56,6 +57,7 @@ class DataTest
     {
         public String name;
         public int count;
+        public Item next;
     }
 
     @Test
@@ -65,6 +67,7 @@ class DataTest
         DataTransform.instance().from(Map.of("name", "pen", "count", 3), item);
         assertEquals("pen", item.name);
         assertEquals(3, item.count);
+        assertNull(item.next);
         Map<String, Object> map = new HashMap<>();
         DataTransform.instance().to(item, map);
         assertEquals(Map.of("name", "pen", "count", 3), map);
@@ -73,6 +76,8 @@ class DataTest
     public interface Person
     {
         String getName();
+
+        int getAge();
 
         @VerfifyNull(message = "name is null")
         @VerifyRegex(value = "^[a-z]+$", message = "lower case only")
@@ -88,6 +93,8 @@ class DataTest
         assertEquals("lower case only", assertThrows(DataClass.VerifyException.class, () -> person.setName("Ann1")).getMessage());
         assertEquals("name is null", assertThrows(DataClass.VerifyException.class, () -> person.setName(null)).getMessage());
         assertEquals("ann", person.getName());
+        assertEquals(0, person.getAge());
+        assertTrue(Set.of(person).contains(person));
     }
 
     @Test

@@ -13,6 +13,7 @@ class Person : DataRecord {
     override val recorder = Recorder()
     var name: String? by recorder
     var age: Int? by recorder
+    var level: Int by recorder.def(1)
 }
 
 class DataKtTest {
@@ -41,6 +42,15 @@ class DataKtTest {
             where { (name eq "o'neil") and { (age lt 20) or ((age gt 0) not { age lt 65 }) } }
         }
         assertEquals(listOf("o'neil:12", "o'neil:70"), names(SqlScriptTranslator.visit(where)))
+    }
+
+    @Test
+    fun defaultedPropertiesKeepRecordedValues() {
+        val person = Person()
+        assertEquals(1, person.level)
+        person.level = 5
+        assertEquals(5, person.recorder["level"])
+        assertEquals(5, person.level)
     }
 
     @Test

@@ -39,12 +39,13 @@ class Recorder : HashMap<String, Any?>() {
         operator fun <THost> getValue(thisRef: THost, property: KProperty<*>): T {
             val type = Type.getType(thisRef)
             val p = type.getPropertyByName(property.name)
-            this@Recorder[p.name]
-            return this.value
+            return (this@Recorder[p.name] ?: this.value) as T
         }
 
         operator fun <THost> setValue(thisRef: THost, property: KProperty<*>, value: T) {
-            this.value = value
+            val type = Type.getType(thisRef)
+            val p = type.getPropertyByName(property.name)
+            this@Recorder[p.name] = value
         }
     }
 

@@ -67,9 +67,8 @@ public class DataContext implements IDataContext
     @Override
     public boolean exec(String sql) throws DataContextException
     {
-        try
+        try (PreparedStatement statement = createStatement(sql))
         {
-            PreparedStatement statement = createStatement(sql);
             return statement.execute();
         } catch (SQLException e)
         {
@@ -80,10 +79,9 @@ public class DataContext implements IDataContext
     @Override
     public List<Map<String, Object>> query(String sql) throws DataContextException
     {
-        try
+        try (PreparedStatement statement = createStatement(sql);
+             ResultSet set = statement.executeQuery())
         {
-            PreparedStatement statement = createStatement(sql);
-            ResultSet set = statement.executeQuery();
             ResultSetMetaData metaData = statement.getMetaData();
             List<Map<String, Object>> dataList = new ArrayList<>();
             while (set.next())
@@ -105,9 +103,8 @@ public class DataContext implements IDataContext
     @Override
     public int update(String sql) throws DataContextException
     {
-        try
+        try (PreparedStatement statement = createStatement(sql))
         {
-            PreparedStatement statement = createStatement(sql);
             return statement.executeUpdate();
         } catch (SQLException e)
         {
@@ -189,9 +186,8 @@ public class DataContext implements IDataContext
     @Override
     public boolean existEntity(String name)
     {
-        try
+        try (ResultSet set = getConnection().getMetaData().getTables(null,null,name,new String[]{ "TABLE" }))
         {
-           ResultSet set = getConnection().getMetaData().getTables(null,null,name,new String[]{ "TABLE" });
            return set.next();
         } catch (SQLException e)
         {

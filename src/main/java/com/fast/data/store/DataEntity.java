@@ -156,7 +156,7 @@ public class DataEntity
             session(name);
             runnable.run();
             commit(name);
-        } catch (DataContextException e)
+        } catch (DataContextException | RuntimeException e)
         {
             rollback(name);
             throw e;
