@@ -10,6 +10,7 @@ import com.fast.request.Transmitter;
 import com.fast.request.an.Body;
 import com.fast.request.an.Interface;
 import com.fast.request.an.Method;
+import com.fast.request.an.Query;
 import com.fast.request.an.Value;
 import com.fast.tool.AnsiCode;
 import com.fast.tool.InputCommand;
@@ -26,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -124,6 +126,9 @@ class LibraryTest
     {
         @Method(type = "POST")
         Pair send(@Value("host") String host, @Body String body);
+
+        @Method(type = "GET", uri = "@(host)/echo?x=1")
+        Pair find(@Value("host") String host, @Query("q") String q);
     }
 
     public static class Pair
@@ -138,7 +143,8 @@ class LibraryTest
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/echo", ex -> {
             byte[] in = ex.getRequestBody().readAllBytes();
-            byte[] out = ("{\"name\":\"" + ex.getRequestMethod() + "\",\"value\":\"" + new String(in, StandardCharsets.UTF_8) + "\"}").getBytes(StandardCharsets.UTF_8);
+            String value = in.length > 0 ? new String(in, StandardCharsets.UTF_8) : ex.getRequestURI().getRawQuery();
+            byte[] out = ("{\"name\":\"" + ex.getRequestMethod() + "\",\"value\":\"" + value + "\"}").getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, out.length);
             ex.getResponseBody().write(out);
             ex.close();
@@ -151,6 +157,8 @@ class LibraryTest
             Pair pair = echo.send(base, "hello");
             assertEquals("POST", pair.name);
             assertEquals("hello", pair.value);
+            assertEquals("x=1&q=a%26b+c", echo.find(base, "a&b c").value);
+            assertTrue(Set.of(echo).contains(echo) && echo.toString() != null);
         } finally
         {
             server.stop(0);

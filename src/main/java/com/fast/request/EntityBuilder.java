@@ -16,6 +16,8 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -207,20 +209,22 @@ public abstract class EntityBuilder {
             _uriBuilder.context().bindAll(querys);
             String url = _uriBuilder.build();
             // With queries {a=1, b=2} and url "/x", the result is "/x?a=1&b=2" in HashMap order;
-            // values are not URL-encoded. A url that already contains "?" gets no "&" before the
-            // appended pairs.
+            // values are URL-encoded. A url that already has a query gets "&" before the appended
+            // pairs.
             if (querys.size() > 0) {
                 if (!url.contains("?")) {
                     url += "?";
+                } else if (!url.endsWith("?") && !url.endsWith("&")) {
+                    url += "&";
                 }
                 Iterator<Map.Entry<String, Object>> iterator = querys.entrySet().iterator();
                 Map.Entry<String, Object> entry = iterator.next();
                 StringBuilder builder = new StringBuilder();
-                builder.append(entry.getKey() + "=" + entry.getValue());
+                builder.append(entry.getKey() + "=" + URLEncoder.encode(String.valueOf(entry.getValue()), StandardCharsets.UTF_8));
                 while (iterator.hasNext()) {
                     entry = iterator.next();
                     builder.append("&");
-                    builder.append(entry.getKey() + "=" + entry.getValue());
+                    builder.append(entry.getKey() + "=" + URLEncoder.encode(String.valueOf(entry.getValue()), StandardCharsets.UTF_8));
                 }
                 url = url + builder.toString();
             }
@@ -353,11 +357,18 @@ public abstract class EntityBuilder {
         @Override
         public <T> T build(Class<T> inter,EntityInjector injector) throws RequestException {
             InterfaceContext context = getContext(inter);
-            // Methods the interface does not declare, such as toString, have no MethodContext, so
-            // invoking them hits a null mContext.
+            // Methods the interface does not declare, such as toString, have no MethodContext;
+            // equals, hashCode and toString go by the proxy's identity.
             return (T) Proxy.newProxyInstance(inter.getClassLoader(), new Class[] {inter}, new InvocationHandler() {
                 @Override
                 public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                    if (method.getDeclaringClass() == Object.class) {
+                        if (method.getName().equals("equals"))
+                            return proxy == args[0];
+                        if (method.getName().equals("hashCode"))
+                            return System.identityHashCode(proxy);
+                        return inter.getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
+                    }
                     MethodContext mContext = context.getMethodContext(method);
                     // A fresh executor per call, so no state is shared between calls.
                     Executor executor = creator().instance();

@@ -178,7 +178,10 @@ public abstract class Request<TValue, TResult> {
 
                 @Override
                 public void onResponse(Response<TResult> tResponse) {
-                    if (caller != null) caller.onResponse(tResponse);
+                    // A response that meets the retry condition counts as a failed try.
+                    if (_condition.meedRetry(tResponse)) {
+                        onError(new RequestException("retry " + _retry));
+                    } else if (caller != null) caller.onResponse(tResponse);
                 }
             });
         }

@@ -1,7 +1,9 @@
 package com.fast.request;
 
 import com.fast.data.json.JSONObject;
+import com.fast.request.executors.Executor;
 import com.fast.request.executors.StreamExecutor;
+import com.fast.schedules.IScheduler;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterAll;
@@ -74,6 +76,10 @@ class RequestTest
                 .from(byte[].class).toString("utf-8").execute("hi".getBytes()).result());
         assertEquals("POST z=2 ok", Transmitter.ok(base + "/echo?z=2").method(Request.Method.Post)
                 .from(byte[].class).toString("utf-8").execute("ok".getBytes()).result());
+        assertEquals("PUT null up", Transmitter.ok(base + "/echo").method(Request.Method.Put)
+                .from(byte[].class).toString("utf-8").execute("up".getBytes()).result());
+        assertEquals("DELETE null ", Transmitter.ok(base + "/echo").method(Request.Method.Delete)
+                .from(byte[].class).toString("utf-8").execute(new byte[0]).result());
     }
 
     @Test
@@ -95,6 +101,13 @@ class RequestTest
         assertEquals("ok", Transmitter.http(base + "/fail").from(byte[].class).retry(3, res -> res.code() != 200)
                 .toString("utf-8").execute(new byte[0]).result());
         assertEquals(3, failures.get());
+        failures.set(0);
+        CountDownLatch latch = new CountDownLatch(1);
+        String[] result = new String[1];
+        Transmitter.http(base + "/fail").from(byte[].class).retry(3, res -> res.code() != 200).toString("utf-8").async()
+                .success(r -> { result[0] = r.result(); latch.countDown(); }).execute(new byte[0]);
+        assertTrue(latch.await(5, TimeUnit.SECONDS));
+        assertEquals("ok", result[0]);
     }
 
     @Test
@@ -121,14 +134,20 @@ class RequestTest
         assertTrue(types.get(types.size() - 1).startsWith("multipart/form-data"));
         assertTrue(answer.contains("file-content") && answer.contains("value"), answer);
 
-        CountDownLatch latch = new CountDownLatch(1);
-        String[] result = new String[1];
-        Transmitter.http(base + "/json").from(byte[].class).toString("utf-8").async().success(r -> {
-            result[0] = r.result();
-            latch.countDown();
-        }).execute(new byte[0]);
+        // Callbacks run on the chosen scheduler, and a second run of one executor calls back again.
+        CountDownLatch latch = new CountDownLatch(2);
+        List<String> results = new CopyOnWriteArrayList<>();
+        List<Thread> threads = new CopyOnWriteArrayList<>();
+        Executor<byte[], String> json = Transmitter.http(base + "/json").from(byte[].class).toString("utf-8");
+        for (int i = 0; i < 2; i++)
+            json.async().scheduler(IScheduler.Thread).success(r -> {
+                results.add(r.result());
+                threads.add(Thread.currentThread());
+                latch.countDown();
+            }).execute(new byte[0]);
         assertTrue(latch.await(5, TimeUnit.SECONDS));
-        assertEquals("{\"a\":1}", result[0]);
+        assertEquals(List.of("{\"a\":1}", "{\"a\":1}"), results);
+        assertFalse(threads.contains(Thread.currentThread()));
     }
 
     @Test

@@ -58,22 +58,21 @@ public class Executor<TValue, TResult> extends ExecutorBase
 
         public void execute(TValue content)
         {
-            // Callbacks run directly on whatever thread completes the request; the scheduler set
-            // here is not consulted on this path.
+            // Callbacks run through call, on the scheduler set here when there is one.
             Executor.this.execute(content, new Request.Callback<Result>()
             {
                 @Override
                 public void onError(Throwable e)
                 {
                     if (_errorCaller != null)
-                        _errorCaller.call(e);
+                        call(_errorCaller, e);
                 }
 
                 @Override
                 public void onResponse(Result result)
                 {
                     if (_resultCaller != null)
-                        _resultCaller.call(result);
+                        call(_resultCaller, result);
                 }
             });
         }
@@ -136,8 +135,7 @@ public class Executor<TValue, TResult> extends ExecutorBase
         }
 
         /**
-         * On the callback path, nothing happens when a response is already cached, so the callback
-         * is never invoked on a second call.
+         * On the callback path, a response already cached goes to the callback again.
          */
         public synchronized void initResponse(Request.Callback<Result> callback)
                 throws RequestException
@@ -173,6 +171,7 @@ public class Executor<TValue, TResult> extends ExecutorBase
                     }
                 });
             }
+            else callback.onResponse(this);
         }
     }
 

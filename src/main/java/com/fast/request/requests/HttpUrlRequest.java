@@ -128,9 +128,9 @@ public class HttpUrlRequest extends Request.RequestBase<InputStream,InputStream>
                 @Override
                 public void close() throws RequestException {
                     try {
-                        // close() calls connect() rather than disconnect(); the streams themselves
-                        // are not closed here.
-                        connection.connect();
+                        // Closes the body stream when one was read, then the connection.
+                        if (res != null) res.close();
+                        connection.disconnect();
                     } catch (IOException e) {
                         throw new RequestException(e);
                     }

@@ -95,9 +95,10 @@ public class OKUrlRequest extends Request.RequestBase<InputStream,InputStream> {
             for (String key:parameters()){
                 req.header(key,getParameter(key,null));
             }
-            // Only POST attaches a body; PUT is sent without one, unlike the HttpURLConnection
-            // version.
-            if (Request.Method.Post.value().equals(getSetup(Request.Method.key(),Request.Method.Get.value()))){
+            // POST and PUT attach a body, as in the HttpURLConnection version; other methods such
+            // as DELETE go without one.
+            final String method = getSetup(Request.Method.key(),Request.Method.Get.value());
+            if (Request.Method.Post.value().equals(method) || Request.Method.Put.value().equals(method)){
                 try{
                     InputStream data = value();
                     if(getSecurity() != null && getSecurity().getEncrypt() != null){
@@ -105,10 +106,12 @@ public class OKUrlRequest extends Request.RequestBase<InputStream,InputStream> {
                     }
                     // The whole body is read into memory; an empty Content-Type parameter gives
                     // MediaType.parse a value that may not be a valid type.
-                    req.post(RequestBody.create(MediaType.parse(getParameter("Content-Type","")), IO.readBytes(data)));
+                    req.method(method, RequestBody.create(MediaType.parse(getParameter("Content-Type","")), IO.readBytes(data)));
                 }finally {
                     value().close();
                 }
+            } else {
+                req.method(method, null);
             }
             // Callbacks run on an OkHttp worker thread, not on the caller's thread.
             client.newCall(req.build()).enqueue(new okhttp3.Callback() {
