@@ -91,7 +91,7 @@ class Example {
             if (!done.add(task)) return
             task.dependencies.each { execute(it instanceof Task ? it : find(task.project, it.toString())) }
             println "> Task ${task.project == root ? '' : ':' + task.project.name}:${task.name}"
-            (task as DefaultTask).execute()
+            task.actions.each { it.execute(task) }
         }
         names.each { execute(find(root, it)) }
     }

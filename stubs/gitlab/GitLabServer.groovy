@@ -1,7 +1,8 @@
 /*
  * Stand-in for a GitLab server: a small local HTTP replacement of the /api/v4 calls that the fast
  * plug-in makes. What is posted to a collection (projects, groups, users, merge_requests,
- * variables, tags, releases, each under its owner) is kept in memory and answered from there:
+ * variables, tags, releases, each under its owner), as JSON or as a urlencoded form, is kept in
+ * memory and answered from there:
  * GET of a collection filters it by the query; GET or PUT of collection/key finds an item by id,
  * iid, path, key, tag or name. Every call needs the token, as PRIVATE-TOKEN or private_token.
  */
@@ -44,7 +45,8 @@ class GitLabServer {
         }
         query.remove('private_token')
         String body = exchange.requestBody.getText('UTF-8')
-        Map fields = body.startsWith('{') ? new JsonSlurper().parseText(body) as Map : parse(body)
+        boolean form = exchange.requestHeaders.getFirst('Content-Type')?.startsWith('application/x-www-form-urlencoded')
+        Map fields = body.startsWith('{') ? new JsonSlurper().parseText(body) as Map : form ? parse(body) : [:]
         String method = exchange.requestMethod
         if (path == ['search']) {
             reply(exchange, 200, (store[query.scope] ?: []).findAll { it.name?.contains(query.search) })

@@ -9,7 +9,7 @@ class DefaultTask implements Task {
     String group
     String description
     final Set<Object> dependencies = new LinkedHashSet<>()
-    final List<Closure> actions = []
+    final List<Closure> lastActions = []
     final Map<String, Object> inputValues = [:]
     final List<File> outputFiles = []
 
@@ -21,8 +21,18 @@ class DefaultTask implements Task {
     }
 
     Task doLast(Closure action) {
-        actions.add(action)
+        lastActions.add(action)
         return this
+    }
+
+    /** The @TaskAction methods, then the doLast actions. */
+    List<Action<? super Task>> getActions() {
+        List<Action<? super Task>> list = []
+        for (Class c = getClass(); c != Object; c = c.superclass) {
+            c.declaredMethods.findAll { it.isAnnotationPresent(TaskAction) }.each { m -> list.add({ Task t -> m.invoke(t) } as Action) }
+        }
+        lastActions.each { a -> list.add({ Task t -> a.call(t) } as Action) }
+        return list
     }
 
     Task dependsOn(Object... paths) {
@@ -36,13 +46,5 @@ class DefaultTask implements Task {
 
     Map getOutputs() {
         return [file: { Object path -> outputFiles.add(project.file(path)) }]
-    }
-
-    /** Runs the @TaskAction methods, then the doLast actions. */
-    void execute() {
-        for (Class c = getClass(); c != Object; c = c.superclass) {
-            c.declaredMethods.findAll { it.isAnnotationPresent(TaskAction) }.each { it.invoke(this) }
-        }
-        actions.each { it.call(this) }
     }
 }

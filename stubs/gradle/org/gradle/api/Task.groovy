@@ -11,4 +11,6 @@ interface Task {
     Task doLast(Closure action)
 
     Task dependsOn(Object... paths)
+
+    List<Action<? super Task>> getActions()
 }

@@ -25,9 +25,10 @@ class Extend {
     }
 
     void runTask(Task task) {
-        // Tasks that are not DefaultTask instances are skipped without notice.
+        // Tasks that are not DefaultTask instances are skipped without notice; a task's actions run
+        // in order, as Gradle runs them.
         if (task instanceof DefaultTask) {
-            ((DefaultTask) task).execute()
+            task.actions.each { it.execute(task) }
         }
     }
 

@@ -536,13 +536,13 @@ class GitFlowTasks {
      */
     static class RebaseFeatureTask extends DefaultTask {
         /**
-         * The user flag defaults to false; a -Pu property replaces it when present, and the result
-         * is passed to rebaseFeature.
+         * The user flag defaults to false; a -Pu property replaces it when present, read as text
+         * ("true" is true), and the result is passed to rebaseFeature.
          */
         private boolean _isUser = false
 
         boolean isUser() {
-            return project.hasProperty('u') ? project.u : _isUser
+            return project.hasProperty('u') ? project.u.toString().toBoolean() : _isUser
         }
 
         @TaskAction
@@ -781,7 +781,8 @@ class GitFlowTasks {
 
         @Input
         boolean getCanFast() {
-            return project.hasProperty('fast') ? project.fast : _canFast
+            // A -Pfast value is text; the name also finds the 'fast' extension, which is no value.
+            return project.hasProperty('fast') && project.fast instanceof String ? project.fast.toBoolean() : _canFast
         }
 
         void setFromBranch(String branch) {

@@ -139,7 +139,7 @@ class GitLab implements Configurable<GitLab> {
      */
     void remote(String name) {
         project(name) {
-            maven()
+            remote()
         }
 
     }
@@ -285,10 +285,10 @@ class GitLab implements Configurable<GitLab> {
             action.execute(var)
             StringBuilder urlBuilder = new StringBuilder()
             if (variable(var.key, null) == null) {
-                urlBuilder.append("key=").append(var.key)
-                        .append("&").append("value=").append(var.value)
+                urlBuilder.append("key=").append(URLEncoder.encode(var.key, "UTF-8"))
+                        .append("&").append("value=").append(URLEncoder.encode(var.value, "UTF-8"))
                         .append("&").append("masked=").append(var.masked)
-                        .append("&").append("environment_scope=").append(var.environment_scope)
+                        .append("&").append("environment_scope=").append(URLEncoder.encode(var.environment_scope, "UTF-8"))
                 def response = GitLab.sendForm(
                         String.format(VariablesTemplate, apiHost, type, id),
                         urlBuilder.toString(),
@@ -296,10 +296,10 @@ class GitLab implements Configurable<GitLab> {
 
                 println(response)
             } else {
-                urlBuilder.append("key=").append(var.key)
-                        .append("&").append("value=").append(var.value)
+                urlBuilder.append("key=").append(URLEncoder.encode(var.key, "UTF-8"))
+                        .append("&").append("value=").append(URLEncoder.encode(var.value, "UTF-8"))
                         .append("&").append("masked=").append(var.masked)
-                        .append("&").append("environment_scope=").append(var.environment_scope)
+                        .append("&").append("environment_scope=").append(URLEncoder.encode(var.environment_scope, "UTF-8"))
                 def response = GitLab.sendForm(
                         String.format(VariablesTemplate, apiHost, type, id) + "/" + var.key,
                         urlBuilder.toString(),
@@ -365,7 +365,7 @@ class GitLab implements Configurable<GitLab> {
             Executor.Result result = Transmitter
                     .http(url)
                     .parameter("PRIVATE-TOKEN", token)
-                    .parameter("Content-Type", "multipart/form-data")
+                    .parameter("Content-Type", "application/x-www-form-urlencoded")
                     .method(method)
                     .from(byte[].class)
                     .toString("utf-8")
@@ -501,6 +501,8 @@ class GitLab implements Configurable<GitLab> {
                         StringBuilder urlBuilder = new StringBuilder(releaseUrl)
                         println(e.objectToJson(release))
                         def data = httpRequest(urlBuilder.toString(), e.objectToJson(release), Request.Method.Post, token)
+                        // A failed post has no answer, and fails the task.
+                        if (data == null) throw new GradleException("release ${release.name} failed")
                         project.logger.lifecycle(data)
                     }
                 }

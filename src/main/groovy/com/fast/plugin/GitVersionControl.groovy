@@ -182,9 +182,9 @@ class GitVersionControl extends VersionControl {
     }
 
     /**
-     * A non-empty message gives an annotated tag through -a and -F. When not on master, the branch
-     * name is joined straight onto the version, as in 1.2.3-develop, and each branchName read runs
-     * git branch again.
+     * A non-empty message gives an annotated tag through -a and -F. A name, the branch when not on
+     * master, and a stage are joined onto the version, as in 1.2.3-rc-develop, and each branchName
+     * read runs git branch again.
      */
     void tag(String m, String name, String stage) {
         String ver = getFullVersion()
@@ -195,13 +195,13 @@ class GitVersionControl extends VersionControl {
             builder.append("git tag -a ${ver}")
         }
         if (name != '') {
-            builder.append(" -${name}")
+            builder.append("-${name}")
         }
         if (branchName.trim() != 'master') {
             builder.append("-${branchName}")
         }
         if (stage != '') {
-            builder.append(" -${stage}")
+            builder.append("-${stage}")
         }
         if (m != '' && m != null) {
             builder.append(" -F ${messageFile(m)}")

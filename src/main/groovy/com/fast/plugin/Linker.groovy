@@ -13,6 +13,7 @@ import com.fast.data.json.JSONObject
 import com.fast.request.Request
 import com.fast.request.Transmitter
 import com.fast.request.executors.Executor
+import groovy.json.JsonOutput
 
 import org.gradle.api.Action
 
@@ -90,15 +91,15 @@ abstract class Linker {
             closure.execute(message)
             // Each optional field becomes a key with a trailing comma, or an empty string. Color
             // is always present and has no comma, so it must stay last to keep the attachment a
-            // valid JSON object.
-            def title = message.title == null ?  "" : "\"title\": \"${message.title}\","
-            def title_link = message.titleLink == null ?  "" : "\"title_link\": \"${message.titleLink}\","
-            def subText = message.subText == null ? "" : "\"text\": \"${message.subText}\","
-            def imageUrl = message.imageUrl == null ? "" : "\"image_url\": \"${message.imageUrl}\","
-            def color = message.color == null ? "\"color\":\"#764FA5\"" : "\"color\": \"${message.color}\""
+            // valid JSON object. Every value is written as an escaped JSON string.
+            def title = message.title == null ?  "" : "\"title\": ${JsonOutput.toJson(message.title)},"
+            def title_link = message.titleLink == null ?  "" : "\"title_link\": ${JsonOutput.toJson(message.titleLink)},"
+            def subText = message.subText == null ? "" : "\"text\": ${JsonOutput.toJson(message.subText)},"
+            def imageUrl = message.imageUrl == null ? "" : "\"image_url\": ${JsonOutput.toJson(message.imageUrl)},"
+            def color = message.color == null ? "\"color\":\"#764FA5\"" : "\"color\": ${JsonOutput.toJson(message.color)}"
             String content = """{
-    \"username\": \"${nickName}\",
-    \"text\": \"${message.text}\",
+    \"username\": ${JsonOutput.toJson(String.valueOf(nickName))},
+    \"text\": ${JsonOutput.toJson(String.valueOf(message.text))},
     \"attachments\": [
         {
             ${title}

@@ -101,9 +101,9 @@ class ScriptManagerExtension implements Configurable<ScriptManagerExtension> {
     private void loadRemoteScripts() {
         def scs = scripts
         // A non-empty project property named scripts replaces the configured array, for example
-        // one passed with -Pscripts.
+        // one passed with -Pscripts, where it is text with the scripts split by commas.
         if (project.hasProperty("scripts") && project.scripts.size() > 0) {
-            scs = project.scripts
+            scs = project.scripts instanceof String ? project.scripts.split(",") : project.scripts
         }
         downloadScripts(scs)
         // Entries queued through script() are always downloaded, whichever source was used above.

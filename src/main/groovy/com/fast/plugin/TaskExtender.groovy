@@ -36,9 +36,10 @@ class TaskExtender {
     class TransformWatcher {
         /**
          * Receives the original transform, the invocation, the variant and the task; the variant
-         * is null unless the task was found through format.
+         * is null unless the task was found through format. The before closure may return an
+         * invocation to use in place of the original.
          */
-        Action<Tuple4<Transform, TransformInvocation, Object, Task>> beforeClosure
+        Closure                                                      beforeClosure
         Action<Tuple4<Transform, TransformInvocation, Object, Task>> afterClosure
         private Action<Task>                                         taskClosure
         //transformClassesWith${Var}Dex
@@ -52,7 +53,7 @@ class TaskExtender {
 
         private Predicate<Task> filter
 
-        void before(Action<Tuple4<Transform, TransformInvocation, Object, Task>> closure) {
+        void before(Closure closure) {
             beforeClosure = closure
         }
 
@@ -220,13 +221,33 @@ class TaskExtender {
         }
 
         @Override
+        Set<QualifiedContent.ContentType> getOutputTypes() {
+            return _transform.outputTypes
+        }
+
+        @Override
+        Set<? super QualifiedContent.Scope> getReferencedScopes() {
+            return _transform.referencedScopes
+        }
+
+        @Override
+        Collection<?> getSecondaryFiles() {
+            return _transform.secondaryFiles
+        }
+
+        @Override
+        Map<String, Object> getParameterInputs() {
+            return _transform.parameterInputs
+        }
+
+        @Override
         void transform(TransformInvocation invocation) throws TransformException, InterruptedException, IOException {
 
-            // If the before action returns a non-null invocation, the wrapped transform gets that
-            // one; if it returns null, the wrapped transform gets the original.
+            // If the before closure returns an invocation, the wrapped transform gets that one;
+            // otherwise the wrapped transform gets the original.
             if (_watcher.beforeClosure != null) {
-                TransformInvocation res = _watcher.beforeClosure.execute(Tuple.tuple(_transform, invocation, _var, task))
-                if (res == null) {
+                def res = _watcher.beforeClosure.call(Tuple.tuple(_transform, invocation, _var, task))
+                if (!(res instanceof TransformInvocation)) {
                     _transform.transform(invocation)
                 } else {
                     _transform.transform(res)

@@ -415,7 +415,8 @@ class ZipManager {
             _temp.delete()
         }
         catch(Exception e){
-            e.printStackTrace()
+            // The caller learns that nothing was saved.
+            throw e
         }
     }
 

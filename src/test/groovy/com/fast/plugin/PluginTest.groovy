@@ -57,6 +57,11 @@ class PluginTest {
         assertEquals('develop', git(project, 'git rev-parse --abbrev-ref HEAD'))
         assertTrue(new File(project.rootDir, 'login.txt').exists())
         assertEquals('', git(project, 'git branch --list feature/*'))
+        git(project, 'git checkout -q -b side')
+        commit(project, 'side')
+        // Without a -Pfast value the merge keeps its own setting, no fast-forward.
+        Example.run(build([f: 'side', t: 'develop']), 'mergeTask')
+        assertEquals(2, git(project, 'git log -1 --format=%P develop').trim().split(' ').length)
     }
 
     @Test
@@ -86,7 +91,7 @@ class PluginTest {
         Example.run(project, 'cancelFeature')
         Example.run(build([n: 'b']), 'startFeature')
         commit(project, 'b')
-        Example.run(build(), 'rebaseFeature')
+        Example.run(build([u: 'false']), 'rebaseFeature')
         project = build()
         assertTrue(git(project, 'git tag').readLines().containsAll(['1.0-beta', '1.0-rc']))
         assertEquals('', git(project, 'git branch --list feature/*'))
@@ -127,10 +132,18 @@ class PluginTest {
         assertEquals('first release', get("projects/${id}/releases").find { it.tag_name == 'v1' }.description)
         project.gitlab.project('demo') { p ->
             p.variable { it.key = 'STAGE'; it.value = 'one' }
-            p.variable { it.key = 'STAGE'; it.value = 'two' }
-            assertEquals('two', p.variable('STAGE', null))
+            p.variable { it.key = 'STAGE'; it.value = 'two&x=1+2' }
+            assertEquals('two&x=1+2', p.variable('STAGE', null))
             assertEquals('none', p.variable('OTHER', 'none'))
         }
+        // Another project's remote is its product repository, which needs the 'product' extension.
+        int repositories = project.repositoryList.size()
+        project.gitlab.remote('demo')
+        assertEquals(repositories, project.repositoryList.size())
+        // A release the server refuses fails the task.
+        File local = new File(project.rootDir, 'local.properties')
+        local.text = local.text.replaceAll(/gitlab_token=.*/, 'gitlab_token=wrong')
+        assertThrows(org.gradle.api.GradleException) { Example.run(build(), 'deployV1') }
     }
 
     @Test
@@ -142,10 +155,10 @@ class PluginTest {
 
     @Test
     void tagTemplateUploadAndDownloadTasks() {
-        Project project = build([tagComment: 'ready to ship'])
+        Project project = build([tagComment: 'ready to ship', tagFlag: 'rc'])
         Example.run(project, 'createTag', 'upload', 'downloadDcy')
         String tag = git(project, 'git tag')
-        assertTrue(tag ==~ /v1\.2\.1\.\d{4}-\d\d-\d\d(-\w+)?/, tag)
+        assertTrue(tag ==~ /v1\.2\.1\.\d{4}-\d\d-\d\d-rc(-\w+)?/, tag)
         assertEquals('ready to ship', git(project, "git tag -l --format=%(contents:subject) ${tag}").trim())
         assertEquals("version=${project.vcs.fullVersion}\nenv=local\n" as String, new File(project.rootDir, 'build/generated/version.properties').text)
         assertTrue(new File(project.rootDir, 'repo/com/fast/example/version/1.0/version-1.0.properties').exists())
@@ -183,7 +196,7 @@ class PluginTest {
 
     @Test
     void scriptsComeFromSetupTheRepositoryAndTheLocalFolder() {
-        Project project = build()
+        Project project = build([scripts: 'com.fast.example:hello:1.0@gradle'])
         assertEquals(['local', 'hello from the repository', 'loaded'], [project.env, project.hello, project.localScript])
         assertTrue(project.loads.keySet().any { it.endsWith('hello-1.0.gradle') })
     }
@@ -195,15 +208,23 @@ class PluginTest {
         def seen = []
         app.builder.variant { variant, name -> seen << find('compile%s').name }
         def after = []
-        app.taskext.watch { it.filter { t -> t.name.endsWith('Beta') }; it.after { after << it.v2 } }
+        // The before closure hands the transform another invocation; the after action gets the original.
+        app.taskext.watch { w ->
+            w.filter { t -> t.name.endsWith('Beta') }
+            w.before { new com.android.build.api.transform.TransformInvocation(input: it.v2.input, output: app.file('build/dex/other')) }
+            w.after { after << it.v2 }
+        }
         Example.addVariant(app, 'beta')
         new File(app.projectDir, 'build/classes/beta/A.class').with { parentFile.mkdirs(); text = 'a' }
         Example.run(root, ':app:buildBetaJar', ':app:transformClassesWithDexForBeta')
         assertEquals(['compileBeta'], seen)
         assertEquals([app.tasks.findByName('transformClassesWithDexForBeta').invocation], after)
-        assertTrue(new File(app.projectDir, 'build/libs/buildBetaJar.jar').exists())
-        assertTrue(new File(app.projectDir, 'build/dex/beta/A.class').exists())
-        assertEquals(TaskExtender.TransformWraper, app.tasks.findByName('transformClassesWithDexForBeta').transform.class)
+        assertNotNull(new java.util.jar.JarFile(new File(app.projectDir, 'build/libs/buildBetaJar.jar')).getEntry('A.class'))
+        assertTrue(new File(app.projectDir, 'build/dex/other/A.class').exists())
+        def wrapper = app.tasks.findByName('transformClassesWithDexForBeta').transform
+        assertEquals(TaskExtender.TransformWraper, wrapper.class)
+        wrapper._transform.metaClass.getParameterInputs = { -> [mode: 'copy'] }
+        assertEquals([mode: 'copy'], wrapper.parameterInputs)
     }
 
     @Test
@@ -249,12 +270,12 @@ class PluginTest {
             Project project = new Project(dir, [:])
             new BuildPlugin().apply(project)
             project.linker.configure { url = "http://127.0.0.1:${server.address.port}/hook"; nickName = 'ci' }
-            project.linker.message { text = 'built'; title = 'demo' }
+            project.linker.message { text = 'built "ok"\nnext'; title = 'demo' }
         } finally {
             server.stop(0)
         }
         assertEquals('ci', bodies[0].username)
-        assertEquals('built', bodies[0].text)
+        assertEquals('built "ok"\nnext', bodies[0].text)
         assertEquals([title: 'demo', color: '#764FA5'], bodies[0].attachments[0])
     }
 
@@ -284,11 +305,16 @@ class PluginTest {
         project.sh.shell(dir) { it.input = { lines << it }; it.cmd('echo one'); it.echo('two') }
         for (int i = 0; i < 50 && lines.size() < 2; i++) sleep(100)
         assertEquals(['one', 'two'], lines)
+        boolean ran = false
+        project.fast.runTask(project.task('hello', { doLast { ran = true } }))
+        assertTrue(ran)
 
         File zip = new File(dir, 'a.zip')
         project.fast.zip(zip.path).with { add('x.txt', new ByteArrayInputStream('x'.bytes)); save() }
         project.fast.zip(zip.path).with { add('y.txt', new ByteArrayInputStream('y'.bytes)); delete('x.txt'); save() }
         assertEquals(['y.txt'], new java.util.zip.ZipFile(zip).entries().toList()*.name)
+        File missing = new File(dir, 'missing.txt')
+        assertThrows(IOException) { project.fast.zip(zip.path).with { add('z.txt', missing); save() } }
 
         assertEquals([a: [1, 2]], project.fast.jsonToObject(project.fast.objectToJson([a: [1, 2]])))
         def dynamic = new DynamicObject(project.fast)

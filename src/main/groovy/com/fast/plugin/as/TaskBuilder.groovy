@@ -32,7 +32,8 @@ abstract class TaskBuilder  {
     Task taskBuildJar(@DelegatesTo(strategy =Closure.DELEGATE_ONLY,value = Jar.class) Closure action) {
         return task('build%sJar', [type: Jar]){
             dependsOn variant.javaCompiler
-            from destinationDir
+            // The variant's compiled classes; a bare destinationDir would be the Jar's own output.
+            from this.classDir
             action.delegate = delegate
             action.call(delegate)
         }

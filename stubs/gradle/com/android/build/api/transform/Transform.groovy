@@ -10,6 +10,22 @@ abstract class Transform {
 
     abstract boolean isIncremental()
 
+    Set<QualifiedContent.ContentType> getOutputTypes() {
+        return getInputTypes()
+    }
+
+    Set<? super QualifiedContent.Scope> getReferencedScopes() {
+        return [] as Set
+    }
+
+    Collection<?> getSecondaryFiles() {
+        return []
+    }
+
+    Map<String, Object> getParameterInputs() {
+        return [:]
+    }
+
     void transform(TransformInvocation invocation) throws TransformException, InterruptedException, IOException {
     }
 }
