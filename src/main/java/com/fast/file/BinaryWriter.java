@@ -80,8 +80,8 @@ public class BinaryWriter {
     }
 
     /**
-     * Same encoding as BinaryFile.writeULeb128, with the same limits: negative values keep only
-     * seven bits, and values of 2^28 and above lose their top bits.
+     * Same encoding as BinaryFile.writeULeb128, with the same limit: negative values keep only
+     * seven bits; values of 2^28 and above take a fifth byte.
      */
     public void writeULeb128(int value) throws IOException {
         if (value >> 7 > 0) {
