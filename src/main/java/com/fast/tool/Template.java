@@ -2074,9 +2074,9 @@ public abstract class Template {
 
             put("format", (TempleteMethod) (context, methodContext) -> {
 
-                // Pattern in arg 1, date in arg 0, defaulting to now. "hh" is the 12-hour clock.
+                // Pattern in arg 1, date in arg 0, defaulting to now. "HH" is the 24-hour clock.
                 // The cast to Date fails on other arg types.
-                SimpleDateFormat format = new SimpleDateFormat(methodContext.arg(1, "yyyy-MM-dd hh:mm:ss"));
+                SimpleDateFormat format = new SimpleDateFormat(methodContext.arg(1, "yyyy-MM-dd HH:mm:ss"));
 
                 return format.format(methodContext.arg(0, new Date()));
 
