@@ -284,11 +284,12 @@ class GitLab implements Configurable<GitLab> {
             def var = new Variable()
             action.execute(var)
             StringBuilder urlBuilder = new StringBuilder()
+            // The same form creates a new variable or updates the one of that key.
+            urlBuilder.append("key=").append(URLEncoder.encode(var.key, "UTF-8"))
+                    .append("&").append("value=").append(URLEncoder.encode(var.value, "UTF-8"))
+                    .append("&").append("masked=").append(var.masked)
+                    .append("&").append("environment_scope=").append(URLEncoder.encode(var.environment_scope, "UTF-8"))
             if (variable(var.key, null) == null) {
-                urlBuilder.append("key=").append(URLEncoder.encode(var.key, "UTF-8"))
-                        .append("&").append("value=").append(URLEncoder.encode(var.value, "UTF-8"))
-                        .append("&").append("masked=").append(var.masked)
-                        .append("&").append("environment_scope=").append(URLEncoder.encode(var.environment_scope, "UTF-8"))
                 def response = GitLab.sendForm(
                         String.format(VariablesTemplate, apiHost, type, id),
                         urlBuilder.toString(),
@@ -296,10 +297,6 @@ class GitLab implements Configurable<GitLab> {
 
                 println(response)
             } else {
-                urlBuilder.append("key=").append(URLEncoder.encode(var.key, "UTF-8"))
-                        .append("&").append("value=").append(URLEncoder.encode(var.value, "UTF-8"))
-                        .append("&").append("masked=").append(var.masked)
-                        .append("&").append("environment_scope=").append(URLEncoder.encode(var.environment_scope, "UTF-8"))
                 def response = GitLab.sendForm(
                         String.format(VariablesTemplate, apiHost, type, id) + "/" + var.key,
                         urlBuilder.toString(),
