@@ -94,9 +94,9 @@ class BuildPlugin implements Plugin<Project> {
             ps.put(key, System.getenv(key))
         }
         if (project.rootProject.file('use.properties').exists())
-            ps = project.fast.loadProperties(ps, 'use.properties')
+            ps = project.extensions.findByName('fast').loadProperties(ps, 'use.properties')
         if (project.rootProject.file('local.properties').exists())
-            project.fast.loadProperties(ps, 'local.properties')
+            project.extensions.findByName('fast').loadProperties(ps, 'local.properties')
         project.extensions.add('params', new Extend.Config(ps))
         project.extensions.add('local', new Extend.Config(ps))
     }

@@ -12,7 +12,7 @@ class Log {
     static void init(Project project) {
         // Only the root project's property is read, and a later init never turns the switch back
         // off.
-        if (project.rootProject.hasProperty("OpenFastLog") || project.fast.isOpenLog()) {
+        if (project.rootProject.hasProperty("OpenFastLog") || project.extensions.findByName('fast').isOpenLog()) {
             _openLog = true
         }
     }

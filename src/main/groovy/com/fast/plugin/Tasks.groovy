@@ -433,7 +433,7 @@ class Tasks {
                 return task
             }
 
-            Properties properties = project.fast.loadProperties(commitPath)
+            Properties properties = project.extensions.findByName('fast').loadProperties(commitPath)
 
             if (_builder.templeteInfo != null) {
                 templeteInfo = _builder.templeteInfo

@@ -59,8 +59,8 @@ class PluginTest {
         assertEquals('', git(project, 'git branch --list feature/*'))
         git(project, 'git checkout -q -b side')
         commit(project, 'side')
-        // Without a -Pfast value the merge keeps its own setting, no fast-forward.
-        Example.run(build([f: 'side', t: 'develop']), 'mergeTask')
+        // -Pfast=false is read as text: the plug-in still applies and the merge makes a merge commit.
+        Example.run(build([f: 'side', t: 'develop', fast: 'false']), 'mergeTask')
         assertEquals(2, git(project, 'git log -1 --format=%P develop').trim().split(' ').length)
     }
 
