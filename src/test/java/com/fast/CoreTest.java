@@ -213,9 +213,9 @@ class CoreTest
         nested.context().bind("a", false);
         nested.context().bind("b", true);
         assertEquals("E!", nested.build());
-        Template option = Template.compile("@opt(k:v, 'x')");
-        option.context().setBind(new HashMap<>(Map.of("v", "V")));
-        assertEquals("V/x", option.build());
+        Template option = Template.compile("@opt(k:v, 'x') @opt(k:m.a, 'y')");
+        option.context().setBind(new HashMap<>(Map.of("v", "V", "m", Map.of("a", "A"))));
+        assertEquals("V/x A/y", option.build());
         PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setOut(new PrintStream(log));

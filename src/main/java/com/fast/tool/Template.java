@@ -1627,6 +1627,8 @@ public abstract class Template {
                         // Parameter is entered without an extra, so this state's _node keeps
                         // pointing at the old tail until the next attach.
                         _stateMachine.gotoState(Parameter);
+                        // The ',' is passed on, so an option whose value this path is gets closed.
+                        _stateMachine.handle(token);
                     } else {
                         _stateMachine.gotoState(Error, "access include illegal token " + _source.value(token));
                     }
