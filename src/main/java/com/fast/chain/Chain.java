@@ -46,18 +46,18 @@ public interface Chain<T> {
     /**
      * //截取集合到个数
      *
-     * @param index .
+     * @param count .
      * @return .
      */
-    Chains.ChainWrapper<T> limit(int index);
+    Chains.ChainWrapper<T> limit(int count);
 
     /**
      * //跳过集合到个数
      *
-     * @param index .
+     * @param count .
      * @return .
      */
-    Chains.ChainWrapper<T> skip(int index);
+    Chains.ChainWrapper<T> skip(int count);
 
     /**
      * 排序,

@@ -45,8 +45,7 @@ public class Chains {
     }
 
     public static <T> ChainWrapper<T> of(Producer producer) {
-        ChainWrapper<T> wrapper = new ChainWrapper<T>(producer);
-        return wrapper;
+        return new ChainWrapper<T>(producer);
     }
 
     public static class GroupChainWrapper<TKey, T> extends ChainWrapper<T> {
@@ -114,23 +113,23 @@ public class Chains {
         /**
          * //截取集合到个数
          *
-         * @param index .
+         * @param count .
          * @return .
          */
         @Override
-        public ChainWrapper<T> limit(int index) {
-            return new ChainWrapper(new LimitOperater<>(producer, index));
+        public ChainWrapper<T> limit(int count) {
+            return new ChainWrapper(new LimitOperater<>(producer, count));
         }
 
         /**
          * //跳过集合到个数
          *
-         * @param index .
+         * @param count .
          * @return .
          */
         @Override
-        public ChainWrapper<T> skip(int index) {
-            return new ChainWrapper(new SkipOperater<>(producer, index));
+        public ChainWrapper<T> skip(int count) {
+            return new ChainWrapper(new SkipOperater<>(producer, count));
         }
 
         /**
@@ -158,9 +157,7 @@ public class Chains {
          */
         @Override
         public <TKey> ChainWrapper<GroupChainWrapper<TKey, T>> groupBy(Result1<? super T, TKey> groupBy) {
-            GroupOperater m = new GroupOperater(producer, groupBy);
-
-            return new ChainWrapper(m);
+            return new ChainWrapper(new GroupOperater(producer, groupBy));
         }
 
         /**
@@ -189,9 +186,9 @@ public class Chains {
          */
         @Override
         public Opt<T> max(Comparator<? super T> comparator) {
-            MaxOperater<T> minOperater = new MaxOperater(producer, comparator);
+            MaxOperater<T> maxOperater = new MaxOperater(producer, comparator);
 
-            return new ChainWrapper(minOperater).first();
+            return new ChainWrapper(maxOperater).first();
         }
 
 
@@ -233,7 +230,7 @@ public class Chains {
         public int size() {
             // Maps every element to 1 and counts them. For example, three elements give 0+1+1+1 =
             // 3; the mapped value is ignored and the count is taken from init.
-            return (Integer) this.map(t -> 1).reduce(Integer.valueOf(0), (init, a) -> init.intValue() + 1);
+            return this.map(t -> 1).reduce(Integer.valueOf(0), (init, a) -> init.intValue() + 1);
         }
 
         /**
@@ -259,8 +256,7 @@ public class Chains {
 
         @Override
         public <R> R reduce(R init, Result1<T, R> create, Result2<R, R, R> result) {
-            ChainWrapper tChainWrapper = new ChainWrapper(new ReduceOperater(producer, init, create, result));
-            Opt<R> firstOpt = tChainWrapper.first();
+            Opt<R> firstOpt = new ChainWrapper(new ReduceOperater(producer, init, create, result)).first();
 
             // Opt.get on an empty chain; the Chain docs say the result is then empty, assuming
             // Opt.get returns null for empty.
@@ -303,9 +299,9 @@ public class Chains {
          *
          * @return
          */
-        public String toString(String a) {
+        public String toString(String split) {
             StringBuilder sb = new StringBuilder();
-            toString(sb, a);
+            toString(sb, split);
             return sb.toString();
         }
     }

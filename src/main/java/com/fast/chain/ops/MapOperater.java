@@ -18,8 +18,7 @@ public class MapOperater<TIn,TOut> extends ConvertChainOperater<TIn,TOut> {
     @Override
     public Caller<TIn> convert(Caller<? super TOut> caller) {
         return (t)->{
-            TOut r = map.call(t);
-            caller.call(r);
+            caller.call(map.call(t));
         };
     }
 }

@@ -31,8 +31,7 @@ public class ReduceOperater<T,R> extends ConvertChainOperater<T, R> {
 
         // If the upstream is empty, the caller receives initValue unchanged.
         while(this.getProducer().produce(t->{
-            R r = this.map.call(t);
-            this.result = this.reduce.call(this.result,r);
+            this.result = this.reduce.call(this.result,this.map.call(t));
         })){}
 
         caller.call(this.result);
