@@ -302,30 +302,30 @@ public abstract class EntityBuilder {
         }
         private MethodContext getMethodContext(InterfaceContext context, Method m) {
             MethodContext method = new MethodContext();
-            com.fast.request.an.Method inter = m.getAnnotation(com.fast.request.an.Method.class);
+            com.fast.request.an.Method annotation = m.getAnnotation(com.fast.request.an.Method.class);
             // Uri order: path, or the interface uri when path is empty; then the base uri is
             // prefixed when it is set; finally a non-empty uri on the method replaces the result
             // completely.
-            if ("".equals(inter.path())) {
+            if ("".equals(annotation.path())) {
                 method.setUri(context.getUri());
             } else {
-                method.setUri(inter.path());
+                method.setUri(annotation.path());
             }
             if(!"".equals(context.getBaseUri())) {
                 method.setUri(context.getBaseUri() + method.getUri());
             }
-            if (!"".equals(inter.uri())) {
-                method.setUri(inter.uri());
+            if (!"".equals(annotation.uri())) {
+                method.setUri(annotation.uri());
             }
             // The template variable "name" defaults to the Java method name.
-            if ("".equals(inter.name())) {
+            if ("".equals(annotation.name())) {
                 method.setName(m.getName());
             } else {
-                method.setName(inter.name());
+                method.setName(annotation.name());
             }
             // A type that is left empty stays null, and setupCaller then sends GET.
-            if (!"".equals(inter.type())) {
-                method.setType(inter.type());
+            if (!"".equals(annotation.type())) {
+                method.setType(annotation.type());
             }
             initMethodSetup(m, method);
             initMethodParameters(m, method);

@@ -317,10 +317,10 @@ public abstract class Request<TValue, TResult> {
                     || type.equals(InputStream.class)
                     || type.equals(JSONItem.class)
                     || type.equals(byte[].class);
-            return i -> {
+            return stream -> {
                 if (isStream) throw new ConvertException("place use toXXX method");
                 try {
-                    Object value = _mapping.convert(JsonSource.object(IO.readString(i)));
+                    Object value = _mapping.convert(JsonSource.object(IO.readString(stream)));
                     if (!(value instanceof Map) || type.isInstance(value)) return (T) value;
                     T result = type.newInstance();
                     DataTransform.instance().from((Map<String, Object>) value, result);

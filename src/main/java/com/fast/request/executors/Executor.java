@@ -175,11 +175,11 @@ public class Executor<TValue, TResult> extends ExecutorBase
         }
     }
 
-    public Executor(Request<TValue, TResult> request, IScheduler _scheduler)
+    public Executor(Request<TValue, TResult> request, IScheduler scheduler)
     {
         // A root executor has no base, and it registers itself as the request's Security so
         // encryption lookups go through this chain.
-        super(null, _scheduler);
+        super(null, scheduler);
         this._request = request;
         this._request.security(this);
         this._result = new Result();
@@ -272,9 +272,9 @@ public class Executor<TValue, TResult> extends ExecutorBase
     }
 
     @Override
-    public Executor<TValue, TResult> security(Security _security)
+    public Executor<TValue, TResult> security(Security security)
     {
-        super.security(_security);
+        super.security(security);
         return this;
     }
 

@@ -37,11 +37,11 @@ public class ExecutorBase implements Security
      * Sets the value here and on every base up the chain, so reads from the root give the new
      * value.
      */
-    public <T extends ExecutorBase> T security(Security _security)
+    public <T extends ExecutorBase> T security(Security security)
     {
         if (base != null)
-            base.security(_security);
-        this._security = _security;
+            base.security(security);
+        this._security = security;
         return (T) this;
     }
 

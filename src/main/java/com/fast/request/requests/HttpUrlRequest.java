@@ -28,7 +28,7 @@ import javax.net.ssl.TrustManager;
 public class HttpUrlRequest extends Request.RequestBase<InputStream,InputStream> {
 
     private static final int CONNECTION_TIMEOUT = 10000;
-    private static final int READWIRTE_TIMEOUT = 20000;
+    private static final int READ_WRITE_TIMEOUT = 20000;
 
     public HttpUrlRequest(String url){
         url(url);
@@ -72,11 +72,11 @@ public class HttpUrlRequest extends Request.RequestBase<InputStream,InputStream>
                 private InputStream res;
                 @Override
                 public String parameter(String name, String def) {
-                    final String res=connection.getHeaderField(name);
-                    if (res == null){
+                    final String value=connection.getHeaderField(name);
+                    if (value == null){
                         return def;
                     }
-                    return res;
+                    return value;
                 }
 
                 @Override
@@ -165,7 +165,7 @@ public class HttpUrlRequest extends Request.RequestBase<InputStream,InputStream>
      */
     private synchronized HttpURLConnection getConnection(String url)throws IOException, KeyManagementException, NoSuchAlgorithmException {
         final HttpURLConnection connection= (HttpURLConnection) (new URL(url)).openConnection();
-        connection.setReadTimeout(getSetup("ReadTimeout",READWIRTE_TIMEOUT));
+        connection.setReadTimeout(getSetup("ReadTimeout",READ_WRITE_TIMEOUT));
         connection.setConnectTimeout(getSetup("ConnectTimeout",CONNECTION_TIMEOUT));
         connection.setDoInput(true);
         // "Connection: close" stops keep-alive, so every request uses a fresh socket.

@@ -28,7 +28,7 @@ import okhttp3.RequestBody;
 public class OKUrlRequest extends Request.RequestBase<InputStream,InputStream> {
 
     private static final int CONNECTION_TIMEOUT = 10000;
-    private static final int READWIRTE_TIMEOUT = 20000;
+    private static final int READ_WRITE_TIMEOUT = 20000;
     /**
      * Built on the first execute from the timeout and connection setups.
      */
@@ -69,9 +69,9 @@ public class OKUrlRequest extends Request.RequestBase<InputStream,InputStream> {
 
                 }
             }
-            // Blocks for at most 20000 passed as READWIRTE_TIMEOUT; a null result means a timeout
+            // Blocks for at most 20000 passed as READ_WRITE_TIMEOUT; a null result means a timeout
             // or no response and becomes an error.
-            final Response<InputStream> inputStreamResponse= Sync.run(new ExecuteTask()).waitFor(READWIRTE_TIMEOUT);
+            final Response<InputStream> inputStreamResponse= Sync.run(new ExecuteTask()).waitFor(READ_WRITE_TIMEOUT);
             if(inputStreamResponse == null){
                 throw new RequestException("request failed "+ url());
             }
@@ -87,7 +87,7 @@ public class OKUrlRequest extends Request.RequestBase<InputStream,InputStream> {
             if(client == null){
                 client = new OkHttpClient.Builder()
                         .connectTimeout(getSetup("ConnectTimeout", CONNECTION_TIMEOUT),TimeUnit.MILLISECONDS)
-                        .readTimeout(getSetup("ReadTimeout", READWIRTE_TIMEOUT),TimeUnit.MILLISECONDS)
+                        .readTimeout(getSetup("ReadTimeout", READ_WRITE_TIMEOUT),TimeUnit.MILLISECONDS)
                         .connectionPool(new ConnectionPool(getSetup("ConnectionMax", 8), 15, TimeUnit.SECONDS))
                         .build();
             }
@@ -153,11 +153,11 @@ public class OKUrlRequest extends Request.RequestBase<InputStream,InputStream> {
                                 new Response<InputStream>() {
                                     @Override
                                     public String parameter(String name, String def) {
-                                        final String res=response.header(name);
-                                        if (res == null){
+                                        final String value=response.header(name);
+                                        if (value == null){
                                             return def;
                                         }
-                                        return res;
+                                        return value;
                                     }
 
                                     @Override

@@ -18,8 +18,7 @@ public class ConvertResponse<TResult,TTarget> extends WrapperResponse<TResult,TT
     @Override
     public TTarget result() throws RequestException {
         if(code() != 200)throw new RequestException("handler error code " + code());
-        final TResult res =response().result();
-        return _converter.convert(res);
+        return _converter.convert(response().result());
     }
 
 }

@@ -26,7 +26,7 @@ public final class FileResponse<TResult> extends WrapperResponse<TResult,File>{
         if(res instanceof InputStream){
             try {
                 final File file=new File(_path);
-                IO.writeTo((InputStream) res,new File(_path));
+                IO.writeTo((InputStream) res,file);
                 return file;
             } catch (IOException e) {
                 throw new RequestException(e);
