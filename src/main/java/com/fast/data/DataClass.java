@@ -78,8 +78,7 @@ public class DataClass<T> {
         List<VerifyHandler> handlers = _handlers.get( name );
         if ( handlers != null ) {
             for ( VerifyHandler handler : handlers ) {
-                boolean verify = handler.verify( value );
-                if ( !verify ) {
+                if ( !handler.verify( value ) ) {
                     return handler;
                 }
             }
@@ -111,8 +110,7 @@ public class DataClass<T> {
             _methodHandlers.put( method, verifyHandlers = getVerifyHandlers( method ) );
         }
         for ( VerifyHandler handler : verifyHandlers ) {
-            boolean verify = handler.verify( value );
-            if ( !verify ) {
+            if ( !handler.verify( value ) ) {
                 return handler;
             }
         }
@@ -168,8 +166,8 @@ public class DataClass<T> {
                         return null;
                     }
 
-                    private Object execGetMethod( final Method method, final String prex ) {
-                        String property = getPropertyName( method, prex );
+                    private Object execGetMethod( final Method method, final String prefix ) {
+                        String property = getPropertyName( method, prefix );
                         // getReturnType reports a void method as void.class, which is never equal
                         // to Void.class, so this branch is only taken for a declared Void return.
                         if ( !method.getReturnType().equals( Void.class ) ) {
@@ -224,25 +222,25 @@ public class DataClass<T> {
         return false;
     }
 
-    private String getPropertyName( final Method method, final String ... prex ) {
+    private String getPropertyName( final Method method, final String ... prefixes ) {
         String name = method.getName();
         if ( NonProperties.contains( name ) ) {
             return null;
         }
-        for ( String item : prex ) {
+        for ( String item : prefixes ) {
             // A name equal to the prefix, such as "get" alone, is not a property and falls through
             // to null.
             if ( name.startsWith( item ) && !name.equals( item ) ) {
-                char[] properyName = new char[name.length() - item.length()];
+                char[] propertyName = new char[name.length() - item.length()];
                 char[] src = name.toCharArray();
                 // The first letter is lowered by ASCII offset, so "getName" gives "name"; a
                 // non-uppercase letter after the prefix is shifted as well, giving a wrong
                 // character.
-                properyName[0] = (char) ( name.charAt( item.length() ) - 'A' + 'a' );
+                propertyName[0] = (char) ( name.charAt( item.length() ) - 'A' + 'a' );
                 // Copies the rest after the first letter: for "setAge", prefix length 3, the
                 // result array has 3 chars, "a" then "ge".
-                System.arraycopy( src, item.length() + 1, properyName, 1, properyName.length - 1 );
-                return new String( properyName );
+                System.arraycopy( src, item.length() + 1, propertyName, 1, propertyName.length - 1 );
+                return new String( propertyName );
             }
         }
         return null;
@@ -255,9 +253,9 @@ public class DataClass<T> {
         private String  _message;
         private Pattern _pattern;
 
-        public RegexVerifyHandler( final String regx, final String message ) {
+        public RegexVerifyHandler( final String regex, final String message ) {
             _message = message;
-            _pattern = Pattern.compile( regx );
+            _pattern = Pattern.compile( regex );
         }
 
         @Override

@@ -37,7 +37,7 @@ public class ListGroup<TKey,TValue> extends AbstractMap<TKey, List<TValue>> {
 
     public List<TValue> get(Object key, List<TValue> def) {
         // A key that is present and mapped to null also gives def.
-        List<TValue> v = (List<TValue>) this.get(key);
+        List<TValue> v = this.get(key);
         if (v == null) {
             return def;
         }

@@ -68,9 +68,9 @@ public class Transverter {
         /**
          * 应用
          *
-         * @param Key
+         * @param entry
          */
-        void apply(Entry Key);
+        void apply(Entry entry);
     }
 
     /**
@@ -124,8 +124,8 @@ public class Transverter {
                     }
 
                     @Override
-                    public void setValue(Object k) {
-                        this.v=k;
+                    public void setValue(Object v) {
+                        this.v=v;
                     }
                 };
 
@@ -193,8 +193,8 @@ public class Transverter {
                     }
 
                     @Override
-                    public void setValue(Object k) {
-                        this.v=k;
+                    public void setValue(Object v) {
+                        this.v=v;
                     }
                 };
 

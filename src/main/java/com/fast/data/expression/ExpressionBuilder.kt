@@ -81,9 +81,9 @@ class ExpressionBuilder<T : DataRecord>(val t: T, block: ExpressionBuilder<T>.()
     }
 
     fun order(block: OrderExpression.() -> Unit) {
-        val groupExpression = OrderExpression()
-        groupExpression.apply(block)
-        blocks.put(ExpressionType.order.value, groupExpression)
+        val orderExpression = OrderExpression()
+        orderExpression.apply(block)
+        blocks.put(ExpressionType.order.value, orderExpression)
     }
 
     fun OrderExpression.by(block: T.() -> Any) {

@@ -116,14 +116,14 @@ public class DataEntity
         return false;
     }
 
-    public <T> T build(Class<T> interCalss)
+    public <T> T build(Class<T> interClass)
     {
-        return build(interCalss, null);
+        return build(interClass, null);
     }
 
-    public <T> T build(Class<T> interCalss, ScriptManager manager)
+    public <T> T build(Class<T> interClass, ScriptManager manager)
     {
-        return (T) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{interCalss}, (o, method, objects) -> {
+        return (T) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{interClass}, (o, method, objects) -> {
             try
             {
                 return buildMethod(manager, method, objects);
@@ -326,26 +326,25 @@ public class DataEntity
 
     private ScriptMethod getScript(ScriptManager manager, Method method, Script script) throws ScriptException
     {
-        Script annotation = script;
         String name = method.getDeclaringClass().getSimpleName() + "." + method.getName();
         ScriptMethod m = new ScriptMethod();
         m.type = ScriptType.None;
 
-        if (annotation != null)
+        if (script != null)
         {
-            String value = annotation.value().trim();
+            String value = script.value().trim();
             if (!Safe.isEmpty(value))
             {
-                m.type = annotation.type();
+                m.type = script.type();
                 if (value.startsWith("@"))
                 {
-                    name = annotation.value().substring(1);
+                    name = script.value().substring(1);
                 } else
                 {
                     m.templete = Template.compile(value);
                 }
             }
-            m.session = "".equals(annotation.session()) ? null : annotation.session();
+            m.session = "".equals(script.session()) ? null : script.session();
         }
         if (m.templete == null)
         {
@@ -359,12 +358,7 @@ public class DataEntity
 
     private IDataContext getSessionContext(ScriptMethod method)
     {
-        IDataContext context = _sessions.get(method.session);
-        if (context != null)
-        {
-            return context;
-        }
-        return null;
+        return _sessions.get(method.session);
     }
 
     @Nullable
@@ -396,12 +390,12 @@ public class DataEntity
 
     private String buildScript(ScriptMethod m, IDataContext context)
     {
-        m.templete.context().register(ExpMethod, (c, mb) -> {
-            Expression exp = mb.arg(0, null);
+        m.templete.context().register(ExpMethod, (templeteContext, methodContext) -> {
+            Expression exp = methodContext.arg(0, null);
             if (exp != null) {
                 return context.translate(exp);
             }
-            Object arg = mb.arg(1, null);
+            Object arg = methodContext.arg(1, null);
             if (arg != null) {
                 return String.valueOf(arg);
             }
@@ -423,8 +417,7 @@ public class DataEntity
         if (type == ScriptType.Query)
         {
             List<Map<String, Object>> queryResult = context.query(script);
-            Object value = transform(queryResult, method.getGenericReturnType());
-            return value;
+            return transform(queryResult, method.getGenericReturnType());
         }
         else if (type == ScriptType.Update)
         {

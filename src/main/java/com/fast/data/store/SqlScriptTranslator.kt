@@ -39,8 +39,8 @@ class SqlScriptTranslator : ExpressionVisitor<Context> {
         return "'${text.replace("'", "''")}'"
     }
 
-    override fun visit(cotext: Context, name: NamedExpression) {
-        cotext.content.append(name.toString())
+    override fun visit(context: Context, name: NamedExpression) {
+        context.content.append(name.toString())
     }
 
     private fun operand(context: Context, expression: Expression) {
@@ -50,16 +50,16 @@ class SqlScriptTranslator : ExpressionVisitor<Context> {
         if (nested) context.content.append(")")
     }
 
-    override fun visit(cotext: Context, binary: BinaryExpression) {
+    override fun visit(context: Context, binary: BinaryExpression) {
         val op = binary.op;
         if (op == Op.not) {
-            cotext.content.append("not ")
-            operand(cotext, binary.left)
+            context.content.append("not ")
+            operand(context, binary.left)
             return
         }
-        operand(cotext, binary.left);
+        operand(context, binary.left);
 
-        cotext.content.append(" ${when (op) {
+        context.content.append(" ${when (op) {
             Op.eq -> "="
             Op.lt -> "<"
             Op.le -> "<="
@@ -69,7 +69,7 @@ class SqlScriptTranslator : ExpressionVisitor<Context> {
             Op.into -> "in"
             else -> binary.op.value
         }} ");
-        operand(cotext, binary.right);
+        operand(context, binary.right);
     }
 
     override fun visit(context: Context, namedBlock: NamedBlockExpression) {
