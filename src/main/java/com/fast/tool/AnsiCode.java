@@ -69,9 +69,9 @@ public class AnsiCode {
         private int value;
         private char direction;
 
-        public Controller(int value, char c) {
+        public Controller(int value, char direction) {
             this.value = value;
-            this.direction = c;
+            this.direction = direction;
         }
 
         public Controller(int value, Direction direction) {

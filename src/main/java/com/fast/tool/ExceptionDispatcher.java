@@ -361,15 +361,15 @@ public class ExceptionDispatcher
         handle();
     }
 
-    public ExceptionDispatcher print(boolean _isPrint)
+    public ExceptionDispatcher print(boolean isPrint)
     {
-        this._isPrint = _isPrint;
+        _isPrint = isPrint;
         return this;
     }
 
-    public ExceptionDispatcher setWait(boolean _isWait)
+    public ExceptionDispatcher setWait(boolean isWait)
     {
-        this._isWait = _isWait;
+        _isWait = isWait;
         return this;
     }
 

@@ -21,16 +21,14 @@ public class RandomStrategy
     {
         if (array.length == 0)
             return null;
-        int index = _rand.nextInt(array.length);
-        return array[index];
+        return array[_rand.nextInt(array.length)];
     }
 
     public static <T> T rand(List<T> list)
     {
         if (list.size() == 0)
             return null;
-        int index = _rand.nextInt(list.size());
-        return list.get(index);
+        return list.get(_rand.nextInt(list.size()));
     }
 
     public static int rand(int max)
@@ -98,12 +96,11 @@ public class RandomStrategy
 
         public final T get()
         {
-            int r = _rand.nextInt(_max);
-            return _array[seach(r)];
+            return _array[search(_rand.nextInt(_max))];
         }
 
         // binary search over the cumulative weights for the slot containing r
-        final int seach(int r)
+        final int search(int r)
         {
             int end = _updates.length - 2;
             int start = 0;

@@ -373,9 +373,9 @@ public class Sync
         protected boolean _done;
 
 
-        public void setException(Throwable _e)
+        public void setException(Throwable e)
         {
-            this._e = _e;
+            _e = e;
         }
 
         @Override
@@ -550,9 +550,9 @@ public class Sync
                 throw new Verifier.NotSupportException("run");
         }
 
-        public void scheduler(IScheduler _scheduler)
+        public void scheduler(IScheduler scheduler)
         {
-            this._scheduler = _scheduler;
+            _scheduler = scheduler;
         }
 
         public IScheduler scheduler()
@@ -707,10 +707,10 @@ public class Sync
         {
             // timeout covers both the _after wait and the tasks. With timeout 1000 and an _after
             // taking 300 ms, the tasks get 700 ms. Returns false if either phase runs out of time.
-            long time  = System.currentTimeMillis();
+            long start  = System.currentTimeMillis();
             waitAfter(timeout);
-            long t = System.currentTimeMillis() - time;
-            if (t >= timeout)
+            long elapsed = System.currentTimeMillis() - start;
+            if (elapsed >= timeout)
                 return false;
             final CountDownLatch       downLatch = new CountDownLatch(_tasks.size());
             final List<Throwable>      throwables  = Collections.synchronizedList(new ArrayList<Throwable>());
@@ -724,7 +724,7 @@ public class Sync
                     downLatch.countDown();
                 });
             }
-            boolean done = downLatch.await(timeout - t, TimeUnit.MILLISECONDS);
+            boolean done = downLatch.await(timeout - elapsed, TimeUnit.MILLISECONDS);
             if (throwables.size() > 0)
                 throw new SyncException(throwables.toArray(new Throwable[0]));
             return done;

@@ -74,7 +74,7 @@ public abstract class Template {
         private Map<Integer, StateMachine.State<TAttach, TExtra>> _states = new HashMap<>();
         private int _state;
         private boolean _isRunning = false;
-        private Stack<Integer> _stateStatck = new Stack<>();
+        private Stack<Integer> _stateStack = new Stack<>();
 
         /**
          * When false, gotoState keeps no history, so back() does nothing. The token and node
@@ -97,7 +97,7 @@ public abstract class Template {
          */
         public void gotoState(int state) {
             if (_isPush) {
-                _stateStatck.push(_state);
+                _stateStack.push(_state);
             }
             _state = state;
             current().onEnter();
@@ -131,7 +131,7 @@ public abstract class Template {
         public void gotoState(int state, TExtra extra) {
             current().onDetach(extra);
             if (_isPush) {
-                _stateStatck.push(_state);
+                _stateStack.push(_state);
             }
             _state = state;
             current().onAttach(extra);
@@ -144,13 +144,13 @@ public abstract class Template {
          * Does nothing when the history is empty.
          */
         public void back() {
-            if (_stateStatck.size() > 0)
-                gotoBack(_stateStatck.pop());
+            if (_stateStack.size() > 0)
+                gotoBack(_stateStack.pop());
         }
 
         public void back(TExtra extra) {
-            if (_stateStatck.size() > 0)
-                gotoBack(_stateStatck.pop(), extra);
+            if (_stateStack.size() > 0)
+                gotoBack(_stateStack.pop(), extra);
         }
 
         public void define(int stateCode, StateMachine.State<TAttach, TExtra> state) {
@@ -675,7 +675,7 @@ public abstract class Template {
 
         AccessArrayLeft("["),
         /**
-         * This label is "[" and not "]". Nothing in the shown code reads value() for this
+         * This label is "[" and not "]". Nothing reads value() for this
          * constant.
          */
         AccessArrayRight("["),
@@ -741,7 +741,7 @@ public abstract class Template {
          * Parenthesis depth. When it returns to 0 after a ')', the lexer leaves expression mode
          * and goes back to collecting plain text in None.
          */
-        private int _stack = 0;
+        private int _depth = 0;
         /**
          * Built with push disabled, so back() is never usable here. Error is reached only through
          * gotoState with a message extra.
@@ -854,11 +854,11 @@ public abstract class Template {
         /**
          * Complete token with a known end.
          */
-        private Token create(TokenType type, int _begin, int _end) {
+        private Token create(TokenType type, int begin, int end) {
             Token token = new Token();
             token.Type = type;
-            token.Begin = _begin;
-            token.End = _end;
+            token.Begin = begin;
+            token.End = end;
             return token;
         }
 
@@ -866,10 +866,10 @@ public abstract class Template {
          * Open token. End is filled in by the state that finishes it, and the token travels
          * between states as the extra.
          */
-        private Token create(TokenType type, int _begin) {
+        private Token create(TokenType type, int begin) {
             Token token = new Token();
             token.Type = type;
-            token.Begin = _begin;
+            token.Begin = begin;
             return token;
         }
 
@@ -929,23 +929,23 @@ public abstract class Template {
 
                 if (type != null) {
 
-                    Token stringToken = extra();
-                    stringToken.End = _source.index();
-                    parser.onParse(stringToken);
+                    Token wordToken = extra();
+                    wordToken.End = _source.index();
+                    parser.onParse(wordToken);
                     // Punctuation ends the name and is emitted as its own one-character token.
                     // Parentheses change the depth that decides whether to stay in expression
                     // mode.
                     parser.onParse(create(type, _source.index(), _source.index() + 1));
                     switch (type) {
                         case ParamLeft:
-                            _stack++;
+                            _depth++;
                             break;
                         case ParamRight:
-                            _stack--;
+                            _depth--;
                             break;
                     }
 
-                    if (_stack != 0) {
+                    if (_depth != 0) {
                         _stateMachine.gotoState(Flag);
                     } else {
                         _stateMachine.gotoState(None);
@@ -953,15 +953,15 @@ public abstract class Template {
 
                 } else if (!CharAccess.isWordMore(c)) {
 
-                    Token stringToken = extra();
-                    stringToken.End = _source.index();
-                    parser.onParse(stringToken);
+                    Token wordToken = extra();
+                    wordToken.End = _source.index();
+                    parser.onParse(wordToken);
                     _stateMachine.gotoState(Flag);
 
                 } else if (CharAccess.isSpace(c)) {
-                    Token stringToken = extra();
-                    stringToken.End = _source.index();
-                    parser.onParse(stringToken);
+                    Token wordToken = extra();
+                    wordToken.End = _source.index();
+                    parser.onParse(wordToken);
                     _stateMachine.gotoState(Flag);
                 }
 
@@ -1028,14 +1028,14 @@ public abstract class Template {
                     _stateMachine.gotoState(Flag);
                     switch (type) {
                         case ParamLeft:
-                            _stack++;
+                            _depth++;
                             break;
                         case ParamRight:
-                            _stack--;
+                            _depth--;
                             break;
                     }
 
-                    if (_stack != 0) {
+                    if (_depth != 0) {
                         _stateMachine.gotoState(Flag);
                     } else {
                         _stateMachine.gotoState(None);
@@ -1090,14 +1090,14 @@ public abstract class Template {
 
                         switch (type) {
                             case ParamLeft:
-                                _stack++;
+                                _depth++;
                                 break;
                             case ParamRight:
-                                _stack--;
+                                _depth--;
                                 break;
                         }
 
-                        if (_stack != 0) {
+                        if (_depth != 0) {
                             _stateMachine.gotoState(Flag);
                         } else {
                             _stateMachine.gotoState(None);
@@ -1150,14 +1150,14 @@ public abstract class Template {
 
                         switch (type) {
                             case ParamLeft:
-                                _stack++;
+                                _depth++;
                                 break;
                             case ParamRight:
-                                _stack--;
+                                _depth--;
                                 break;
                         }
 
-                        if (_stack != 0) {
+                        if (_depth != 0) {
                             _stateMachine.gotoState(Flag);
                         } else {
                             _stateMachine.gotoState(None);
@@ -1202,7 +1202,7 @@ public abstract class Template {
          * same token to the next state through handle.
          */
         private StateMachine<Token, Object> _stateMachine = new StateMachine<>(None, false);
-        private Stack<TempleteNode> _statck = new Stack<>();
+        private Stack<TempleteNode> _stack = new Stack<>();
 
 
         /**
@@ -1218,17 +1218,17 @@ public abstract class Template {
 
 
         private void push(TempleteNode node) {
-            _statck.push(node);
+            _stack.push(node);
         }
 
 
         private <T extends TempleteNode> T pop() {
-            return (T) _statck.pop();
+            return (T) _stack.pop();
         }
 
 
         private <T extends TempleteNode> T peek() {
-            return (T) _statck.peek();
+            return (T) _stack.peek();
         }
 
         /**
@@ -1237,8 +1237,8 @@ public abstract class Template {
          * kind.
          */
         private void addToCurrent(TempleteNode node) {
-            if (!_statck.isEmpty()) {
-                TempleteNode n = _statck.peek();
+            if (!_stack.isEmpty()) {
+                TempleteNode n = _stack.peek();
                 if (n instanceof MethodTempleteNode) {
                     ((MethodTempleteNode) n).addParameter(node);
                 } else if (n instanceof NameValueTempleteNode) {
@@ -1350,7 +1350,7 @@ public abstract class Template {
             @Override
             public void onEnter() {
                 super.onEnter();
-                if (!_statck.isEmpty()) {
+                if (!_stack.isEmpty()) {
                     MethodTempleteNode m = new MethodTempleteNode();
                     addToCurrent(m);
                     push(m);
@@ -1415,7 +1415,7 @@ public abstract class Template {
             public void onHandle(Token token) {
                 if (token.Type == TokenType.ParamRight) {
                     TempleteNode node = pop();
-                    if (_statck.isEmpty()) {
+                    if (_stack.isEmpty()) {
                         onNodeReady(node);
                         _stateMachine.gotoState(None, token);
                     } else {
@@ -1750,7 +1750,7 @@ public abstract class Template {
             public void onHandle(Token token) {
                 if (token.Type == TokenType.ParamRight) {
                     pop();
-                    if (_statck.isEmpty()) {
+                    if (_stack.isEmpty()) {
                         // Unreachable in practice, since the option is always nested in a call. If
                         // it does happen, lexing resumes plain text from after the ')'.
                         _stateMachine.gotoState(None, token);
@@ -1851,7 +1851,7 @@ public abstract class Template {
             @Override
             public void onHandle(TempleteNode node) {
 
-                if (!defHanlde(node)) {
+                if (!defHandle(node)) {
                     addToCurrent(node);
                 }
 
@@ -1874,8 +1874,8 @@ public abstract class Template {
 
             @Override
             public void onHandle(TempleteNode node) {
-                if (!defHanlde(node)) {
-                    // Only Method nodes get here, because defHanlde consumes everything else, so
+                if (!defHandle(node)) {
+                    // Only Method nodes get here, because defHandle consumes everything else, so
                     // the End check below can never be true.
                     MethodTempleteNode method = (MethodTempleteNode) node;
                     if ("".equals(method.name()) && method.parameters().size() == 0) {
@@ -1898,7 +1898,7 @@ public abstract class Template {
 
             @Override
             public void onHandle(TempleteNode node) {
-                if (!defHanlde(node)) {
+                if (!defHandle(node)) {
                     MethodTempleteNode method = (MethodTempleteNode) node;
                     if ("".equals(method.name()) && method.parameters().size() == 0) {
                         pop();
@@ -1930,7 +1930,7 @@ public abstract class Template {
          * and drops End. It returns false only for ordinary method calls, which the caller then
          * interprets.
          */
-        private boolean defHanlde(TempleteNode node) {
+        private boolean defHandle(TempleteNode node) {
             if (node instanceof MethodTempleteNode) {
                 MethodTempleteNode method = (MethodTempleteNode) node;
                 if ("if".equals(method.name())) {
@@ -2043,11 +2043,11 @@ public abstract class Template {
          * Built-in methods shared by every context. Per-context and parent methods are looked up
          * before these.
          */
-        private static Map<String, TempleteMethod> _gloBalMethodMap = new HashMap<String, TempleteMethod>() {{
+        private static Map<String, TempleteMethod> _globalMethodMap = new HashMap<String, TempleteMethod>() {{
             // The unnamed method $( … ): with 3 or more args, a ternary (arg0 non-null ? arg1 :
             // arg2). With 2 args, arg0 falling back to arg1. Otherwise, arg0 as text, so null
             // renders as "null".
-            put("", (TempleteMethod) (context, method) -> {
+            put("", (context, method) -> {
                 if (method.argCount() >= 3) {
                     return String.valueOf(method.hasArg(0) ? method.arg(1, "") : method.arg(2, ""));
                 }
@@ -2062,7 +2062,7 @@ public abstract class Template {
 
             // Used as an if condition. One arg returns it as is. Two or more args compare the
             // first two with Objects.equals. No args gives false.
-            put("if", (TempleteMethod) (context, methodContext) -> {
+            put("if", (context, methodContext) -> {
 
                 if (methodContext.argCount() == 1) {
                     return methodContext.arg(0, null);
@@ -2074,7 +2074,7 @@ public abstract class Template {
                 return false;
             });
 
-            put("format", (TempleteMethod) (context, methodContext) -> {
+            put("format", (context, methodContext) -> {
 
                 // Pattern in arg 1, date in arg 0, defaulting to now. "HH" is the 24-hour clock.
                 // The cast to Date fails on other arg types.
@@ -2085,7 +2085,7 @@ public abstract class Template {
             });
 
 
-            put("date", (TempleteMethod) (context, methodContext) -> {
+            put("date", (context, methodContext) -> {
                 return new Date();
             });
 
@@ -2138,7 +2138,7 @@ public abstract class Template {
          * Changes the static map shared by every template in the process.
          */
         public static void registerGlobal(String name, TempleteMethod method) {
-            _gloBalMethodMap.put(name, method);
+            _globalMethodMap.put(name, method);
         }
 
         public void parent(TempleteContext context) {
@@ -2150,13 +2150,12 @@ public abstract class Template {
          * name therefore shadows a global one.
          */
         public TempleteMethod find(String name) {
-            TempleteMethod method = null;
-            method = _methodMap.get(name);
+            TempleteMethod method = _methodMap.get(name);
             if (_parent != null && method == null)
                 method = _parent.find(name);
 
             if (method == null)
-                method = _gloBalMethodMap.get(name);
+                method = _globalMethodMap.get(name);
 
             return method;
         }
