@@ -60,8 +60,7 @@ public abstract class Config extends Reloadable.ReloadObject {
             String childs = value(sub, "$childs", () -> null);
             Set<String> keys = new HashSet<>();
             if (childs != null) {
-                String[] childrens = childs.split(",");
-                keys.addAll(Arrays.asList(childrens));
+                keys.addAll(Arrays.asList(childs.split(",")));
             }
             return Collections.unmodifiableSet(keys);
         }
@@ -220,25 +219,25 @@ public abstract class Config extends Reloadable.ReloadObject {
     public static class JSONConfigProvider extends ConfigProviderBase
             implements Nestedrovider {
         private JSONObject _properties;
-        private String n;
+        private String name;
         private Set<String> keys;
 
-        public JSONConfigProvider(String n, InputStream in) throws IOException, JSONException {
-            this(n, IO.readString(in));
+        public JSONConfigProvider(String name, InputStream in) throws IOException, JSONException {
+            this(name, IO.readString(in));
         }
 
-        public JSONConfigProvider(String n, String in) throws JSONException {
-            this(n, new JSONObject(in));
+        public JSONConfigProvider(String name, String in) throws JSONException {
+            this(name, new JSONObject(in));
         }
 
-        private JSONConfigProvider(String n, JSONObject in) {
-            this.n = n;
+        private JSONConfigProvider(String name, JSONObject in) {
+            this.name = name;
             this._properties = in;
         }
 
         @Override
         public String getName() {
-            return n;
+            return name;
         }
 
         @Override
@@ -250,12 +249,12 @@ public abstract class Config extends Reloadable.ReloadObject {
         public ConfigProvider child(String name) {
             JSONObject in = _properties.optJSONObject(name);
             if (in != null) {
-                return new JSONConfigProvider(n, in);
+                return new JSONConfigProvider(this.name, in);
             }
             return new ConfigProviderBase() {
                 @Override
                 public String getName() {
-                    return JSONConfigProvider.this.n;
+                    return JSONConfigProvider.this.name;
                 }
 
                 @Override
@@ -398,13 +397,13 @@ public abstract class Config extends Reloadable.ReloadObject {
 
         List<ConfigProvider> getProviders();
 
-        default Builder properties(String n, InputStream stream) throws IOException {
-            getProviders().add(Factory.properties(n, stream));
+        default Builder properties(String name, InputStream stream) throws IOException {
+            getProviders().add(Factory.properties(name, stream));
             return this;
         }
 
-        default Builder properties(String n, File file) throws IOException {
-            getProviders().add(Factory.properties(n, file));
+        default Builder properties(String name, File file) throws IOException {
+            getProviders().add(Factory.properties(name, file));
             return this;
         }
 
@@ -430,14 +429,14 @@ public abstract class Config extends Reloadable.ReloadObject {
             return this;
         }
 
-        default Builder resoure(String n, String f) throws IOException, JSONException {
-            File file = new File(f);
+        default Builder resoure(String name, String path) throws IOException, JSONException {
+            File file = new File(path);
             if (file.getName().endsWith("properties")) {
                 // The resource stream is null when the resource is absent, and it is passed on
                 // unchecked.
-                properties(n, this.getClass().getClassLoader().getResourceAsStream(f));
+                properties(name, this.getClass().getClassLoader().getResourceAsStream(path));
             } else if (file.getName().endsWith("json")) {
-                json(n, this.getClass().getClassLoader().getResourceAsStream(f));
+                json(name, this.getClass().getClassLoader().getResourceAsStream(path));
             }
             return this;
         }
@@ -470,18 +469,18 @@ public abstract class Config extends Reloadable.ReloadObject {
         }
 
 
-        default Builder json(String n, InputStream stream) throws IOException, JSONException {
-            getProviders().add(new JSONConfigProvider(n, stream));
+        default Builder json(String name, InputStream stream) throws IOException, JSONException {
+            getProviders().add(new JSONConfigProvider(name, stream));
             return this;
         }
 
-        default Builder json(String n, String stream) throws IOException, JSONException {
-            getProviders().add(new JSONConfigProvider(n, stream));
+        default Builder json(String name, String stream) throws IOException, JSONException {
+            getProviders().add(new JSONConfigProvider(name, stream));
             return this;
         }
 
-        default Builder json(String n, File file) throws IOException, JSONException {
-            json(n, new FileInputStream(file));
+        default Builder json(String name, File file) throws IOException, JSONException {
+            json(name, new FileInputStream(file));
             return this;
         }
 
@@ -559,12 +558,12 @@ public abstract class Config extends Reloadable.ReloadObject {
             };
         }
 
-        public static ConfigProvider properties(String n, InputStream stream) throws IOException {
-            return new PropertiesProvider(n, stream);
+        public static ConfigProvider properties(String name, InputStream stream) throws IOException {
+            return new PropertiesProvider(name, stream);
         }
 
-        public static ConfigProvider properties(String n, File f) throws IOException {
-            return new PropertiesProvider(n, f.getPath());
+        public static ConfigProvider properties(String name, File file) throws IOException {
+            return new PropertiesProvider(name, file.getPath());
         }
 
         public static ConfigProvider properties(File file) throws IOException {
@@ -575,12 +574,12 @@ public abstract class Config extends Reloadable.ReloadObject {
             return properties("default", location.reader());
         }
 
-        public static ConfigProvider json(String n, InputStream stream) throws IOException, JSONException {
-            return new JSONConfigProvider(n, stream);
+        public static ConfigProvider json(String name, InputStream stream) throws IOException, JSONException {
+            return new JSONConfigProvider(name, stream);
         }
 
-        public static ConfigProvider json(String n, File file) throws IOException, JSONException {
-            return json(n, new FileInputStream(file));
+        public static ConfigProvider json(String name, File file) throws IOException, JSONException {
+            return json(name, new FileInputStream(file));
         }
 
         public static ConfigProvider provider(ClassLoader loader, String name) throws Exception {
@@ -613,8 +612,7 @@ public abstract class Config extends Reloadable.ReloadObject {
     }
 
     public static Config from(ConfigProvider provider) {
-        Config.ProviderConfig providerConfig = new Config.ProviderConfig(provider);
-        return new Config.WrapperConfig(providerConfig);
+        return new Config.WrapperConfig(new Config.ProviderConfig(provider));
     }
 
     public static Config from(ConfigProvider[] providers) {
@@ -755,29 +753,29 @@ public abstract class Config extends Reloadable.ReloadObject {
             if (value == null) {
                 return null;
             }
-            Template compile = Template.compile(value);
+            Template template = Template.compile(value);
             // env(key, def) reads an environment variable, falling back to def. A missing key
             // throws.
-            compile.context().register("env", (context, methodContext) -> {
+            template.context().register("env", (context, methodContext) -> {
                 String key = methodContext.arg(0, null);
                 String def = methodContext.arg(1, null);
                 if (key == null) {
                     throw new RuntimeException("env key is null");
                 }
-                String res = System.getenv(methodContext.arg(0, null));
+                String res = System.getenv(key);
                 if (res != null) {
                     return res;
                 }
                 return def;
             });
             // ps(key, def) reads a Java system property, falling back to def.
-            compile.context().register("ps", (context, methodContext) -> {
+            template.context().register("ps", (context, methodContext) -> {
                 String key = methodContext.arg(0, null);
                 String def = methodContext.arg(1, null);
                 if (key == null) {
                     throw new RuntimeException("env key is null");
                 }
-                String res = System.getProperty(methodContext.arg(0, null));
+                String res = System.getProperty(key);
                 if (res != null) {
                     return res;
                 }
@@ -785,7 +783,7 @@ public abstract class Config extends Reloadable.ReloadObject {
             });
             // value(key, def) resolves through this wrapper, so it uses the same prefix and
             // template handling.
-            compile.context().register("value", (context, methodContext) -> {
+            template.context().register("value", (context, methodContext) -> {
                 String key = methodContext.arg(0, null);
                 String def = methodContext.arg(1, null);
                 if (key == null) {
@@ -793,7 +791,7 @@ public abstract class Config extends Reloadable.ReloadObject {
                 }
                 return WrapperConfig.this.value(key, def);
             });
-            return compile.build();
+            return template.build();
         }
     }
 

@@ -187,7 +187,7 @@ public final class Opt<T> {
         } else {
             // An empty result must be Opt.empty(), not null; null from the mapper throws
             // NullPointerException.
-            return (Opt<U>) Objects.requireNonNull(mapper.call(value));
+            return Objects.requireNonNull(mapper.call(value));
         }
     }
 

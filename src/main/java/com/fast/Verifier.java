@@ -43,7 +43,7 @@ public final class Verifier {
         }
     }
 
-    private static boolean meedVerify() {
+    private static boolean needVerify() {
         return _isVerify;
     }
 
@@ -254,7 +254,7 @@ public final class Verifier {
         public <T> T verify(T value, String message, String result) {
             // The pattern is compiled on every call, and find matches any part of the text, so an
             // unanchored pattern accepts a partial match; a null value is tested as "null".
-            if (meedVerify() && isEnabled()) {
+            if (needVerify() && isEnabled()) {
                 Pattern p = Pattern.compile(result);
                 if (!p.matcher(String.valueOf(value)).find()) {
                     log(message);
@@ -279,7 +279,7 @@ public final class Verifier {
         public <T> T verify(T value, String message, Comparable<T> result, Comparable<T> result1) {
             // Inclusive range: the value passes when result <= value <= result1. Both bounds must
             // be non-null.
-            if (meedVerify() && isEnabled() && (result.compareTo(value) > 0 || result1.compareTo(value) < 0)) {
+            if (needVerify() && isEnabled() && (result.compareTo(value) > 0 || result1.compareTo(value) < 0)) {
                 log(message);
                 if (message == null || "".equals(message)) {
                     throw fillRuntime(new IllegalArgumentException(value + " inconformity more than the " + result + " and be with " + result1),
@@ -299,7 +299,7 @@ public final class Verifier {
          * @param coll    值的允许在值范围
          */
         public <T> T verify(T value, String message, Iterable<? extends T> coll) {
-            if (meedVerify() && isEnabled()) {
+            if (needVerify() && isEnabled()) {
                 // Stops at the first equal element; null elements are skipped, so a null value
                 // never passes and an empty collection always fails.
                 for (T t : coll) {
@@ -321,7 +321,7 @@ public final class Verifier {
          * @param results 值的允许范围
          */
         public <T> T verify(T value, String message, Object... results) {
-            if (meedVerify() && isEnabled()) {
+            if (needVerify() && isEnabled()) {
                 // Same rule as the collection form: equals against each non-null result, and an
                 // empty list rejects every value.
                 for (Object result : results) {
@@ -336,7 +336,7 @@ public final class Verifier {
         }
 
         public <T> T verifyNull(T value, String message) {
-            if (meedVerify() && isEnabled() && value == null) {
+            if (needVerify() && isEnabled() && value == null) {
                 log(message);
                 throw fillRuntime(new NullPointerException(message), depth());
             }
@@ -345,7 +345,7 @@ public final class Verifier {
 
         public String verifyEmpty(String value, String message) {
             // Throws NullPointerException, not IllegalArgumentException, for an empty string too.
-            if (meedVerify() && isEnabled() && Safe.isEmpty(value)) {
+            if (needVerify() && isEnabled() && Safe.isEmpty(value)) {
                 log(message);
                 throw fillRuntime(new NullPointerException(message), depth());
             }

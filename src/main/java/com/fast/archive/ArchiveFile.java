@@ -174,8 +174,7 @@ public abstract class ArchiveFile {
 						// A null value was put by remove(), so this source entry is dropped from
 						// the output.
 						if (item != null) {
-							ZipEntry e = new ZipEntry(item.getPath());
-							outputStream.putNextEntry(e);
+							outputStream.putNextEntry(new ZipEntry(item.getPath()));
 							IO.write(item.getInput(), outputStream);
 						}
 					} else {
@@ -193,8 +192,7 @@ public abstract class ArchiveFile {
 			// append order unspecified.
 			for (ArchiveItem item : map.values()) {
 				if (item != null) {
-					ZipEntry e = new ZipEntry(item.getPath());
-					outputStream.putNextEntry(e);
+					outputStream.putNextEntry(new ZipEntry(item.getPath()));
 					IO.write(item.getInput(), outputStream);
 				}
 			}

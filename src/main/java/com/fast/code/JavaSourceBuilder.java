@@ -82,7 +82,7 @@ public class JavaSourceBuilder extends SourceBuilder {
                 // This takes 32 off the first character, so 'n' becomes 'N'. An empty name fails
                 // here, and a name that does not start with a lowercase letter gets a wrong first
                 // character.
-                return (char)((int)value.charAt(0) - 97 + 65) + value.substring(1);
+                return (char)(value.charAt(0) - 'a' + 'A') + value.substring(1);
             });
             _builder.context().bind("Name",this.getName());
             _builder.context().bind("Type",this.getType());

@@ -90,9 +90,9 @@ public abstract class SourceBuilder {
             return this._canRead;
         }
 
-        public PropertyInfo readable(boolean r)
+        public PropertyInfo readable(boolean readable)
         {
-            this._canRead = r;
+            this._canRead = readable;
             return this;
         }
 
@@ -100,9 +100,9 @@ public abstract class SourceBuilder {
         {
             return this._canWrite;
         }
-        public PropertyInfo writable(boolean r)
+        public PropertyInfo writable(boolean writable)
         {
-            this._canWrite = r;
+            this._canWrite = writable;
             return this;
         }
 
@@ -110,9 +110,9 @@ public abstract class SourceBuilder {
         {
             return this._type;
         }
-        public PropertyInfo type(String t)
+        public PropertyInfo type(String type)
         {
-            this._type = t;
+            this._type = type;
             return this;
         }
 

@@ -62,9 +62,9 @@ public class DataEvent {
         return this;
     }
 
-    public DataEvent name(String type) {
+    public DataEvent name(String name) {
         // 数据点类型
-        _event.setParameter("n", type);
+        _event.setParameter("n", name);
         return this;
     }
 

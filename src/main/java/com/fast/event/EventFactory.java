@@ -61,8 +61,8 @@ public abstract class EventFactory {
 
     public abstract DataEvent create(String name);
 
-    public EventFactory applier(EventApplier _applier) {
-        this._applier = _applier;
+    public EventFactory applier(EventApplier applier) {
+        _applier = applier;
         return this;
     }
 

@@ -49,7 +49,7 @@ public class EventSample {
         }
 
         @Override
-        public void event(Store store, String id, int w) {
+        public void event(Store store, String id, int code) {
             if (outStore != null) {
                 store = outStore;
             }
@@ -74,9 +74,9 @@ public class EventSample {
         }
 
         @Override
-        public void event(Store store, String id, int w) {
+        public void event(Store store, String id, int code) {
             // Only a Take marks the id as done. Other codes leave it open.
-            if (w == Take) {
+            if (code == Take) {
                 completed.add(id);
             }
         }
@@ -100,7 +100,7 @@ public class EventSample {
         }
 
         @Override
-        public void event(Store store, String id, int w) {
+        public void event(Store store, String id, int code) {
         }
     }
 
@@ -135,7 +135,7 @@ public class EventSample {
         public abstract String getName();
 
         @Override
-        public void event(Store store, String id, int w) {
+        public void event(Store store, String id, int code) {
         }
 
         @Override
@@ -194,7 +194,7 @@ public class EventSample {
 
         public boolean isPass(Store store, String id);
 
-        public void event(Store store, String id, int w);
+        public void event(Store store, String id, int code);
     }
 
     /**
@@ -254,9 +254,9 @@ public class EventSample {
         }
     }
 
-    public void event(String id, int w) {
+    public void event(String id, int code) {
         if (condition != null) {
-            condition.event(store, id, w);
+            condition.event(store, id, code);
         }
     }
 }

@@ -106,13 +106,11 @@ public class Dict {
     }
 
     public void load(InputStream inputStream) throws IOException {
-        DataDictionaryReader dataDictionaryReader = new DataDictionaryReader();
-        dataDictionaryReader.read(inputStream);
+        new DataDictionaryReader().read(inputStream);
     }
 
     public void save(OutputStream outputStream) throws IOException {
-        DataDictionaryWriter dataDictionaryWriter = new DataDictionaryWriter();
-        dataDictionaryWriter.write(outputStream);
+        new DataDictionaryWriter().write(outputStream);
     }
 
     /**

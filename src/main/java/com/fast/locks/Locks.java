@@ -42,11 +42,11 @@ public class Locks {
          */
         public Locker lock(Object key){
 
-            Locker require = require(key);
+            Locker locker = require(key);
 
-            require.lock();
+            locker.lock();
 
-            return require;
+            return locker;
         }
     }
 }

@@ -67,9 +67,9 @@ public class ExtendBuilder extends Builder {
         super(name);
     }
 
-    public  ExtendBuilder formatter(String foamatter,FormatterBlock block){
+    public  ExtendBuilder formatter(String formatter,FormatterBlock block){
 
-        formatter(foamatter);
+        formatter(formatter);
 
         block.attach(this);
 
@@ -78,9 +78,9 @@ public class ExtendBuilder extends Builder {
         return this;
     }
 
-    public  ExtendBuilder formatter(Class<? extends Log.LogFormatter> foamatter, FormatterBlock block){
+    public  ExtendBuilder formatter(Class<? extends Log.LogFormatter> formatter, FormatterBlock block){
 
-        formatter(foamatter);
+        formatter(formatter);
 
         block.attach(this);
 

@@ -374,7 +374,7 @@ public abstract class Log {
 
     private LogFilter _filter;
 
-    private Config _defConfig = Config.instance().child(LOG);;
+    private Config _defConfig = Config.instance().child(LOG);
     private Config _config;
 
     private List<LogInjector> _injectors =new ArrayList<>();
@@ -546,21 +546,19 @@ public abstract class Log {
                 message= msg;
             }
 
-            Date d = new Date();
-
             LogInfo info =new LogInfo();
             info.level(level);
             info.msg(message);
             info.thread(Thread.currentThread().getName());
             info.threadID(Thread.currentThread().getId());
-            info.date(d);
+            info.date(new Date());
 
             //analysis method
             boolean stackTrace = config("stackTrace", true);
 
             if(stackTrace){
 
-                analysisMethodStatck(info);
+                analysisMethodStack(info);
             }
 
             //inject
@@ -572,13 +570,9 @@ public abstract class Log {
                 }
             }
 
-            LogFormatter format = getFormatter();
+            String formatMsg = getFormatter().format(info);
 
-            String formatMsg = format.format(info);
-
-            LogWriter writer = getWriter();
-
-            writer.write(level,formatMsg);
+            getWriter().write(level,formatMsg);
         }
 
         private boolean asserts(boolean result){
@@ -587,21 +581,17 @@ public abstract class Log {
         }
 
 
-        private void analysisMethodStatck(LogInfo info){
+        private void analysisMethodStack(LogInfo info){
 
-
-            String log = Log.class.getName();
 
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
 
-            // Frame index 4 skips getStackTrace, analysisMethodStatck, o and the e/d/i/w helper,
+            // Frame index 4 skips getStackTrace, analysisMethodStack, o and the e/d/i/w helper,
             // plus deepth for wrappers.
             if(stackTrace.length>4+ deepth.get()){
                 StackTraceElement stackTraceElement = stackTrace[4+ deepth.get()];
 
-                String methodName = stackTraceElement.getMethodName();
-
-                 info.put("method",methodName).
+                 info.put("method",stackTraceElement.getMethodName()).
                  put("class",stackTraceElement.getClassName()).
                  put("line",String.valueOf(stackTraceElement.getLineNumber())).
                  put("file",stackTraceElement.getFileName());
@@ -646,22 +636,22 @@ public abstract class Log {
         return _formatter;
     }
 
-    private String getFormatMapping(String msg){
+    private String getFormatMapping(String name){
 
-        if("Templete".equals(msg)){
+        if("Templete".equals(name)){
             return TempleteLogFormatter.class.getName();
         }
 
-        return msg;
+        return name;
     }
 
-    private String getWriterMapping(String msg){
+    private String getWriterMapping(String name){
 
-        if("File".equals(msg)){
+        if("File".equals(name)){
             return FileLogWriter.class.getName();
         }
 
-        return msg;
+        return name;
     }
 
     protected final synchronized LogWriter getWriter(){
@@ -704,14 +694,14 @@ public abstract class Log {
 
         if(_filterClass.contains("|")){
             String[] types =_filterClass.split("\\|");
-            LogFilter[] writerArray=new LogFilter[types.length];
+            LogFilter[] filterArray=new LogFilter[types.length];
 
             for (int i = 0; i < types.length; i++) {
 
-                writerArray[i]=createModule(types[i],Default);
+                filterArray[i]=createModule(types[i],Default);
             }
 
-            return _filter =new LogFilterList(writerArray);
+            return _filter =new LogFilterList(filterArray);
         }
 
         return _filter = createModule(_filterClass,Default);
@@ -727,23 +717,23 @@ public abstract class Log {
             return def;
         }
 
-        T writer=null;
+        T module=null;
         className=getWriterMapping(className);
         IObjectCreator<T> creator = new Creaters.SingletonCreator<T>(className) {
             @Override
             public T def() {
-                return (T) def;
+                return def;
             }
         };
 
         try {
-            writer= (T) creator.instance();
-            writer.attach(this);
+            module= creator.instance();
+            module.attach(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return writer;
+        return module;
     }
 
     public boolean isOpen(){

@@ -30,8 +30,8 @@ public class LogFilterList implements Log.LogFilter{
     @Override
     public void attach(Log log) {
 
-        for (Log.LogFilter writer:_list){
-            writer.attach(log);
+        for (Log.LogFilter filter:_list){
+            filter.attach(log);
         }
     }
 

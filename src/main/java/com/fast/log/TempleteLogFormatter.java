@@ -51,15 +51,15 @@ public class TempleteLogFormatter implements Log.LogFormatter{
         }
         if(_log.config("color", true)) {
             String color = "";
-            // Levels 8, 2, 1 and 4 get red, green, blue and yellow; any other level gets no color
-            // prefix but is still followed by the reset code.
-            if(info.level() == 8) {
+            // Error, Info, Debug and Warn get red, green, blue and yellow; any other level gets no
+            // color prefix but is still followed by the reset code.
+            if(info.level() == Log.Error) {
                 color = AnsiCode.F_RED + "";
-            } else if(info.level() == 2) {
+            } else if(info.level() == Log.Info) {
                 color = AnsiCode.F_GREEN + "";
-            } else if(info.level() == 1) {
+            } else if(info.level() == Log.Debug) {
                 color = AnsiCode.F_BLUE + "";
-            } else if(info.level() == 4) {
+            } else if(info.level() == Log.Warn) {
                 color = AnsiCode.F_YELLOW + "";
             } 
             return color + getBuilder().build() + AnsiCode.ORGIN;     

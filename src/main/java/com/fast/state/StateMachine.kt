@@ -25,12 +25,12 @@ class StateMachine<TContext, TInput> {
             return _transitions[input]
         }
 
-        fun exit(_exit: (State) -> Unit) {
-            this._exit = _exit
+        fun exit(exit: (State) -> Unit) {
+            this._exit = exit
         }
 
-        fun enter(_enter: (State) -> Unit) {
-            this._enter = _enter
+        fun enter(enter: (State) -> Unit) {
+            this._enter = enter
         }
 
         fun callEnter() {
@@ -190,14 +190,14 @@ class StateMachine<TContext, TInput> {
         // Before init, or when init found no state, there is no current state and every input is
         // ignored.
         val state = _current.get()
-        val t = state?.match(input)
-        if (t != null) {
-            val state = t.to()
-            if (state != null) {
-                changeState(state)
+        val transition = state?.match(input)
+        if (transition != null) {
+            val target = transition.to()
+            if (target != null) {
+                changeState(target)
                 // The transit callback runs after the target's enter callback, and receives the
                 // target state rather than the one the input matched in.
-                t.call(input, state)
+                transition.call(input, target)
             }
         }
     }

@@ -35,14 +35,14 @@ public class HashMapLockProvider implements LockProvider {
 
         if(locker==null){
 
-           Locker l= _factory.create();
+           Locker created= _factory.create();
            // putIfAbsent returns the winner's locker when another thread got there first; the
            // spare one made here is dropped.
-           locker=  _lockers.putIfAbsent(keyCode,l);
+           locker=  _lockers.putIfAbsent(keyCode,created);
 
             if(locker==null){
 
-                return l;
+                return created;
             }
             return locker;
         }

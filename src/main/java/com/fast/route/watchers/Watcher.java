@@ -23,7 +23,7 @@ public abstract class Watcher<TResult> {
 
     interface Feedback<TResult> {
         /**
-         * Result is null for Delete in the shown implementations; listeners must allow for that.
+         * Result is null for Delete in the implementations here; listeners must allow for that.
          */
         void onResult(Behavior behavior, String name, TResult result)
                 throws MalformedURLException, IOException;
@@ -62,7 +62,6 @@ public abstract class Watcher<TResult> {
                     StandardWatchEventKinds.ENTRY_MODIFY);
             // Results are built against the watched directory, since event contexts are relative
             // names.
-            final File outFile = file;
             thread = new Thread(() -> {
                 for (; ; ) {
                     try {
@@ -75,12 +74,12 @@ public abstract class Watcher<TResult> {
                             Path path = (Path) event.context();
                             try {
                                 if (event.kind() == StandardWatchEventKinds.ENTRY_CREATE) {
-                                    feedback.onResult(Behavior.Create, path.toFile().getName(), new File(outFile, path.toFile().getName()));
+                                    feedback.onResult(Behavior.Create, path.toFile().getName(), new File(file, path.toFile().getName()));
                                 } else if (event.kind() == StandardWatchEventKinds.ENTRY_DELETE) {
                                     // The file is gone, so no File is passed on Delete.
                                     feedback.onResult(Behavior.Delete, path.toFile().getName(), null);
                                 } else if (event.kind() == StandardWatchEventKinds.ENTRY_MODIFY) {
-                                    feedback.onResult(Behavior.Modify, path.toFile().getName(), new File(outFile, path.toFile().getName()));
+                                    feedback.onResult(Behavior.Modify, path.toFile().getName(), new File(file, path.toFile().getName()));
                                 }
                             } catch (IOException e) {
                                 // A failing listener is reported and the watch goes on.

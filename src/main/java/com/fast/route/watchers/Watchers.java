@@ -33,17 +33,17 @@ public class Watchers {
         public void watch(final Feedback<ClassLoader> feedback) throws IOException {
             watcher.watch(new Feedback<File>() {
                 @Override
-                public void onResult(Behavior behavior, String name, File loader) throws IOException {
+                public void onResult(Behavior behavior, String name, File file) throws IOException {
                     if (behavior == Behavior.Create) {
                         // Each event builds a fresh loader over that path; earlier loaders are
                         // never closed here.
-                        URLClassLoader result = new URLClassLoader(new URL[]{Paths.get(loader.getPath()).toUri().toURL()});
+                        URLClassLoader result = new URLClassLoader(new URL[]{Paths.get(file.getPath()).toUri().toURL()});
                         feedback.onResult(behavior, name, result);
                     } else if (behavior == Behavior.Delete) {
                         // Nothing to load for a deleted entry, so null is forwarded.
                         feedback.onResult(behavior, name, null);
                     } else if (behavior == Behavior.Modify) {
-                        URLClassLoader result = new URLClassLoader(new URL[]{Paths.get(loader.getPath()).toUri().toURL()});
+                        URLClassLoader result = new URLClassLoader(new URL[]{Paths.get(file.getPath()).toUri().toURL()});
                         feedback.onResult(behavior, name, result);
                     }
                 }
