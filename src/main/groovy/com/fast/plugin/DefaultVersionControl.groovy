@@ -19,8 +19,8 @@ public class DefaultVersionControl extends VersionControl {
         return _file
     }
 
-    public void setFile(File _artifact) {
-        this._file = _artifact
+    public void setFile(File file) {
+        this._file = file
     }
 
     @Override

@@ -13,10 +13,10 @@ public class DynamicObject {
         _obj = obj
     }
 
-    def propertyMissing(String name,def args) {
+    def propertyMissing(String name,def value) {
         Field field = getField(_obj.getClass(), name)
         field.setAccessible(true)
-        return field.set(_obj, args)
+        return field.set(_obj, value)
     }
 
     def propertyMissing(String name) {

@@ -63,19 +63,19 @@ class Extend {
     Properties loadProperties(String path) {
         // The path resolves against the root project directory, not this project's. A missing file
         // makes newReader throw.
-        Reader reaer = new File(_project.rootDir.getPath(), path).newReader()
+        Reader reader = new File(_project.rootDir.getPath(), path).newReader()
         def config = new Properties()
-        config.load(reaer)
-        reaer.close()
+        config.load(reader)
+        reader.close()
         return config
     }
 
     Properties loadProperties(Properties ps,String path) {
-        Reader reaer = new File(_project.rootDir.getPath(), path).newReader()
+        Reader reader = new File(_project.rootDir.getPath(), path).newReader()
         // Loads into the given Properties and returns it. Keys in the file overwrite existing
         // ones, and other keys are kept.
-        ps.load(reaer)
-        reaer.close()
+        ps.load(reader)
+        reader.close()
         return ps
     }
 
@@ -94,12 +94,12 @@ class Extend {
             return properties.get(name)
         }
 
-        String get(String name, String d) {
-            // Falls back to d only when the key is absent.
+        String get(String name, String defaultValue) {
+            // Falls back to defaultValue only when the key is absent.
             if (properties.containsKey(name)) {
                 return properties.get(name)
             }
-            return d
+            return defaultValue
         }
 
         void set(String name, String value) {

@@ -59,15 +59,15 @@ class GitFlow {
         return instance().state.getProperty('flow', 'main')
     }
 
-    static void swicthFlow(Project project, String name) {
-        swicthFlow(project, name, null)
+    static void switchFlow(Project project, String name) {
+        switchFlow(project, name, null)
     }
 
     /**
      * Switches to the flow, first creating its develop branch from base (by default the main
      * develop branch) when the flow is new.
      */
-    static void swicthFlow(Project project, String name, String base) {
+    static void switchFlow(Project project, String name, String base) {
         GitFlow flow = instance()
         List<String> names = flows(project).toList()
         if (!names.contains(name)) {

@@ -64,77 +64,77 @@ class GitFlowTasks {
         // tasks that take parameters is only a fallback for the matching -P property.
         project.task(type: GitFlowInitTask, 'initFlow') {
             group = "git-flow"
-            return description = '初始化Gitflow'
+            description = '初始化Gitflow'
         }
 
         project.task(type: GitFlowInfoTask, 'info') {
             group = "git-flow"
-            return description = '显示Gitflow项目信息'
+            description = '显示Gitflow项目信息'
         }
 
         project.task(type: StartFeatureTask, 'startFeature') {
             group = "git-flow"
-            return description = '开始功能开发'
+            description = '开始功能开发'
         }
 
         project.task(type: FinishFeatureTask, 'finishFeature') {
             group = "git-flow"
-            return description = '完成功能开发'
+            description = '完成功能开发'
         }
 
         project.task(type: RebaseFeatureTask, 'rebaseFeature') {
             group = "git-flow"
-            return description = '完成功能开发(rebase)'
+            description = '完成功能开发(rebase)'
         }
 
         project.task(type: StartReleaseTask, 'startRelease') {
             group = "git-flow"
-            return description = '开始版本发布'
+            description = '开始版本发布'
         }
 
         project.task(type: FinishReleaseTask, 'finishRelease') {
             group = "git-flow"
-            return description = '完成版本发布'
+            description = '完成版本发布'
         }
 
         project.task(type: StartHotfixTask, 'startHotfix') {
             group = "git-flow"
-            return description = '开始修复BUG'
+            description = '开始修复BUG'
         }
 
         project.task(type: FinishHotfixTask, 'finishHotfix') {
             group = "git-flow"
-            return description = '完成修复BUG'
+            description = '完成修复BUG'
         }
 
         project.task(type: StartTestTask, 'startTest') {
             group = "git-flow"
-            return description = '开始测试'
+            description = '开始测试'
         }
 
         project.task(type: FinishTestTask, 'finishTest') {
             group = "git-flow"
-            return description = '完成测试'
+            description = '完成测试'
         }
 
         project.task(type: CreateFlowTask, 'createFlow') {
             group = "git-flow"
-            return description = '创建新的Gitflow流程'
+            description = '创建新的Gitflow流程'
         }
 
         project.task(type: CreateWorktreeTask, 'createWorktree') {
             group = "git-flow"
-            return description = '创建新工作区'
+            description = '创建新工作区'
         }
 
         project.task(type: HelpTask, 'helpFlow') {
             group = "git-flow"
-            return description = '帮助'
+            description = '帮助'
         }
 
         project.task(type: StartCodeReviewTask, 'codeReview') {
             group = "git-flow"
-            return description = '开始code review'
+            description = '开始code review'
         }
 
         // Creates two tasks per type name, e.g. 'feature' yields switchFeature and cancelFeature.
@@ -150,19 +150,19 @@ class GitFlowTasks {
                 // Stores the fallback type. A -Pn property still wins when the task runs, so
                 // running switchFeature -Pn=release switches to 'release'.
                 type = item
-                return description = '切换任务'
+                description = '切换任务'
 
             }
 
             project.task(type: CancelTask, "cancel" + new String(cs)) {
                 group = "git-flow-cancel"
                 type = item
-                return description = '取消任务'
+                description = '取消任务'
             }
         }
         project.task(type: MergeBranchTask, "mergeTask") {
             group = "git-flow-other"
-            return description = '合并分支'
+            description = '合并分支'
         }
 
         // With one flow or none, no switchX or deleteX flow tasks are created at all.
@@ -191,7 +191,7 @@ class GitFlowTasks {
 
     /**
      * Creates or switches to the flow named by -Pn, optionally based on -Pb, through the
-     * three-argument GitFlow.swicthFlow.
+     * three-argument GitFlow.switchFlow.
      */
     static class CreateFlowTask extends DefaultTask {
         private _type
@@ -220,7 +220,7 @@ class GitFlowTasks {
         @TaskAction
         void start() {
             if (type != null) {
-                GitFlow.swicthFlow(project, type, base)
+                GitFlow.switchFlow(project, type, base)
                 GitFlow.instance().log(GitFlow.instance().info())
             } else {
                 GitFlow.instance().error('create flow meed a flow name')
@@ -236,8 +236,8 @@ class GitFlowTasks {
         private _target
         private _base
 
-        void setTarget(String type) {
-            _target = type
+        void setTarget(String target) {
+            _target = target
         }
 
         @Input
@@ -403,7 +403,7 @@ class GitFlowTasks {
         @TaskAction
         void start() {
             if (type != null) {
-                GitFlow.swicthFlow(project, type)
+                GitFlow.switchFlow(project, type)
                 GitFlow.instance().log(GitFlow.instance().info())
             } else {
                 GitFlow.instance().error('switch flow meed flow name')

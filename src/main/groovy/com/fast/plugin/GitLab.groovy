@@ -91,11 +91,11 @@ class GitLab implements Configurable<GitLab> {
     /**
      *  init maven repository
      */
-    Object initRepositories(String u) {
+    Object initRepositories(String repositoryUrl) {
         return project.repositories {
             maven {
                 allowInsecureProtocol(true)
-                url(u)
+                url(repositoryUrl)
                 credentials(HttpHeaderCredentials) {
                     name = "Private-Token"
                     value = project.gitlab.token
@@ -113,8 +113,7 @@ class GitLab implements Configurable<GitLab> {
 
         def data = GitLab.httpRequest(urlBuilder.toString(), "", Request.Method.Get, token)
         if (data != null) {
-            JSONObject json = new JSONObject(data)
-            return json
+            return new JSONObject(data)
         }
         return new JSONObject()
     }
@@ -148,10 +147,10 @@ class GitLab implements Configurable<GitLab> {
      * configure other gitlab project and register its release tasks
      */
     void project(String name, Action<GitLabProject> action) {
-        def p = new GitLabProject(name)
-        p.init {
-            action.execute(p)
-            p.config(project)
+        def gitLabProject = new GitLabProject(name)
+        gitLabProject.init {
+            action.execute(gitLabProject)
+            gitLabProject.config(project)
         }
     }
 
@@ -161,10 +160,10 @@ class GitLab implements Configurable<GitLab> {
     void project(Action<GitLabProject> action) {
         def name = project.params["CI_PROJECT_PATH"]
         if (name != null) {
-            def p = new GitLabProject(name)
-            p.init {
-                action.execute(p)
-                p.config(project)
+            def gitLabProject = new GitLabProject(name)
+            gitLabProject.init {
+                action.execute(gitLabProject)
+                gitLabProject.config(project)
             }
         }
     }
@@ -173,9 +172,9 @@ class GitLab implements Configurable<GitLab> {
      * configure other gitlab group
      */
     void group(String name, Action<GitLabGroup> action) {
-        def g = new GitLabGroup(name)
-        g.init {
-            action.execute(g)
+        def group = new GitLabGroup(name)
+        group.init {
+            action.execute(group)
         }
     }
 
@@ -251,8 +250,7 @@ class GitLab implements Configurable<GitLab> {
 
         Object tag(String name) {
             def response = GitLab.httpRequest(getTagUrl(name), "", Request.Method.Get, token)
-            JSONObject jsonObject = new JSONObject(response)
-            return jsonObject
+            return new JSONObject(response)
         }
 
 
@@ -266,12 +264,12 @@ class GitLab implements Configurable<GitLab> {
 
         Object remote(String name) {
             if (project.extensions.findByName("product") != null) {
-                def t = token
+                def accessToken = token
                 return project.product {
                     maven {
                         "${name}" {
                             target = storeUrl
-                            token = t
+                            token = accessToken
                         }
                     }
                 }
@@ -307,15 +305,14 @@ class GitLab implements Configurable<GitLab> {
 
         }
 
-        String variable(String key, String d) {
+        String variable(String key, String defaultValue) {
             StringBuilder urlBuilder = new StringBuilder(String.format(VariablesTemplate, apiHost, type, id))
             urlBuilder.append("/").append(key)
             def response = GitLab.httpRequest(urlBuilder.toString(), "", Request.Method.Get, token)
             if (response == null) {
-                return d
+                return defaultValue
             }
-            def res = new JSONObject(response)
-            return res.optString("value", d)
+            return new JSONObject(response).optString("value", defaultValue)
         }
 
     }
@@ -477,7 +474,7 @@ class GitLab implements Configurable<GitLab> {
         }
 
         void config(Project project) {
-            def e = new Extend(project)
+            def extend = new Extend(project)
             releases.forEach { release ->
                 project.task("deploy" + release.name) {
                     group("release")
@@ -496,8 +493,8 @@ class GitLab implements Configurable<GitLab> {
                             release.tag_name = project.params['CI_COMMIT_TAG']
                         }
                         StringBuilder urlBuilder = new StringBuilder(releaseUrl)
-                        println(e.objectToJson(release))
-                        def data = httpRequest(urlBuilder.toString(), e.objectToJson(release), Request.Method.Post, token)
+                        println(extend.objectToJson(release))
+                        def data = httpRequest(urlBuilder.toString(), extend.objectToJson(release), Request.Method.Post, token)
                         // A failed post has no answer, and fails the task.
                         if (data == null) throw new GradleException("release ${release.name} failed")
                         project.logger.lifecycle(data)

@@ -99,8 +99,7 @@ class GitVersionControl extends VersionControl {
         } else {
             cmd = "git log --pretty=oneline ${gitProjectDir}"
         }
-        def process = null
-        process = command(cmd)
+        def process = command(cmd)
         def reader = new BufferedReader(new InputStreamReader(process.inputStream))
         int count = 0
         while (reader.readLine() != null) {
@@ -110,8 +109,7 @@ class GitVersionControl extends VersionControl {
     }
 
     public String getBranchName() {
-        def process = null
-        process = command("git branch")
+        def process = command("git branch")
         def reader = new BufferedReader(new InputStreamReader(process.inputStream))
         String line = null
         while ((line = reader.readLine()) != null) {
@@ -125,8 +123,7 @@ class GitVersionControl extends VersionControl {
     }
 
     String getCommit() {
-        def process = null
-        process = command("git log --oneline")
+        def process = command("git log --oneline")
 
         def reader = new BufferedReader(new InputStreamReader(process.inputStream))
         String line = reader.readLine()
@@ -142,18 +139,17 @@ class GitVersionControl extends VersionControl {
     }
 
     String[] getRemotes() {
-        def process = null
-        process = command('git remote -v')
+        def process = command('git remote -v')
 
         def reader = new BufferedReader(new InputStreamReader(process.inputStream))
         String[] lines = reader.readLines()
         // git remote -v lists each remote twice, for fetch and for push, as name, URL and kind;
         // the TreeSet drops the repeated URL and sorts the result.
         def res = new TreeSet<String>()
-        for (l in lines) {
-            def ls = l.split("\\s+")
-            if (ls.length > 1) {
-                res.add(ls[1])
+        for (line in lines) {
+            def parts = line.split("\\s+")
+            if (parts.length > 1) {
+                res.add(parts[1])
             }
         }
         return res.toArray(new String[0])
@@ -177,8 +173,8 @@ class GitVersionControl extends VersionControl {
         return getRemote('origin')
     }
 
-    void tag(String m) {
-        tag(m, '', '')
+    void tag(String message) {
+        tag(message, '', '')
     }
 
     /**
@@ -186,10 +182,10 @@ class GitVersionControl extends VersionControl {
      * master, and a stage are joined onto the version, as in 1.2.3-rc-develop, and each branchName
      * read runs git branch again.
      */
-    void tag(String m, String name, String stage) {
+    void tag(String message, String name, String stage) {
         String ver = getFullVersion()
         def builder = new StringBuilder()
-        if (m == '' || m == null) {
+        if (message == '' || message == null) {
             builder.append("git tag ${ver}")
         } else {
             builder.append("git tag -a ${ver}")
@@ -203,8 +199,8 @@ class GitVersionControl extends VersionControl {
         if (stage != '') {
             builder.append("-${stage}")
         }
-        if (m != '' && m != null) {
-            builder.append(" -F ${messageFile(m)}")
+        if (message != '' && message != null) {
+            builder.append(" -F ${messageFile(message)}")
         }
         def process = command(builder.toString())
         def reader = new BufferedReader(new InputStreamReader(process.inputStream))
@@ -215,19 +211,17 @@ class GitVersionControl extends VersionControl {
     }
 
     boolean commandWithResult(String cmd, Closure closure) {
-        def process = null
-        process = command(cmd)
+        def process = command(cmd)
         def reader = new BufferedReader(new InputStreamReader(process.inputStream))
         String line = null
         while ((line = reader.readLine()) != null) {
             closure.call(true, line)
         }
         reader.close()
-        boolean res = false
         // Standard output is read to the end before waitFor, so the process cannot stall on a full
         // pipe. Standard error is passed to the closure with false only when the exit code is
         // nonzero.
-        res = process.waitFor() == 0
+        boolean res = process.waitFor() == 0
         if (!res) {
             reader = new BufferedReader(new InputStreamReader(process.errorStream))
             while ((line = reader.readLine()) != null) {

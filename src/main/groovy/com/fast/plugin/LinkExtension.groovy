@@ -10,8 +10,7 @@ class LinkExtension {
     private Linker defaultLinker = new Linker.RocketLinker()
 
     void rocket() {
-        Linker rocket = new Linker.RocketLinker()
-        linker(rocket)
+        linker(new Linker.RocketLinker())
     }
 
     void linker(Linker linker) {
@@ -22,7 +21,7 @@ class LinkExtension {
         defaultLinker.message(action)
     }
 
-    void configure(Action<Linker> closure) {
-        closure.execute(defaultLinker)
+    void configure(Action<Linker> action) {
+        action.execute(defaultLinker)
     }
 }

@@ -170,9 +170,7 @@ abstract class Linker {
             def callback = { data->
                 try {
                     JSONObject json = new JSONObject(data)
-                    JSONObject object = json
-                    String d = json.optString("data")
-                    json = new JSONObject(d)
+                    json = new JSONObject(json.optString("data"))
                     def userId = json.optString("userId","")
                     def authToken = json.optString("authToken","")
                     if (!"".equals(userId) && !"".equals(authToken)){
@@ -193,7 +191,7 @@ abstract class Linker {
          * Posts to im.create with the user named by `other`, authenticated by the login's id and
          * token.
          */
-        void createIM(String userId,String authenToken,Message message){
+        void createIM(String userId,String authToken,Message message){
 
             StringBuilder urlBuilder = new StringBuilder(url)
             urlBuilder.append("/api/v1/im.create")
@@ -206,7 +204,7 @@ abstract class Linker {
             // caller's catch in message's callback, which reports false.
             Executor.Result result = http(urlBuilder.toString())
                     .parameter("Content-Type","application/json")
-                    .parameter("X-Auth-Token", authenToken)
+                    .parameter("X-Auth-Token", authToken)
                     .parameter("X-User-Id", userId)
                     .method(Request.Method.Post)
                     .from(byte[])
@@ -220,7 +218,7 @@ abstract class Linker {
                 String room = json.optString("room","")
                 if (!"".equals(room)){
                     String roomId = new JSONObject(room).optString("_id")
-                    sendMessageToRoom(userId,authenToken,roomId,message)
+                    sendMessageToRoom(userId,authToken,roomId,message)
                 }
             }catch (Exception e){
                 e.printStackTrace()
@@ -228,7 +226,7 @@ abstract class Linker {
             }
         }
 
-        void sendMessageToRoom(String userId,String authenToken,String roomId,Message message){
+        void sendMessageToRoom(String userId,String authToken,String roomId,Message message){
             StringBuilder urlBuilder = new StringBuilder(url)
             urlBuilder.append("/api/v1/chat.sendMessage")
 
@@ -240,7 +238,7 @@ abstract class Linker {
             // A transport failure here propagates to createIM's catch, which reports false.
             Executor.Result result = http(urlBuilder.toString())
                     .parameter("Content-Type","application/json")
-                    .parameter("X-Auth-Token", authenToken)
+                    .parameter("X-Auth-Token", authToken)
                     .parameter("X-User-Id", userId)
                     .method(Request.Method.Post)
                     .from(byte[])
@@ -248,10 +246,10 @@ abstract class Linker {
                     .execute(content.getBytes("utf-8"))
 
             try {
-                JSONObject json1 = new JSONObject(result.result())
+                JSONObject response = new JSONObject(result.result())
                 // Returns early only when success is true and a notifier is set. Every other path
                 // falls through to the false call below.
-                if (json1.optBoolean("success") && notifier != null){
+                if (response.optBoolean("success") && notifier != null){
                     notifier.call(true)
                     return
                 }

@@ -50,17 +50,17 @@ class ProjectConfigurator implements Configurable<ProjectConfigurator> {
         }
     }
 
-    void input(String message,String d,Action<String> action){
-        def line = input(message,d)
+    void input(String message,String defaultValue,Action<String> action){
+        def line = input(message,defaultValue)
         action.execute(line)
     }
 
-    String input(String message,String d){
+    String input(String message,String defaultValue){
         logger.quiet(message)
         def line = scanner.nextLine()
         // An empty line returns the default, so pressing Enter keeps the suggested value.
         if(line==null || line==''){
-            return d
+            return defaultValue
         }
         return line
     }

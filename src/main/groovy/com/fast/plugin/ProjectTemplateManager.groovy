@@ -19,24 +19,24 @@ class ProjectTemplateManager {
         project.task("setup") {
             doLast {
                 def scanner = new Scanner(System.in)
-                String n = null
+                String projectName = null
                 File dir = null
                 if(project.hasProperty("label")){
-                    n = project.label
+                    projectName = project.label
                 }
                 if(project.hasProperty("newdir")){
                     dir = new File(project.newdir)
                 }
-                if(n == null){
+                if(projectName == null){
                     project.logger.quiet("${AnsiCode.F_GREEN}please enter project name:${AnsiCode.ORGIN}")
-                    n = scanner.nextLine()
+                    projectName = scanner.nextLine()
                 }
                 // A blank name, or the root project's own name, stops the task before anything is
                 // created.
-                if (n == null || n.trim() == "" || n == project.rootProject.name) {
+                if (projectName == null || projectName.trim() == "" || projectName == project.rootProject.name) {
                     throw new GradleException("enter name illegal")
                 }
-                newProject(n,dir)
+                newProject(projectName,dir)
             }
         }
     }

@@ -65,8 +65,7 @@ class ScriptManagerExtension implements Configurable<ScriptManagerExtension> {
         // The local script is applied without an existence check, unlike the common script below.
         project.apply from: scriptFile(localScript).absolutePath
 
-        def common = null
-        common = scriptFile(commonScript)
+        def common = scriptFile(commonScript)
         if (common.exists()) {
             project.apply from: common.absolutePath
         }
@@ -123,9 +122,8 @@ class ScriptManagerExtension implements Configurable<ScriptManagerExtension> {
             loadScripts(scriptDir, project)
         }
 
-        def file = null
         // The configs path is scanned as a directory of scripts, not applied as a single file.
-        file = scriptFile(configsScript)
+        def file = scriptFile(configsScript)
         if (file.exists()) {
             loadScripts(configsScript)
         }

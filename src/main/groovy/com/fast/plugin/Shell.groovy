@@ -25,7 +25,7 @@ class Shell {
         // earlier output goes to println.
         Thread.startDaemon {
             process.inputStream.eachLine {
-                output?.execute((it))
+                output?.execute(it)
             }
         }
 
@@ -36,8 +36,8 @@ class Shell {
         }
     }
 
-    void setInput(Action<String> input) {
-        this.output = input
+    void setInput(Action<String> output) {
+        this.output = output
     }
 
     void setError(Action<String> error) {

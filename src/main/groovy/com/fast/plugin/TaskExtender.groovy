@@ -85,7 +85,7 @@ class TaskExtender {
     private void hook(TransformWatcher watcher) {
         // Keeps the extender so hookTransform can be reached from inside the nested builder
         // closures.
-        def This = this
+        def extender = this
         project.builder {
             // Each variant callback fills watcher.format with v, so "transform%sTask" with v
             // "Debug" gives "transformDebugTask"; if no task has that name, the callback returns
@@ -95,7 +95,7 @@ class TaskExtender {
                 Task task = project.tasks.findByName(name)
                 Log.d("find task " + name)
                 if (task != null) {
-                    return This.hookTransform(task, var, watcher)
+                    return extender.hookTransform(task, var, watcher)
                 }
                 return null
             }

@@ -259,8 +259,8 @@ class Tasks {
             return _comment
         }
 
-        void setComment(String _comment) {
-            this._comment = _comment
+        void setComment(String comment) {
+            _comment = comment
         }
 
         String getFlag() {

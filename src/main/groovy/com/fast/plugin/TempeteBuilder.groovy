@@ -27,8 +27,8 @@ class TempeteBuilder {
     }
 
     // unknown properties are stored as template values
-    void propertyMissing(String name, def args) {
-        _values[name] = args
+    void propertyMissing(String name, def value) {
+        _values[name] = value
     }
 
     def propertyMissing(String name) {
@@ -54,7 +54,7 @@ class TempeteBuilder {
             String name = tpl.substring(matcher.start() + 2, matcher.end() - 1)
             if (name != null) {
                 if (_values.containsKey(name)) {
-                    res = res.replace("${tpl.substring(matcher.start(), matcher.end())}", _values[name] + "")
+                    res = res.replace(tpl.substring(matcher.start(), matcher.end()), _values[name] + "")
                 }
             }
         }

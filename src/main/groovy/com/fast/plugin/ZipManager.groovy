@@ -377,8 +377,7 @@ class ZipManager {
             //写入各个新添加项的内容到目标文件
             for (String path in _addMap.keySet()){
 
-                ZipEntry entry = new ZipEntry(path)
-                out.putNextEntry(entry)
+                out.putNextEntry(new ZipEntry(path))
 
                 copy(_addMap.get(path).getInputStream(), out)
                 // Each item is closed right after copying so its file or archive handle is
@@ -401,8 +400,7 @@ class ZipManager {
                 InputStream inStream = _zipFile.getInputStream(entry)
                 // The entry is built from the name only, so the output stream works out size and
                 // CRC itself while compressing.
-                ZipEntry outEntry = new ZipEntry(entry.getName())
-                out.putNextEntry(outEntry)
+                out.putNextEntry(new ZipEntry(entry.getName()))
 
                 copy(inStream, out)
                 inStream.close()

@@ -7,7 +7,6 @@
  */
 package com.fast.plugin.as
 
-import com.android.build.api.variant.ApplicationVariant
 import org.gradle.api.Action
 import org.gradle.api.GradleException
 import org.gradle.api.Project
@@ -27,7 +26,6 @@ class VariantBuildManager extends BuildManager {
             return
         }
         if (targetProject.plugins.hasPlugin("com.android.application")) {
-            Class c = ApplicationVariant
             // whenObjectAdded fires as each variant is added, so the action runs per variant
             // later, not during build itself.
             targetProject.android.applicationVariants
