@@ -74,44 +74,44 @@ public final class Verifier {
         group(name).setEnabled(false);
     }
 
-    public static int verify(int v, String m, int a, int b) {
-        return group(DEFAULT).depth(DEPTH).verify(v, m, a, b);
+    public static int verify(int value, String message, int min, int max) {
+        return group(DEFAULT).depth(DEPTH).verify(value, message, min, max);
     }
 
-    public static float verify(float v, String m, float a, float b) {
-        return group(DEFAULT).depth(DEPTH).verify(v, m, a, b);
+    public static float verify(float value, String message, float min, float max) {
+        return group(DEFAULT).depth(DEPTH).verify(value, message, min, max);
     }
 
-    public static double verify(double v, String m, double a, double b) {
-        return group(DEFAULT).depth(DEPTH).verify(v, m, a, b);
+    public static double verify(double value, String message, double min, double max) {
+        return group(DEFAULT).depth(DEPTH).verify(value, message, min, max);
     }
 
-    public static long verify(long v, String m, long a, long b) {
-        return group(DEFAULT).depth(DEPTH).verify(v, m, a, b);
+    public static long verify(long value, String message, long min, long max) {
+        return group(DEFAULT).depth(DEPTH).verify(value, message, min, max);
     }
 
-    public static <T> T verify(T v, String m, String r) {
-        return group(DEFAULT).depth(DEPTH).verify(v, m, r);
+    public static <T> T verify(T value, String message, String regex) {
+        return group(DEFAULT).depth(DEPTH).verify(value, message, regex);
     }
 
-    public static <T> T verify(T v, String m, Comparable<T> a, Comparable<T> b) {
-        return group(DEFAULT).depth(DEPTH).verify(v, m, a, b);
+    public static <T> T verify(T value, String message, Comparable<T> min, Comparable<T> max) {
+        return group(DEFAULT).depth(DEPTH).verify(value, message, min, max);
     }
 
-    public static <T> T verify(T v, String m, Iterable<? extends T> coll) {
-        return group(DEFAULT).depth(DEPTH).verify(v, m, coll);
+    public static <T> T verify(T value, String message, Iterable<? extends T> coll) {
+        return group(DEFAULT).depth(DEPTH).verify(value, message, coll);
     }
 
-    public static <T> T verify(T v, String m, Object... a) {
-        return group(DEFAULT).depth(DEPTH).verify(v, m, a);
+    public static <T> T verify(T value, String message, Object... results) {
+        return group(DEFAULT).depth(DEPTH).verify(value, message, results);
     }
 
-    public static <T> T verifyNull(T v, String m) {
-        return group(DEFAULT).depth(DEPTH).verifyNull(v, m);
+    public static <T> T verifyNull(T value, String message) {
+        return group(DEFAULT).depth(DEPTH).verifyNull(value, message);
     }
 
-    public static String verifyEmpty(String v, String m) {
-        return group(DEFAULT).depth(DEPTH).verifyEmpty(v, m);
+    public static String verifyEmpty(String value, String message) {
+        return group(DEFAULT).depth(DEPTH).verifyEmpty(value, message);
     }
 
     /**
@@ -136,77 +136,77 @@ public final class Verifier {
         return e;
     }
 
-    public static int verify(String g, int v, String m, int a, int b) {
-        return group(g).depth(DEPTH).verify(v, m, a, b);
+    public static int verify(String group, int value, String message, int min, int max) {
+        return group(group).depth(DEPTH).verify(value, message, min, max);
     }
 
-    public static float verify(String g, float v, String m, float a, float b) {
-        return group(g).depth(DEPTH).verify(v, m, a, b);
+    public static float verify(String group, float value, String message, float min, float max) {
+        return group(group).depth(DEPTH).verify(value, message, min, max);
     }
 
-    public static double verify(String g, double v, String m, double a, double b) {
-        return group(g).depth(DEPTH).verify(v, m, a, b);
+    public static double verify(String group, double value, String message, double min, double max) {
+        return group(group).depth(DEPTH).verify(value, message, min, max);
     }
 
-    public static long verifyLong(String g, long v, String m, long a, long b) {
-        return group(g).depth(DEPTH).verify(v, m, a, b);
+    public static long verifyLong(String group, long value, String message, long min, long max) {
+        return group(group).depth(DEPTH).verify(value, message, min, max);
     }
 
     /**
-     * @param g       验证分组名
+     * @param group   验证分组名
      * @param value   验证的值
      * @param message 错误消息
      * @param result  需要验证的正则表达式
      */
-    public static <T> T verify(String g, T value, String message, String result) {
+    public static <T> T verify(String group, T value, String message, String result) {
         // Uses 4 instead of DEPTH, unlike its sibling overloads, so one frame more of the helper
         // remains in the trace.
-        return group(g).depth(4).verify(value, message, result);
+        return group(group).depth(4).verify(value, message, result);
     }
 
     /**
      * 验证一个值是否在允许的范围内
      *
-     * @param g       验证分组名
+     * @param group   验证分组名
      * @param value   验证的值
      * @param message 错误消息
      * @param result  值的允许范围下限
      * @param result1 值的允许范围上限
      */
-    public static <T> T verify(String g, T value, String message, Comparable<T> result, Comparable<T> result1) {
-        return group(g).depth(DEPTH).verify(value, message, result, result1);
+    public static <T> T verify(String group, T value, String message, Comparable<T> result, Comparable<T> result1) {
+        return group(group).depth(DEPTH).verify(value, message, result, result1);
     }
 
     /**
      * 验证一个值是否是允许的某一个值
      *
-     * @param g       验证分组名
+     * @param group   验证分组名
      * @param value   验证的值
      * @param message 错误消息
      * @param coll    值的允许在值范围
      */
-    public static <T> T verify(String g, T value, String message, Iterable<? extends T> coll) {
-        return group(g).depth(DEPTH).verify(value, message, coll);
+    public static <T> T verify(String group, T value, String message, Iterable<? extends T> coll) {
+        return group(group).depth(DEPTH).verify(value, message, coll);
     }
 
     /**
      * 验证一个值是否是允许的某一个值
      *
-     * @param g       验证分组名
+     * @param group   验证分组名
      * @param value   要验证的值
      * @param message 错误消息
      * @param results 值的允许范围
      */
-    public static <T> T verify(String g, T value, String message, Object... results) {
-        return group(g).depth(DEPTH).verify(value, message, results);
+    public static <T> T verify(String group, T value, String message, Object... results) {
+        return group(group).depth(DEPTH).verify(value, message, results);
     }
 
-    public static <T> T verifyNull(String g, T value, String message) {
-        return group(g).depth(DEPTH).verifyNull(value, message);
+    public static <T> T verifyNull(String group, T value, String message) {
+        return group(group).depth(DEPTH).verifyNull(value, message);
     }
 
-    public static String verifyEmpty(String g, String value, String message) {
-        return group(g).depth(DEPTH).verifyEmpty(value, message);
+    public static String verifyEmpty(String group, String value, String message) {
+        return group(group).depth(DEPTH).verifyEmpty(value, message);
     }
 
     public static class VerifierGroup {
