@@ -155,10 +155,10 @@ public class Transverter {
                 }
             }
             //移除重建的key
-            for (Map.Entry<String, Entry> stringEntryEntry : dels.entrySet()) {
-                Entry entry = stringEntryEntry.getValue();
+            for (Map.Entry<String, Entry> renamed : dels.entrySet()) {
+                Entry entry = renamed.getValue();
                 //从原来key中删除
-                json.remove(stringEntryEntry.getKey());
+                json.remove(renamed.getKey());
                 //新的key同时值
                 json.put((String) entry.getKey(),entry.getValue());
             }
