@@ -156,12 +156,12 @@ public final class Verifier {
      * @param group   验证分组名
      * @param value   验证的值
      * @param message 错误消息
-     * @param result  需要验证的正则表达式
+     * @param regex   需要验证的正则表达式
      */
-    public static <T> T verify(String group, T value, String message, String result) {
+    public static <T> T verify(String group, T value, String message, String regex) {
         // Uses 4 instead of DEPTH, unlike its sibling overloads, so one frame more of the helper
         // remains in the trace.
-        return group(group).depth(4).verify(value, message, result);
+        return group(group).depth(4).verify(value, message, regex);
     }
 
     /**
@@ -170,11 +170,11 @@ public final class Verifier {
      * @param group   验证分组名
      * @param value   验证的值
      * @param message 错误消息
-     * @param result  值的允许范围下限
-     * @param result1 值的允许范围上限
+     * @param min     值的允许范围下限
+     * @param max     值的允许范围上限
      */
-    public static <T> T verify(String group, T value, String message, Comparable<T> result, Comparable<T> result1) {
-        return group(group).depth(DEPTH).verify(value, message, result, result1);
+    public static <T> T verify(String group, T value, String message, Comparable<T> min, Comparable<T> max) {
+        return group(group).depth(DEPTH).verify(value, message, min, max);
     }
 
     /**
@@ -249,17 +249,17 @@ public final class Verifier {
         /**
          * @param value   验证的值
          * @param message 错误消息
-         * @param result  需要验证的正则表达式
+         * @param regex   需要验证的正则表达式
          */
-        public <T> T verify(T value, String message, String result) {
+        public <T> T verify(T value, String message, String regex) {
             // The pattern is compiled on every call, and find matches any part of the text, so an
             // unanchored pattern accepts a partial match; a null value is tested as "null".
             if (needVerify() && isEnabled()) {
-                Pattern p = Pattern.compile(result);
+                Pattern p = Pattern.compile(regex);
                 if (!p.matcher(String.valueOf(value)).find()) {
                     log(message);
                     if (message == null || "".equals(message)) {
-                        throw fillRuntime(new IllegalArgumentException(value + " inconformity " + result), depth());
+                        throw fillRuntime(new IllegalArgumentException(value + " inconformity " + regex), depth());
                     } else {
                         throw fillRuntime(new IllegalArgumentException(message), depth());
                     }
@@ -273,16 +273,16 @@ public final class Verifier {
          *
          * @param value   验证的值
          * @param message 错误消息
-         * @param result  值的允许范围下限
-         * @param result1 值的允许范围上限
+         * @param min     值的允许范围下限
+         * @param max     值的允许范围上限
          */
-        public <T> T verify(T value, String message, Comparable<T> result, Comparable<T> result1) {
-            // Inclusive range: the value passes when result <= value <= result1. Both bounds must
+        public <T> T verify(T value, String message, Comparable<T> min, Comparable<T> max) {
+            // Inclusive range: the value passes when min <= value <= max. Both bounds must
             // be non-null.
-            if (needVerify() && isEnabled() && (result.compareTo(value) > 0 || result1.compareTo(value) < 0)) {
+            if (needVerify() && isEnabled() && (min.compareTo(value) > 0 || max.compareTo(value) < 0)) {
                 log(message);
                 if (message == null || "".equals(message)) {
-                    throw fillRuntime(new IllegalArgumentException(value + " inconformity more than the " + result + " and be with " + result1),
+                    throw fillRuntime(new IllegalArgumentException(value + " inconformity more than the " + min + " and be with " + max),
                             depth());
                 } else {
                     throw fillRuntime(new IllegalArgumentException(message), depth());
