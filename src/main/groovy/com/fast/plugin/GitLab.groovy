@@ -493,8 +493,9 @@ class GitLab implements Configurable<GitLab> {
                             release.tag_name = project.params['CI_COMMIT_TAG']
                         }
                         StringBuilder urlBuilder = new StringBuilder(releaseUrl)
-                        println(extend.objectToJson(release))
-                        def data = httpRequest(urlBuilder.toString(), extend.objectToJson(release), Request.Method.Post, token)
+                        def body = extend.objectToJson(release)
+                        println(body)
+                        def data = httpRequest(urlBuilder.toString(), body, Request.Method.Post, token)
                         // A failed post has no answer, and fails the task.
                         if (data == null) throw new GradleException("release ${release.name} failed")
                         project.logger.lifecycle(data)
